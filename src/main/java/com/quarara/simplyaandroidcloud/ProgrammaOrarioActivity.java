@@ -215,8 +215,8 @@ public class ProgrammaOrarioActivity extends Activity {
                                     }else{
                                         progressDialog.dismiss();
                                         Context context = getApplicationContext();
-                                        Intent main = new Intent(context, MainActivity.class);
-                                        startActivity(main);
+                                        Intent mainIntent = new Intent(context, MainActivity.class);
+                                        startActivity(mainIntent);
                                         finish();
                                     }
 

@@ -138,7 +138,7 @@ public class utility {
 		// Each service is stopped only if its reference is non-null.
 		try {
             Thread.sleep(300);
-            System.runFinalizersOnExit(true);
+            System.runFinalization();
 			if (RimaniAttivo.srvRimAttivo!=null)
 				CombiTablet.getAppContext().stopService(RimaniAttivo.srvRimAttivo);
 			if (CamereService.camereService!=null)

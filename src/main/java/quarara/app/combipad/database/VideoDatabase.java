@@ -165,6 +165,7 @@ public class VideoDatabase {
 			db.execSQL(CAMSTRINGHE_TABLE_CREATE);
 			db.execSQL(TIMEINTERNETSMART_TABLE_CREATE);	
 			db.execSQL(DDNSSMART_TABLE_CREATE);			
+			db.execSQL(VALL_TABLE_CREATE);
 		}
 		
 		// Controllo se il campo è presente

@@ -1,0 +1,201 @@
+/*
+ * Stand-in for the cloud relay and the alarm panel behind it (test side only): one app
+ * connection. It answers the app's login (see NetworkManager for the handshake), then speaks for
+ * the panel: hello 0x50, panel limits 0x0C and programming 0x07 when the app's copy is stale,
+ * status frames on each poll [04 1F E6 F9], code login 0x2A. One frame per TCP write, the next
+ * only on the app's ACK [E6 cmd] (0x0C/0x07) or poll; a NAK [F5 cmd] gets the last frame again.
+ */
+package panelstub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+final class RelaySession implements Runnable {
+
+    static final int APP_CONNECT = 0x80, ENABLE_PREMIUM = 0x81, GET_PREMIUM_STATE = 0x83,
+            APP_DISCONNECT = 0x8F, REQ_STATE = 0x1F, CODE_LOGIN = 0x2A, ACK = 0xE6, NAK = 0xF5;
+    static final int OK = 230, NOT_ON_CLOUD = 248, NOT_ALLOWED = 251;
+    /** The plan the relay reports: free. */
+    static final int PLAN_FREE = 0;
+
+    /** A frame still to send; built when it goes out, with the flow flag known then. */
+    private interface Out {
+        byte[] build(boolean more);
+    }
+
+    private final PanelRelay relay;
+    private final Socket socket;
+    private final Deque<Out> queue = new ArrayDeque<>();
+    private PanelState panel;
+    private OutputStream out;
+    private byte[] last;
+    private boolean fullCycleSent;
+
+    RelaySession(PanelRelay relay, Socket socket) {
+        this.relay = relay;
+        this.socket = socket;
+    }
+
+    @Override
+    public void run() {
+        try {
+            InputStream in = socket.getInputStream();
+            out = socket.getOutputStream();
+            if (!login(Frames.read(in)))
+                return;
+            byte[] f;
+            while ((f = Frames.read(in)) != null) {
+                if (!Frames.valid(f))
+                    continue;
+                if (!handle(f))
+                    return;
+            }
+        } catch (IOException e) {
+            // link gone
+        } finally {
+            close();
+        }
+    }
+
+    void close() {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        relay.ended(this);
+    }
+
+    /**
+     * [len][80][flags][subH][subL][n][serial][n][user][n][password][n][token][xor] ->
+     * [08][80][status][plan][reason][subH][subL][xor]. Only status 230 keeps the link.
+     */
+    private boolean login(byte[] f) throws IOException {
+        if (f == null || !Frames.valid(f) || (f[1] & 0xFF) != APP_CONNECT)
+            return false;
+        int flags = f[2] & 0xFF;
+        int subPort = ((f[3] & 0xFF) << 8) | (f[4] & 0xFF);
+        String[] s = new String[4];
+        int o = 5;
+        for (int i = 0; i < 4; i++) {
+            int n = f[o] & 0xFF;
+            s[i] = new String(f, o + 1, n, StandardCharsets.UTF_8);
+            o += 1 + n;
+        }
+        PanelState p = relay.panel(s[0]);
+        int status;
+        int reason = 0;
+        if (p == null) {
+            status = NOT_ON_CLOUD;
+        } else if (!s[2].equals(p.program.cloudUsers.get(s[1]))) {
+            status = NOT_ALLOWED;
+        } else {
+            status = p.program.relayStatus;
+        }
+        if (status == OK && subPort == 0)
+            subPort = relay.newSubPort();
+        relay.log("login " + s[0] + " user " + s[1] + (flags == 1 ? " (add)" : "") + " -> " + status);
+        send(Frames.build(APP_CONNECT, status, PLAN_FREE, reason, subPort >> 8, subPort));
+        if (status != OK)
+            return false;
+        panel = p;
+        send((flags & 1) != 0 ? p.program.panelInfoFrame() : p.program.helloFrame());
+        return true;
+    }
+
+    /** One frame from the app; false ends the link. */
+    private boolean handle(byte[] f) throws IOException {
+        int cmd = f[1] & 0xFF;
+        switch (cmd) {
+            case REQ_STATE:
+                if (queue.isEmpty())
+                    queueCycle();
+                sendNext();
+                break;
+            case ACK:
+                // 0x0C and 0x07 are acknowledged: the next programming frame follows
+                if (last != null && ((last[1] & 0xFF) == 0x0C || (last[1] & 0xFF) == 0x07))
+                    sendNext();
+                break;
+            case NAK:
+                if (last != null)
+                    send(last);
+                break;
+            case 0x0C: {
+                // the app's answer to the hello: byte 5 = 1 when its programming matches
+                if ((f[5] & 0xFF) == 1) {
+                    queueCycle();
+                } else {
+                    for (byte[] p : panel.program.programmingFrames())
+                        queue.add(more -> p);
+                }
+                sendNext();
+                break;
+            }
+            case CODE_LOGIN: {
+                int n = f[2] & 0xFF;
+                final int code = panel.login(new String(f, 3, n, StandardCharsets.US_ASCII));
+                relay.log(panel.serial() + " code login -> " + code);
+                queue.clear();
+                queue.add(more -> Frames.build(0x15, 0x15, more ? 1 : 0));
+                queue.add(more -> status(0x19, panel.codeRecord(code), more));
+                queue.add(more -> Frames.build(0x15, 0x00, more ? 1 : 0));
+                sendNext();
+                break;
+            }
+            case GET_PREMIUM_STATE:
+                send(Frames.build(GET_PREMIUM_STATE, PLAN_FREE, 0));
+                break;
+            case ENABLE_PREMIUM:
+                // activation codes are refused: the stand-in stays on the free plan
+                send(Frames.build(NAK, ENABLE_PREMIUM));
+                break;
+            case APP_DISCONNECT:
+                return false;
+            default:
+                send(Frames.build(NAK, cmd));
+                break;
+        }
+        return true;
+    }
+
+    /** The status frames of one poll cycle; the first cycle of a link also sends the set-up ones. */
+    private void queueCycle() {
+        final PanelState p = panel;
+        if (!fullCycleSent) {
+            fullCycleSent = true;
+            queue.add(more -> status(0x12, p.areasExtra(), more));
+            queue.add(more -> status(0x0A, p.paramOut(), more));
+            queue.add(more -> status(0x18, p.macros(), more));
+            queue.add(more -> status(0x14, p.alarmMemory(), more));
+        }
+        queue.add(more -> status(0x0D, p.zones(), more));
+        queue.add(more -> status(0x0F, p.zonesExtra(), more));
+        queue.add(more -> status(0x13, p.troubles(), more));
+        queue.add(more -> status(0x0E, p.periodic(), more));
+        queue.add(more -> status(0x08, p.status(), more));
+    }
+
+    /** Status frame: payload + flow flag (1 = more follows, 0 = cycle done). */
+    private static byte[] status(int cmd, byte[] payload, boolean more) {
+        byte[] d = java.util.Arrays.copyOf(payload, payload.length + 1);
+        d[payload.length] = (byte) (more ? 1 : 0);
+        return Frames.build(cmd, d);
+    }
+
+    private void sendNext() throws IOException {
+        Out next = queue.poll();
+        if (next != null)
+            send(next.build(!queue.isEmpty()));
+    }
+
+    private void send(byte[] frame) throws IOException {
+        last = frame;
+        out.write(frame);
+        out.flush();
+    }
+}
