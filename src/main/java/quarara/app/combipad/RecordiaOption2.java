@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quarara.simplyaandroidcloud.CombiTablet;
+import com.quarara.simplyaandroidcloud.R;
 import com.quarara.simplyaandroidcloud.VideoLiveActivity;
 import com.quarara.simplyaandroidcloud.impostazioniDoorActivity;
 
@@ -86,7 +87,7 @@ import javax.net.ssl.X509TrustManager;
  * Set* results: "accesserror" 3, "ok" 2, any other reply 1, no connection or HTTP error 0.
  *
  * UDP (device network settings, addressed by MAC): one datagram of UTF-8 lines joined by '\n' to
- * port DISCOVERY_PORT of getIpLoc(), or of 127.0.0.1 when no local address is set; the device
+ * port DISCOVERY_PORT of getIpLoc(), or of the string recorder_search_host when no local address is set; the device
  * answers with one datagram of lines from the address it was asked on, within 3 s. A device whose
  * MAC does not match stays silent.
  *   HELLO                                   mac, name, ip, https port, local ip
@@ -513,7 +514,7 @@ public class RecordiaOption2 {
 	private String[] udp(String... fields) {
 		String host = getIpLoc();
 		if (host == null || host.isEmpty())
-			host = "127.0.0.1";
+			host = CombiTablet.getAppContext().getString(R.string.recorder_search_host);
 		DatagramSocket s = null;
 		try {
 			s = new DatagramSocket();

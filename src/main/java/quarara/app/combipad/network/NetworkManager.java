@@ -51,8 +51,6 @@ public class NetworkManager extends DatiManager {
 
     private static final int APP_CONNECT = 0x80;
     private static final int APP_DISCONNECT = 0x8F;
-    /** Relay used when the plant has no ddns host. */
-    private static final String DEFAULT_HOST = "127.0.0.1";
     private static final int CONNECT_TIMEOUT = 10000;
 
     public int id_impianto;
@@ -290,8 +288,6 @@ public class NetworkManager extends DatiManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (host.isEmpty())
-                host = DEFAULT_HOST;
             int subPort = 0;
             if (handleChange == 0) {
                 try {
