@@ -6,15 +6,12 @@ import android.widget.EditText;
 
 import com.quarara.simplyaandroidcloud.util.MyDatabase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import panelstub.PanelRelay;
 import quarara.app.combipad.USBCombiManager;
 import quarara.app.combipad.network.NetworkManager;
 
@@ -25,19 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddPlantTest {
-    PanelRelay relay;
-
-    @Before
-    public void relay() throws Exception {
-        relay = PanelRelay.start(PanelRelay.PORT);
-    }
-
-    @After
-    public void stop() {
-        Ui.stopServices();
-        relay.stop();
-    }
+public class AddPlantTest extends RelayTest {
 
     static configuraImpianto fill(String serial, String user, String password) {
         configuraImpianto a = Robolectric.buildActivity(configuraImpianto.class).setup().get();
