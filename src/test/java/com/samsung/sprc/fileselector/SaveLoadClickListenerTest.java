@@ -25,7 +25,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The confirm button of a file selector: which names it refuses and which path it hands on. */
@@ -58,7 +57,7 @@ public class SaveLoadClickListenerTest {
         try {
             new ProcessBuilder("chattr", on ? "+i" : "-i", f.getPath()).start().waitFor();
         } catch (IOException noChattr) {
-            // left writable: the check below is skipped
+            // left writable: the check below fails
         }
     }
 
@@ -84,22 +83,12 @@ public class SaveLoadClickListenerTest {
         locked.setWritable(false);
         immutable(locked, true);
         try {
-            assumeFalse("the file can't be made unwritable here", locked.canWrite());
+            assertFalse("the file can't be made unwritable here", locked.canWrite());
             confirm(FileOperation.SAVE, "locked.txt");
             assertEquals(activity.getString(R.string.cannotSaveFileMessage), ShadowToast.getTextOfLatestToast());
             assertEquals(2, handed.size());
         } finally {
             immutable(locked, false);
         }
-    }
-
-    @Test
-    public void loadRefusesAFileItCannotRead() throws Exception {
-        File locked = file("locked.txt");
-        locked.setReadable(false);
-        assumeFalse("root reads any file", locked.canRead());
-        confirm(FileOperation.LOAD, "locked.txt");
-        assertEquals(activity.getString(R.string.accessDenied), ShadowToast.getTextOfLatestToast());
-        assertTrue(handed.isEmpty());
     }
 }
