@@ -18,7 +18,7 @@
  *   output N [type=T] [app=yes|no] : name
  *   code N pin=DIGITS [level=L] [flags=F] [areas=..] [outputs=..] [scenarios=..] : name
  *   installer pin=DIGITS [level=L] [flags=F] : name   (code number = codes limit + 1)
- *   scenario N [icon=I] [code=yes|no] [type=T] : name
+ *   scenario N [icon=I] [code=yes|no] [type=T] [areas=..] [outputs=..] : name   (arms, switches on)
  *   room N icon=I [areas=..] [zones=..] [outputs=..] : name
  *   program N : name      key N : name      remote N : name
  * All pins have the same number of digits (4 or 6).

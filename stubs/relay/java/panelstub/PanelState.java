@@ -36,6 +36,17 @@ public class PanelState {
     public final byte[] flags = new byte[7];
     /** Code number of the last code login, 0 = wrong code, -1 = none. */
     public int loggedCode = -1;
+    /** Panel clock minus this machine's, in ms (SET_DATE / SET_TIME). */
+    public long clockOffset;
+    /** Remote technician window left (GRANT_PROGR), 0 = closed. */
+    public int technicianTime;
+    /** GSM (0x10): signal 0-5, credit euros and cents, network type, network status bits, operator. */
+    public int gsmSignal = 4, gsmCredit = 5, gsmCreditCents = 30, gsmNetwork = 2, gsmStatus = 0x10;
+    public String gsmOperator = "TIM";
+    /** SIM expiry month, day, year-2000 (SET_SIM_EXPIRE); 0xFF = not set. */
+    public byte[] simExpiry = {-1, -1, -1};
+    /** Activation codes the cloud has already used (enable_premium answers FF). */
+    public final java.util.Set<String> usedActivationCodes = new java.util.HashSet<>();
 
     PanelState(PanelProgram program) {
         this.program = program;
@@ -164,12 +175,37 @@ public class PanelState {
      */
     public synchronized byte[] periodic() {
         Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(System.currentTimeMillis() + clockOffset);
         byte[] head = {
                 (byte) now.get(Calendar.DAY_OF_MONTH), (byte) (now.get(Calendar.MONTH) + 1),
                 (byte) (now.get(Calendar.YEAR) - 2000), (byte) now.get(Calendar.HOUR_OF_DAY),
                 (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND),
                 (byte) now.get(Calendar.DAY_OF_WEEK), (byte) program.codeDigits()};
-        return concat(head, new byte[9], new byte[4], flags, new byte[3]);
+        // chime warning: the first open zone that has the chime on
+        byte[] delays = new byte[9];
+        for (int z = 1; z <= 42 * 8; z++)
+            if (bit(chimeZones, z) && bit(openZones, z)) {
+                delays[4] = 1;
+                delays[7] = (byte) (z >> 8);
+                delays[8] = (byte) z;
+                break;
+            }
+        return concat(head, delays, new byte[4], flags, new byte[] {0, 0, (byte) technicianTime});
+    }
+
+    /** 0x10: signal, credit 2, network type, network status, SIM expiry mm dd yy, operator 16 (0xFF padded). */
+    public synchronized byte[] gsm() {
+        byte[] b = new byte[24];
+        java.util.Arrays.fill(b, 8, 24, (byte) 0xFF);
+        b[0] = (byte) gsmSignal;
+        b[1] = (byte) gsmCredit;
+        b[2] = (byte) gsmCreditCents;
+        b[3] = (byte) gsmNetwork;
+        b[4] = (byte) gsmStatus;
+        System.arraycopy(simExpiry, 0, b, 5, 3);
+        for (int i = 0; i < Math.min(16, gsmOperator.length()); i++)
+            b[8 + i] = (byte) gsmOperator.charAt(i);
+        return b;
     }
 
     /**

@@ -2,8 +2,9 @@
  * Stand-in for the cloud relay and the alarm panel behind it (test side only): one app
  * connection. It answers the app's login (see NetworkManager for the handshake), then speaks for
  * the panel: hello 0x50, panel limits 0x0C and programming 0x07 when the app's copy is stale,
- * status frames on each poll [04 1F E6 F9], code login 0x2A. One frame per TCP write, the next
- * only on the app's ACK [E6 cmd] (0x0C/0x07) or poll; a NAK [F5 cmd] gets the last frame again.
+ * status frames on each poll [04 1F E6 F9], code login 0x2A, the commands of MainCommands. One
+ * frame per TCP write, the next only on the app's ACK [E6 cmd] (0x0C/0x07) or poll; a NAK
+ * [F5 cmd] gets the last frame again.
  */
 package panelstub;
 
@@ -110,6 +111,8 @@ final class RelaySession implements Runnable {
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
+        if (answer(MainCommands.answer(panel, f)))
+            return true;
         switch (cmd) {
             case REQ_STATE:
                 if (queue.isEmpty())
@@ -150,10 +153,6 @@ final class RelaySession implements Runnable {
             case GET_PREMIUM_STATE:
                 send(Frames.build(GET_PREMIUM_STATE, PLAN_FREE, 0));
                 break;
-            case ENABLE_PREMIUM:
-                // activation codes are refused: the stand-in stays on the free plan
-                send(Frames.build(NAK, ENABLE_PREMIUM));
-                break;
             case APP_DISCONNECT:
                 return false;
             default:
@@ -172,6 +171,7 @@ final class RelaySession implements Runnable {
             queue.add(more -> status(0x0A, p.paramOut(), more));
             queue.add(more -> status(0x18, p.macros(), more));
             queue.add(more -> status(0x14, p.alarmMemory(), more));
+            queue.add(more -> status(0x10, p.gsm(), more));
         }
         queue.add(more -> status(0x0D, p.zones(), more));
         queue.add(more -> status(0x0F, p.zonesExtra(), more));
@@ -185,6 +185,26 @@ final class RelaySession implements Runnable {
         byte[] d = java.util.Arrays.copyOf(payload, payload.length + 1);
         d[payload.length] = (byte) (more ? 1 : 0);
         return Frames.build(cmd, d);
+    }
+
+    /**
+     * Sends an answer of several frames, flow flags set, one on each poll; false for none. The
+     * first goes out after a pause: a command crosses the frame sent for the last poll, and the
+     * app keeps only the first frame of what it reads at once.
+     */
+    private boolean answer(java.util.List<byte[]> frames) throws IOException {
+        if (frames == null)
+            return false;
+        try {
+            Thread.sleep(150);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        queue.clear();
+        for (byte[] x : frames)
+            queue.add(more -> x);
+        sendNext();
+        return true;
     }
 
     private void sendNext() throws IOException {

@@ -644,15 +644,16 @@ public class MainActivity extends Activity
                                         @Override
                                         public void run() {
                                             if(USBCombiManager.getInstance(USBCombiManager.active_imp).reqState!=null) USBCombiManager.getInstance(USBCombiManager.active_imp).reqState.cancel();
-                                            // The away branch builds a shorter frame than the stay
-                                            // branch: opcode '+', the 1-based scenario index and
-                                            // state 0, with no length or checksum byte. The two
-                                            // formats are kept apart, so editing one does not
-                                            // change the other.
-                                            byte msg1[] = new byte[3];
-                                            msg1[0] = '+';
-                                            msg1[1] = (byte) (Integer.parseInt(c.split("-")[0]) + 1);
-                                            msg1[2] = 0;
+                                            // The away scenario goes out as the same 5-byte frame
+                                            // as stay: length, opcode '+', the 1-based scenario
+                                            // index, state 0 and the XOR of bytes 1 to 3.
+                                            byte msg1[] = new byte[5];
+                                            msg1[0] = '\005';
+                                            msg1[1] = '+';
+                                            msg1[2] = (byte) (Integer.parseInt(c.split("-")[0]) + 1);
+                                            msg1[3] = 0;
+                                            for (byte x = 1; x < (msg1.length - 1); x++)
+                                                msg1[msg1.length - 1] ^= msg1[x];
                                             accessoryManager.write(msg1);
                                         }
                                     });

@@ -1,0 +1,155 @@
+package com.quarara.simplyaandroidcloud;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quarara.simplyaandroidcloud.util.MyDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Main screen: quick commands, quick scenarios and stay/away against the stand-in panel. */
+@RunWith(RobolectricTestRunner.class)
+public class MainCommandsTest extends RelayTest {
+
+    /** Start code off and a stored code: the app logs in with it at the end of the first status cycle. */
+    static void startCode(String pin) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableStartCode", false)
+                .putString("startCode" + PLANT, Base64.encodeToString(pin.getBytes(), Base64.DEFAULT)).commit();
+    }
+
+    /** Opens the main screen logged in with a code, back from the free plan's notice as the user comes. */
+    static MainActivity main(String pin) {
+        startCode(pin);
+        MainActivity m = openMain();
+        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 5000));
+        freeCloudActivity f = Robolectric.buildActivity(freeCloudActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        f.onBackPressed();
+        MainActivity back = Robolectric.buildActivity(MainActivity.class, shadowOf(f).getNextStartedActivity()).setup().get();
+        assertTrue("logged", Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
+                && plant().mImpostazioni.checkCodeBack == 0, 10000));
+        return back;
+    }
+
+    static void db(Consumer<MyDatabase> f) {
+        MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        f.accept(db);
+        db.close();
+    }
+
+    /** Taps row i of a quick list once it shows n rows. */
+    static TextView tap(MainActivity m, int list, int n, int i) {
+        LinearLayout rows = m.findViewById(list);
+        assertTrue(Ui.screen(m), Ui.waitFor(() -> rows.getChildCount() == n, 5000));
+        View row = rows.getChildAt(i);
+        row.findViewById(R.id.ItemLinearLayout_lista_comandi_rapidi).performClick();
+        return row.findViewById(R.id.ItemTextView_lista_comandi_rapidi);
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static boolean toast(String text) {
+        return Ui.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    @Test
+    public void quickCommandSwitchesTheOutput() {
+        db(d -> d.insertComandiRapidi(PLANT, 0, "Luce giardino"));
+        MainActivity m = main("1234");
+        TextView t = tap(m, R.id.LinearLayout_ComandiRapidi, 1, 0);
+        assertEquals(m.getString(R.string.PleaseWait2), t.getText().toString());
+        assertTrue(Ui.waitFor(() -> panel().outputsOn[0] == 1 && !MainActivity.attesa1, 5000));
+        assertTrue(Ui.screen(m), Ui.screen(m).contains("[Luce giardino]"));
+    }
+
+    /** A busy panel (local programming) refuses the command; with no answer in 30 s the row is given back. */
+    @Test
+    public void quickCommandRefusedOrUnansweredLeavesTheOutput() {
+        db(d -> d.insertComandiRapidi(PLANT, 2, "Irrigazione"));
+        MainActivity m = main("1234");
+        panel().flags[2] |= (byte) 0x80;
+        tap(m, R.id.LinearLayout_ComandiRapidi, 1, 0);
+        assertTrue(Ui.waitFor(() -> !MainActivity.attesa1 && !MainActivity.timersendcomm.commandRun, 5000));
+        assertEquals(0, panel().outputsOn[0]);
+
+        panel().flags[2] = 0;
+        tap(m, R.id.LinearLayout_ComandiRapidi, 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(!MainActivity.attesa1 && !MainActivity.timersendcomm.commandRun);
+        assertTrue(Ui.screen(m), Ui.screen(m).contains("[Irrigazione]"));
+    }
+
+    @Test
+    public void quickScenarioRunsAfterConfirm() {
+        db(d -> d.insertScenariRapidi(PLANT, 0, "Notte"));
+        MainActivity m = main("1234");
+        tap(m, R.id.LinearLayout_ScenariRapidi, 1, 0);
+        confirm();
+        assertTrue(toast("Notte " + m.getString(R.string.exec)));
+        assertEquals(1, panel().armedAreas[0]);
+    }
+
+    /** Stay and away from the plant's settings; away sends the same whole frame as stay. */
+    @Test
+    public void stayAndAwayRunTheirScenarios() {
+        storePlant();
+        db(d -> {
+            d.updateImpProgStay(PLANT, "Notte", 0, 0);
+            d.updateImpProgAway(PLANT, "Esco di casa", 0, 1);
+        });
+        MainActivity m = main("1234");
+        TextView away = tap(m, R.id.LinearLayout_StayAway, 2, 1);
+        assertEquals(m.getString(R.string.away), away.getText().toString());
+        confirm();
+        assertTrue(toast(m.getString(R.string.away) + " " + m.getString(R.string.exec)));
+        assertEquals(0x0F, panel().armedAreas[0]);
+    }
+
+    @Test
+    public void codedScenarioAsksForTheCode() {
+        db(d -> d.insertScenariRapidi(PLANT, 2, "Rientro"));
+        MainActivity m = main("1234");
+        tap(m, R.id.LinearLayout_ScenariRapidi, 1, 0);
+        assertEquals(InserimentoCodiceScenariActivity.class.getName(), Ui.next(m));
+        assertEquals(2, shadowOf(m).getNextStartedActivity().getIntExtra("idScenario", -1));
+    }
+
+    @Test
+    public void scenarioRefusedOrUnansweredIsReported() {
+        db(d -> d.insertScenariRapidi(PLANT, 0, "Notte"));
+        MainActivity m = main("1234");
+        panel().flags[2] |= (byte) 0x80;
+        tap(m, R.id.LinearLayout_ScenariRapidi, 1, 0);
+        confirm();
+        assertTrue(toast(m.getString(R.string.scenarioNotExec)));
+        assertEquals(0, panel().armedAreas[0]);
+
+        ShadowToast.reset();
+        panel().flags[2] = 0;
+        Ui.waitFor(() -> !MainActivity.timersendcomm.commandRun, 2000);
+        tap(m, R.id.LinearLayout_ScenariRapidi, 1, 0);
+        confirm();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(m.getString(R.string.scenarioNotExec), ShadowToast.getTextOfLatestToast());
+    }
+}
