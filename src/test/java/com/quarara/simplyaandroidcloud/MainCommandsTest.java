@@ -1,25 +1,16 @@
 package com.quarara.simplyaandroidcloud;
 
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.quarara.simplyaandroidcloud.util.MyDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,33 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Main screen: quick commands, quick scenarios and stay/away against the stand-in panel. */
 @RunWith(RobolectricTestRunner.class)
-public class MainCommandsTest extends RelayTest {
-
-    /** Start code off and a stored code: the app logs in with it at the end of the first status cycle. */
-    static void startCode(String pin) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableStartCode", false)
-                .putString("startCode" + PLANT, Base64.encodeToString(pin.getBytes(), Base64.DEFAULT)).commit();
-    }
-
-    /** Opens the main screen logged in with a code, back from the free plan's notice as the user comes. */
-    static MainActivity main(String pin) {
-        startCode(pin);
-        MainActivity m = openMain();
-        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 5000));
-        freeCloudActivity f = Robolectric.buildActivity(freeCloudActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
-        f.onBackPressed();
-        MainActivity back = Robolectric.buildActivity(MainActivity.class, shadowOf(f).getNextStartedActivity()).setup().get();
-        assertTrue("logged", Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
-                && plant().mImpostazioni.checkCodeBack == 0, 10000));
-        return back;
-    }
-
-    static void db(Consumer<MyDatabase> f) {
-        MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
-        db.open();
-        f.accept(db);
-        db.close();
-    }
+public class MainCommandsTest extends ScreenTest {
 
     /** Taps row i of a quick list once it shows n rows. */
     static TextView tap(MainActivity m, int list, int n, int i) {
@@ -62,14 +27,6 @@ public class MainCommandsTest extends RelayTest {
         View row = rows.getChildAt(i);
         row.findViewById(R.id.ItemLinearLayout_lista_comandi_rapidi).performClick();
         return row.findViewById(R.id.ItemTextView_lista_comandi_rapidi);
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    static boolean toast(String text) {
-        return Ui.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
     @Test

@@ -22,11 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Main screen: the panel's status, the grid and the start code. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest extends RelayTest {
+public class MainScreenTest extends ScreenTest {
 
     @Test
     public void statusAlarmAnomalyAndChimeShow() {
-        MainActivity m = MainCommandsTest.main("1234");
+        MainActivity m = main("1234");
         PanelState p = panel();
         p.set(p.armedAreas, 1, true);
         p.set(p.troubles, 2, true);
@@ -63,8 +63,8 @@ public class MainScreenTest extends RelayTest {
     /** Under the free plan the paid tiles lead to the plan screen; a test-side paid plan reaches them. */
     @Test
     public void gridOpensTheScreensBehindThePlanCheck() {
-        MainCommandsTest.db(d -> d.insertImpTecn(2, 2, "Ufficio", "127.0.0.1", 0, "MG301234567", "2901", "", "", 0, 0, "", 0, 0, "", 1, "ufficio", "Ufficio2024"));
-        MainActivity m = MainCommandsTest.main("1234");
+        db(d -> d.insertImpTecn(2, 2, "Ufficio", "127.0.0.1", 0, "MG301234567", "2901", "", "", 0, 0, "", 0, 0, "", 1, "ufficio", "Ufficio2024"));
+        MainActivity m = main("1234");
         assertEquals("AntifurtoActivity freeCloudActivity freeCloudActivity freeCloudActivity freeCloudActivity"
                 + " freeCloudActivity freeCloudActivity ConfiguraActivity", tiles(m));
         plant().mImpostazioni.isPremium = 1;
@@ -91,5 +91,6 @@ public class MainScreenTest extends RelayTest {
         Intent code = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(InserimentoCodiceInsDisActivity.class.getName(), code.getComponent().getClassName());
         assertEquals("login", code.getStringExtra("tipo"));
+        c.pause();
     }
 }

@@ -1,0 +1,97 @@
+package com.quarara.simplyaandroidcloud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.widget.GridView;
+
+import com.quarara.simplyaandroidcloud.util.MyDatabase;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the screen tests of issue 3: opens screens as the app does and pauses them at the end (their timers are static). */
+public abstract class ScreenTest extends RelayTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> c : opened)
+            try {
+                c.pause();
+            } catch (RuntimeException ignored) {
+                // already paused
+            }
+        opened.clear();
+    }
+
+    /** Builds and shows the screen an intent names. */
+    <T extends Activity> T open(Class<T> c, Intent i) {
+        ActivityController<T> a = Robolectric.buildActivity(c, i).setup();
+        opened.add(a);
+        return a.get();
+    }
+
+    /** The screen a screen started. */
+    <T extends Activity> T next(Activity from, Class<T> c) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertTrue(String.valueOf(i), i != null && c.getName().equals(i.getComponent().getClassName()));
+        return open(c, i);
+    }
+
+    /** Start code off and a stored code: the app logs in with it at the end of the first status cycle. */
+    static void startCode(String pin) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableStartCode", false)
+                .putString("startCode" + PLANT, Base64.encodeToString(pin.getBytes(), Base64.DEFAULT)).commit();
+    }
+
+    /** Opens the main screen logged in with a code, back from the free plan's notice as the user comes. */
+    MainActivity main(String pin) {
+        startCode(pin);
+        MainActivity m = openMain();
+        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 5000));
+        freeCloudActivity f = next(m, freeCloudActivity.class);
+        f.onBackPressed();
+        MainActivity back = next(f, MainActivity.class);
+        assertTrue("logged", Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
+                && plant().mImpostazioni.checkCodeBack == 0, 10000));
+        return back;
+    }
+
+    /** The configuration screen, from the main screen's last tile. */
+    ConfiguraActivity configura(String pin) {
+        MainActivity m = main(pin);
+        GridView g = m.findViewById(R.id.GridView_Main);
+        int last = g.getAdapter().getCount() - 1;
+        g.performItemClick(g.getAdapter().getView(last, null, g), last, 0);
+        return next(m, ConfiguraActivity.class);
+    }
+
+    static void db(Consumer<MyDatabase> f) {
+        MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
+        db.open();
+        f.accept(db);
+        db.close();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static boolean toast(String text) {
+        return Ui.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+}
