@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Map;
 
 import quarara.app.combipad.network.NetworkManager;
 
@@ -27,21 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The configuration screen's tiles, opened from the main screen's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguraTest extends ScreenTest {
-
-    /** Taps the tiles with these ids; names the screen each opens ("-" for none). */
-    static String tiles(ConfiguraActivity c, int... ids) {
-        GridView g = c.findViewById(R.id.ListView_Configura);
-        StringBuilder b = new StringBuilder();
-        for (int id : ids)
-            for (int i = 0; i < g.getAdapter().getCount(); i++)
-                if (id == (Integer) ((Map<?, ?>) g.getAdapter().getItem(i)).get("id")) {
-                    g.performItemClick(g.getAdapter().getView(i, null, g), i, i);
-                    Intent n = shadowOf(c).getNextStartedActivity();
-                    b.append(n == null ? "-" : n.getComponent() == null ? n.getDataString()
-                            : n.getComponent().getShortClassName().replace(".", "")).append(' ');
-                }
-        return b.toString().trim();
-    }
 
     byte[] clock() {
         return panel().periodic();
@@ -154,5 +136,18 @@ public class ConfiguraTest extends ScreenTest {
         assertTrue(toast(c.getString(R.string.PrgTeckRem) + " " + c.getString(R.string.enable)));
         assertTrue(panel().technicianTime > 0);
         assertTrue(Ui.waitFor(() -> plant().mImpostazioni.prgTeckTime > 0, 5000));
+    }
+
+    @Test
+    public void deletingThePlantRemovesItsData() {
+        db(d -> d.insertComandiRapidi(PLANT, 0, "Luce giardino"));
+        ConfiguraActivity c = configura("1234");
+        db(d -> d.insertNotifica(PLANT, "2026-03-01\n10:15:00", "Disinserito"));
+        tiles(c, 114);
+        confirm();
+        assertEquals(selezionaImpiantoActivity.class.getName(), Ui.next(c));
+        db(d -> assertEquals(0, d.getImpTecn(PLANT).getCount() + d.fetchComandiRapidi(PLANT).getCount() + d.fetchNotifiche(PLANT).getCount()));
+        assertTrue(!android.preference.PreferenceManager.getDefaultSharedPreferences(c).contains("startCode" + PLANT));
+        assertTrue(!java.util.Arrays.asList(quarara.app.combipad.USBCombiManager.getIds()).contains(PLANT));
     }
 }

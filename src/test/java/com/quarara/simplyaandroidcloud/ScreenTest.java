@@ -3,9 +3,12 @@ package com.quarara.simplyaandroidcloud;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.quarara.simplyaandroidcloud.util.MyDatabase;
 
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
@@ -71,13 +75,38 @@ public abstract class ScreenTest extends RelayTest {
         return back;
     }
 
-    /** The configuration screen, from the main screen's last tile. */
+    /** Taps the main screen's tile with this label. */
+    static void tile(MainActivity m, String label) {
+        GridView g = m.findViewById(R.id.GridView_Main);
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            View v = g.getAdapter().getView(i, null, g);
+            if (label.equals(((TextView) v.findViewById(R.id.ItemTextView_Lista_impostazioni)).getText().toString()))
+                g.performItemClick(v, i, 0);
+        }
+    }
+
+    /** The configuration screen, from the main screen's tile. */
     ConfiguraActivity configura(String pin) {
         MainActivity m = main(pin);
-        GridView g = m.findViewById(R.id.GridView_Main);
-        int last = g.getAdapter().getCount() - 1;
-        g.performItemClick(g.getAdapter().getView(last, null, g), last, 0);
+        tile(m, m.getResources().getStringArray(R.array.menuMain)[12]);
         return next(m, ConfiguraActivity.class);
+    }
+
+    /** Taps the configuration tiles with these ids; names the screen each opens ("-" for none). */
+    static String tiles(ConfiguraActivity c, int... ids) {
+        GridView g = c.findViewById(R.id.ListView_Configura);
+        StringBuilder b = new StringBuilder();
+        for (int id : ids)
+            for (int i = 0; i < g.getAdapter().getCount(); i++)
+                if (id == (Integer) ((Map<?, ?>) g.getAdapter().getItem(i)).get("id")) {
+                    g.performItemClick(g.getAdapter().getView(i, null, g), i, i);
+                    Intent n = shadowOf(c).peekNextStartedActivity();
+                    if (ids.length > 1)
+                        shadowOf(c).getNextStartedActivity();
+                    b.append(n == null ? "-" : n.getComponent() == null ? n.getDataString()
+                            : n.getComponent().getShortClassName().replace(".", "")).append(' ');
+                }
+        return b.toString().trim();
     }
 
     static void db(Consumer<MyDatabase> f) {
@@ -89,6 +118,7 @@ public abstract class ScreenTest extends RelayTest {
 
     static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean toast(String text) {
