@@ -5,7 +5,8 @@
  * that show the new state, then [15 00] done; [F5 cmd] refused. Status-like frames carry the
  * flow flag (1 on all but the last frame of an answer).
  *
- * A panel in local programming (Stato[2] bit 7) is busy and refuses every command here.
+ * A panel in local programming (Stato[2] bit 7) is busy and refuses every panel command here;
+ * enable_premium is the cloud's, which never activates a plan.
  */
 package panelstub;
 

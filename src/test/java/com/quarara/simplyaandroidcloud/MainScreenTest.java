@@ -47,6 +47,17 @@ public class MainScreenTest extends ScreenTest {
         assertEquals("allarme", code.getStringExtra("tipo"));
     }
 
+    /** A serial the cloud does not know: the relay's status shows in the connection row. */
+    @Test
+    public void panelNotOnTheCloudIsShown() {
+        db(d -> d.insertImpTecn(PLANT, PLANT, "Casa", "127.0.0.1", 0, "ZZ99999999Z", "2970", "", "", 0, 0, "", 0, 0, "", 1, "mario.rossi", "Segreta1"));
+        quarara.app.combipad.USBCombiManager.initInstance(RuntimeEnvironment.getApplication());
+        MainActivity m = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("id_imp", PLANT));
+        String text = "[" + m.getString(R.string.centraleNotCOnnect) + "]";
+        assertTrue(Ui.screen(m), Ui.waitFor(() -> Ui.screen(m).contains(text), 10000));
+        assertEquals(View.GONE, m.findViewById(R.id.ListaMain_stato_impiantoLL).getVisibility());
+    }
+
     /** Taps every tile and names the screen each one opens ("-" for none). */
     static String tiles(MainActivity m) {
         GridView g = m.findViewById(R.id.GridView_Main);

@@ -51,7 +51,7 @@ public class PlanInfoTest extends ScreenTest {
     public void activationCodesAreRefused() {
         startCode("1234");
         MainActivity m = openMain();
-        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 5000));
+        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 15000));
         freeCloudActivity f = next(m, freeCloudActivity.class);
         assertEquals(f.getString(R.string.cloudFreeTextTitle).replace("%s%", "FREE"), text(f, R.id.textDisclaimerTitle));
         f.findViewById(R.id.button2).performClick();

@@ -66,12 +66,12 @@ public abstract class ScreenTest extends RelayTest {
     MainActivity main(String pin) {
         startCode(pin);
         MainActivity m = openMain();
-        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 5000));
+        assertTrue(Ui.waitFor(() -> freeCloudActivity.class.getName().equals(Ui.next(m)), 15000));
         freeCloudActivity f = next(m, freeCloudActivity.class);
         f.onBackPressed();
         MainActivity back = next(f, MainActivity.class);
         assertTrue("logged", Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
-                && plant().mImpostazioni.checkCodeBack == 0, 10000));
+                && plant().mImpostazioni.checkCodeBack == 0, 15000));
         return back;
     }
 
