@@ -1524,7 +1524,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                             // nck keeps the previous camera before ncam is set to
                                             // the requested one.
                                             CamereService.nck = CamereService.ncam;
-                                            CamereService.ncam = camposition;
+                                            CamereService.ncam = camposition + 1;
 
 
                                             CamereService.setQuad(1, CamereService.cams.get(USBCombiManager.active_imp));

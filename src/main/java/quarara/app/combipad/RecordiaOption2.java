@@ -546,7 +546,12 @@ public class RecordiaOption2 {
 
 	// ------------------------------------------------ HTTPS helpers (also used by RecordiaOption) --
 
+	/** ip / port empty or null (the settings screens' copy not read from the device yet): the plant's recorder address. */
 	private String[] request(String ip, String port, String query, String[] extra) {
+		if (ip == null || ip.isEmpty())
+			ip = ipRecordia;
+		if (port == null || port.isEmpty())
+			port = portRecordia;
 		byte[] b = post(ip, port, query, us, pw, extra);
 		return b == null ? null : lines(new String(b, StandardCharsets.UTF_8));
 	}

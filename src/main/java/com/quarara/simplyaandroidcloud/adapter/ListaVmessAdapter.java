@@ -68,7 +68,7 @@ public class ListaVmessAdapter extends BaseAdapter {
 		int allar = Integer.parseInt(listAllarm[pos].split("%")[3].split("-")[0]);
 
 
-		boolean cameraCheck = cam.isEmpty() || cam.toLowerCase().equals(context.getString(R.string.camAll).toLowerCase()) || cam.equals(cameras);
+		boolean cameraCheck = cam.isEmpty() || cam.toLowerCase().equals(context.getString(R.string.doorAll).toLowerCase()) || cam.equals(cameras);
 		// An event of 0 turns off the event filter.
 		boolean eventoCheck = event == 0 || allar == event;
 		if (cameraCheck & eventoCheck) {

@@ -1,0 +1,87 @@
+package com.quarara.simplyaandroidcloud;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.quarara.simplyaandroidcloud.util.MyDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import quarara.app.combipad.CamereService;
+import quarara.app.combipad.RecordiaOption2;
+import videostub.Recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the video tests: the relay plus the stand-in recorder (8 camera slots) on loopback. */
+public abstract class VideoTest extends RelayTest {
+    Recorder rec;
+
+    @Before
+    public void startRecorder() throws Exception {
+        CamereService.MiaIstanza = null;
+        rec = Recorder.start(0, 8);
+    }
+
+    @After
+    public void stopRecorder() {
+        rec.stop();
+        CamereService.MiaIstanza = null;
+        CamereService.recordiaOption2.clear();
+        CamereService.recordiaOption.clear();
+        CamereService.cams.clear();
+        CamereService.camStringOnvif.clear();
+    }
+
+    /** The main screen connected, the plan made paid here (test code only) and the camera service running. */
+    MainActivity paidMain() {
+        MainActivity m = openMain();
+        plant().mImpostazioni.isPremium = 1;
+        assertTrue("camera service", Ui.waitFor(() -> CamereService.MiaIstanza != null && !CamereService.init, 10000));
+        return m;
+    }
+
+    /** Stores the recorder as the camera settings do (mode 1 or 2, address, user, password) and waits for its lists. */
+    RecordiaOption2 recorderPlant(int mode) {
+        paidMain();
+        MyDatabase db = new MyDatabase(org.robolectric.RuntimeEnvironment.getApplication());
+        db.open();
+        db.updateImpRecordia(PLANT, "127.0.0.1", "" + rec.port(), mode);
+        db.close();
+        plant().mImpostazioni.modalitaCam = mode;
+        CamereService.cm.insertNetSmartwebVideoUsPWD(PLANT, mode, rec.user, rec.password);
+        CamereService.MiaIstanza.CaricaTutti(PLANT);
+        RecordiaOption2 r = CamereService.recordiaOption2.get(PLANT);
+        assertTrue("recorder loaded", Ui.waitFor(() -> !CamereService.init && r.listDoor != null, 10000));
+        return r;
+    }
+
+    /** The settings grid entry with this id, then the installer code on the code screen; returns the screen it opens. */
+    <T extends Activity> T installer(int entry, Class<T> screen) {
+        ConfiguraActivity c = Robolectric.buildActivity(ConfiguraActivity.class).setup().get();
+        GridView g = c.findViewById(R.id.ListView_Configura);
+        for (int i = 0; i < g.getAdapter().getCount(); i++)
+            if (Integer.valueOf(entry).equals(((Map<?, ?>) g.getAdapter().getItem(i)).get("id")))
+                shadowOf(g).performItemClick(i);
+        Intent code = shadowOf(c).getNextStartedActivity();
+        assertEquals(InserimentoCodiceInsDisActivity.class.getName(), code.getComponent().getClassName());
+        InserimentoCodiceInsDisActivity k = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class, code).setup().get();
+        for (int i = 0; i < 4; i++)
+            k.findViewById(R.id.InserimentoCodice_nove_ins_dis).performClick();
+        assertTrue("installer code accepted", Ui.waitFor(() -> screen.getName().equals(Ui.next(k)), 10000));
+        return Robolectric.buildActivity(screen, shadowOf(k).getNextStartedActivity()).setup().get();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+}
