@@ -63,7 +63,7 @@ public class Recorder {
     public final List<String> vall = new ArrayList<>(), vmess = new ArrayList<>();
     /** Net settings: ip, netmask, gateway, dns1, dns2, http, https, mac, rtsp, name, ipc, portc, language, portapp, porttcp. */
     public final String[] net;
-    public volatile String fuse = "14", timeFlags = "1";
+    public volatile String fuse = "13", timeFlags = "1";
     public final String[] email = { "0", "smtp.example.org", "25", "nvr", "", "nvr@example.org" };
     public final List<String> emailBit = Collections.synchronizedList(new ArrayList<>());
     public final String[] ddns = { "", "", "", "0" };

@@ -28,11 +28,18 @@ public abstract class VideoTest extends RelayTest {
     public void startRecorder() throws Exception {
         CamereService.MiaIstanza = null;
         rec = Recorder.start(0, 8);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
     public void stopRecorder() {
         rec.stop();
+        CamereService.cm.DelSMARTWEB_VIDEO_CONFIGURATIONImp(PLANT);
+        CamereService.cm.DelEmailSettingsImp(PLANT);
+        CamereService.cm.DelEmailBit(PLANT);
+        CamereService.cm.DelTimeInternetSmart(PLANT);
+        CamereService.cm.DelDDNSSmartt(PLANT);
+        CamereService.cm.DelCamereImp(PLANT);
         CamereService.MiaIstanza = null;
         CamereService.recordiaOption2.clear();
         CamereService.recordiaOption.clear();
@@ -57,6 +64,11 @@ public abstract class VideoTest extends RelayTest {
         db.close();
         plant().mImpostazioni.modalitaCam = mode;
         CamereService.cm.insertNetSmartwebVideoUsPWD(PLANT, mode, rec.user, rec.password);
+        CamereService.cm.InitCams(PLANT);
+        CamereService.cm.InitEmailSmart(PLANT);
+        CamereService.cm.InitEmailBit(PLANT);
+        CamereService.cm.InitDDNSSmart(PLANT);
+        CamereService.cm.InitTimeSmart(PLANT);
         CamereService.MiaIstanza.CaricaTutti(PLANT);
         RecordiaOption2 r = CamereService.recordiaOption2.get(PLANT);
         assertTrue("recorder loaded", Ui.waitFor(() -> !CamereService.init && r.listDoor != null, 10000));
