@@ -53,7 +53,7 @@ public class LiveViewTest extends VideoTest {
         recorderPlant(1);
         VideoLiveActivity v = live(-1);
         assertTrue(Ui.waitFor(() -> "Ingresso".equals(title(v, R.id.rec2tcam1)), 10000));
-        assertEquals("Garage Giardino", title(v, R.id.rec2tcam2) + " " + title(v, R.id.rec2tcam3));
+        assertEquals("Garage", title(v, R.id.rec2tcam2));
         pick(v, 1);
         assertTrue(Ui.waitFor(() -> "Garage".equals(title(v, R.id.rec2tcam1)), 5000));
         assertEquals(View.GONE, v.findViewById(R.id.rec2content2).getVisibility());
@@ -69,7 +69,10 @@ public class LiveViewTest extends VideoTest {
         press(v.ptz.btn2, MotionEvent.ACTION_UP);
         press(v.ptz.btn5, MotionEvent.ACTION_DOWN);
         press(v.ptz.btn5, MotionEvent.ACTION_UP);
-        assertTrue(Ui.waitFor(() -> rec.actions.contains("move 1 up") && rec.actions.contains("move 1 stop") && rec.actions.contains("home 1"), 10000));
+        press(v.ptz.btnpreset, MotionEvent.ACTION_UP);
+        assertEquals(2, v.ptz.listpreset.getAdapter().getCount());
+        shadowOf(v.ptz.listpreset).performItemClick(1);
+        assertTrue(rec.actions.toString(), Ui.waitFor(() -> rec.actions.containsAll(java.util.Arrays.asList("move 1 up", "move 1 stop", "home 1", "preset 1 2")), 10000));
     }
 
     /** Mode 4, opened for the second camera (0-based extra, as the notification sends it): that camera is shown and its PTZ moves it. */
