@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the video tests: the relay plus the stand-in recorder (8 camera slots) on loopback. */
 public abstract class VideoTest extends RelayTest {
     Recorder rec;
+    MainActivity main;
 
     @Before
     public void startRecorder() throws Exception {
@@ -49,7 +50,7 @@ public abstract class VideoTest extends RelayTest {
 
     /** The main screen connected, the plan made paid here (test code only) and the camera service running. */
     MainActivity paidMain() {
-        MainActivity m = openMain();
+        MainActivity m = main = openMain();
         plant().mImpostazioni.isPremium = 1;
         assertTrue("camera service", Ui.waitFor(() -> CamereService.MiaIstanza != null && !CamereService.init, 10000));
         return m;
@@ -89,6 +90,19 @@ public abstract class VideoTest extends RelayTest {
             k.findViewById(R.id.InserimentoCodice_nove_ins_dis).performClick();
         assertTrue("installer code accepted", Ui.waitFor(() -> screen.getName().equals(Ui.next(k)), 10000));
         return Robolectric.buildActivity(screen, shadowOf(k).getNextStartedActivity()).setup().get();
+    }
+
+    /** Back on the main screen (its tiles follow the camera mode now set), taps the tile of menuMain[index] and opens the screen it starts. */
+    <T extends Activity> T tile(int index, Class<T> screen) {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView g = main.findViewById(R.id.GridView_Main);
+        String label = main.getResources().getStringArray(R.array.menuMain)[index];
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            android.view.View v = g.getAdapter().getView(i, null, g);
+            if (label.equals(((android.widget.TextView) v.findViewById(R.id.ItemTextView_Lista_impostazioni)).getText().toString()))
+                g.performItemClick(v, i, i);
+        }
+        return next(main, screen);
     }
 
     static <T extends Activity> T next(Activity from, Class<T> screen) {
