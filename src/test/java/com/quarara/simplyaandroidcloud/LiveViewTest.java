@@ -60,6 +60,18 @@ public class LiveViewTest extends VideoTest {
         assertEquals(View.GONE, v.ptz.getVisibility());
     }
 
+    /** The recorder refuses the stored user and password: the live view says so and shows no camera. */
+    @Test
+    public void wrongRecorderCredentialsAreReported() {
+        recorderPlant(1);
+        rec.password = "Cambiata1";
+        CamereService.MiaIstanza.CaricaTutti(PLANT);
+        assertTrue(Ui.waitFor(() -> CamereService.recordiaOption2.get(PLANT).statoRecordia == -2, 10000));
+        VideoLiveActivity v = live(-1);
+        assertTrue(Ui.waitFor(() -> v.getString(R.string.uspwderrSmart).equals(RecorderSettingsTest.message()), 10000));
+        assertEquals("", title(v, R.id.rec2tcam1));
+    }
+
     @Test
     public void ptzOfARecorderCameraMovesIt() {
         recorderPlant(1);

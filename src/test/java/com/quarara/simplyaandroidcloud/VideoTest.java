@@ -29,7 +29,6 @@ public abstract class VideoTest extends RelayTest {
     public void startRecorder() throws Exception {
         CamereService.MiaIstanza = null;
         rec = Recorder.start(0, 8);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
