@@ -34,9 +34,9 @@ public class MainScreenTest extends ScreenTest {
         p.set(p.openZones, 2, true);
         p.flags[0] |= (byte) 0x80;
         String alarm = "[" + m.getString(R.string.bloccoAllLive) + "]";
-        assertTrue(Ui.screen(m), Ui.waitFor(() -> Ui.screen(m).contains(alarm) && ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        String s = Ui.screen(m);
-        assertTrue(s, s.contains("[" + m.getString(R.string.areeIns) + "Casa.]") && s.contains("[" + m.getString(R.string.warning) + "! "));
+        String armed = "[" + m.getString(R.string.areeIns) + "Casa.]", trouble = "[" + m.getString(R.string.warning) + "! ";
+        assertTrue(Ui.screen(m), Ui.waitFor(() -> Ui.screen(m).contains(alarm) && Ui.screen(m).contains(armed)
+                && Ui.screen(m).contains(trouble) && ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         AlertDialog chime = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(m.getString(R.string.ChimeF), shadowOf(chime).getTitle().toString());
         assertEquals(m.getString(R.string.Allarme) + " Finestra cucina!", shadowOf(chime).getMessage().toString());
