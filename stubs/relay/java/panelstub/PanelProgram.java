@@ -21,6 +21,12 @@
  *   scenario N [icon=I] [code=yes|no] [type=T] : name
  *   room N icon=I [areas=..] [zones=..] [outputs=..] : name
  *   program N : name      key N : name      remote N : name
+ *   actuator N [type=T] [dimmer=yes] [power=P] [load=S] : name   (channel N 1..64, two a module;
+ *                                               load = priority slot 1..8 of a load)
+ * Home automation extras (AutomationCommands): limits loadlimit= (hundreds of W); code
+ * actuators= (modules); room actuators= (channels) clima= manager= heat= cool= temp= set= (half
+ * degrees); program on=yes days=1,..7 band1=HHMM-HHMM band2=HHMM-HHMM areas=; scenario
+ * outputs= (switched on) time= (seconds it runs).
  * All pins have the same number of digits (4 or 6).
  */
 package panelstub;
@@ -55,6 +61,8 @@ final class PanelProgram {
         String pin = "";
         int level;
         int flags = 3;
+        int[] actuators = new int[0];
+        Map<String, String> attrs = new LinkedHashMap<>();
     }
 
     String serial;
@@ -65,7 +73,7 @@ final class PanelProgram {
 
     int type = 2, firmware = 23, hardware = 10, module = 1;
     int maxZones = 16, maxAreas = 8, maxOutputs = 16, maxCodes = 32, maxPrograms = 16,
-            maxScenarios = 16, maxRooms = 16, maxActuators = 0;
+            maxScenarios = 16, maxRooms = 16, maxActuators = 0, loadLimit = 0;
 
     final Map<Integer, Item> areas = new TreeMap<>();
     final Map<Integer, Item> zones = new TreeMap<>();
@@ -77,6 +85,7 @@ final class PanelProgram {
     final Map<Integer, Item> programs = new TreeMap<>();
     final Map<Integer, Item> keys = new TreeMap<>();
     final Map<Integer, Item> remotes = new TreeMap<>();
+    final Map<Integer, Item> actuators = new TreeMap<>();
     private Item installer;
 
     /** Reads every panel of the file, keyed by upper-case serial. */
@@ -150,7 +159,7 @@ final class PanelProgram {
         return v;
     }
 
-    private static int num(Map<String, String> a, String key, int def) {
+    static int num(Map<String, String> a, String key, int def) {
         String v = a.get(key);
         return v == null ? def : Integer.decode(v);
     }
@@ -179,6 +188,7 @@ final class PanelProgram {
                 maxScenarios = num(a, "scenarios", maxScenarios);
                 maxRooms = num(a, "rooms", maxRooms);
                 maxActuators = num(a, "actuators", maxActuators);
+                loadLimit = num(a, "loadlimit", loadLimit);
                 return;
             }
             case "cloud": {
@@ -205,6 +215,7 @@ final class PanelProgram {
             case "program": target = programs; break;
             case "key": target = keys; break;
             case "remote": target = remotes; break;
+            case "actuator": target = actuators; break;
             default: throw new IllegalArgumentException("unknown keyword " + kw);
         }
         target.put(Integer.parseInt(tok[1]), item(attrs(tok, 2), name));
@@ -224,6 +235,8 @@ final class PanelProgram {
         it.pin = a.getOrDefault("pin", "");
         it.level = num(a, "level", 0);
         it.flags = num(a, "flags", 3);
+        it.actuators = list(a.get("actuators"));
+        it.attrs = a;
         if (a.containsKey("areas") || !a.containsKey("pin"))
             return it;
         it.areas = null; // a code without areas= gets every area
@@ -279,7 +292,7 @@ final class PanelProgram {
         section(frames, 1, labels(l));
         section(frames, 2, labels(names(outputs, maxOutputs)));
         if (maxActuators > 0)
-            section(frames, 3, labels(names(new TreeMap<>(), maxActuators * 2)));
+            section(frames, 3, labels(names(actuators, maxActuators * 2)));
         section(frames, 4, labels(names(codes, maxCodes)));
         if (!keys.isEmpty())
             section(frames, 5, labels(names(keys, ((TreeMap<Integer, Item>) keys).lastKey())));
@@ -379,9 +392,13 @@ final class PanelProgram {
                 continue;
             Item room = e.getValue();
             b[o] = (byte) room.icon;
+            String[] climate = {"clima", "manager", "heat", "cool"};
+            for (int c = 0; c < climate.length; c++)
+                b[o + 2 + c] = (byte) num(room.attrs, climate[c], 0);
             setBits(b, o + 8, room.zones);
             setBits(b, o + 8 + 42, room.areas);
             setBits(b, o + 8 + 42 + 4, room.outputs);
+            setBits(b, o + 8 + 42 + 4 + 18, room.actuators);
             System.arraycopy(labels(List.of(room.name)), 0, b, o + 80, LABEL);
         }
         return b;

@@ -36,9 +36,29 @@ public class PanelState {
     public final byte[] flags = new byte[7];
     /** Code number of the last code login, 0 = wrong code, -1 = none. */
     public int loggedCode = -1;
+    /** Actuator channels (StatoComandiAttuatori): 0 off, 7 on, a dimmer's level. */
+    public final byte[] actuators = new byte[64];
+    /** Shutter level of each actuator module: 1 open .. 11 closed, 0 unknown. */
+    public final byte[] shutters = new byte[32];
+    /** Thermostat of each room: temperature and set point in half degrees (255 = none). */
+    public final int[] temperature = new int[16], setPoint = new int[16];
+    /** Load meter of the 8 slots: total and partial consumption, partial since d m y h min, total since d m y. */
+    public final int[] loadTotal = new int[8], loadPartial = new int[8];
+    public final byte[] loadPartialSince = new byte[40], loadTotalSince = new byte[3];
+    /** Time programs (the 1168 bytes of the 0x1A download), the 0x30 upload and its chunk count. */
+    public final byte[] timePrograms = new byte[1168], upload = new byte[1168];
+    public int uploadChunks;
+    /** When the running scenario ends ([15 00] on the next poll), 0 = none. */
+    public long scenarioEnds;
 
     PanelState(PanelProgram program) {
         this.program = program;
+        AutomationCommands.init(this);
+    }
+
+    /** The installer sets which outputs a code may drive. */
+    public synchronized void setCodeOutputs(int code, int... outputs) {
+        program.codes.get(code).outputs = outputs;
     }
 
     public String serial() {
@@ -186,6 +206,7 @@ public class PanelState {
         b[2] = (byte) c.flags;
         PanelProgram.setBits(b, 4, c.areas);
         PanelProgram.setBits(b, 8, c.outputs);
+        PanelProgram.setBits(b, 26, c.actuators);
         return b;
     }
 }

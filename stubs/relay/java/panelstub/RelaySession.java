@@ -24,7 +24,7 @@ final class RelaySession implements Runnable {
     static final int PLAN_FREE = 0;
 
     /** A frame still to send; built when it goes out, with the flow flag known then. */
-    private interface Out {
+    interface Out {
         byte[] build(boolean more);
     }
 
@@ -110,6 +110,7 @@ final class RelaySession implements Runnable {
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
+        if (AutomationCommands.handle(panel, f, queue)) { sendNext(); return true; }
         switch (cmd) {
             case REQ_STATE:
                 if (queue.isEmpty())
@@ -166,6 +167,7 @@ final class RelaySession implements Runnable {
     /** The status frames of one poll cycle; the first cycle of a link also sends the set-up ones. */
     private void queueCycle() {
         final PanelState p = panel;
+        AutomationCommands.cycle(p, queue, !fullCycleSent);
         if (!fullCycleSent) {
             fullCycleSent = true;
             queue.add(more -> status(0x12, p.areasExtra(), more));

@@ -344,6 +344,7 @@ public class ModificaFasciaOrarActivity extends Activity {
 
 		gridView = (GridView) findViewById(R.id.GridView_AbilitaGiorniSettimanali);
 
+		ICONE_GRIGLIA = getResources().getStringArray(R.array.giorniWeek);
 		gridView.setAdapter(new ImageSettimanaAdapter(this, ICONE_GRIGLIA,
 				indice));
 		gridView.setOnItemClickListener(settimane);

@@ -41,7 +41,6 @@ public class ProgrammaOrarioActivity extends Activity {
      * Pending program number plus one; 0 means no reply is awaited.
      */
     int attesaCentraleB = 0;
-    String titoloAttesaB;
 
     Dialog progressDialog;
     Dialog chimeDialog;
@@ -97,6 +96,7 @@ public class ProgrammaOrarioActivity extends Activity {
         chimeDialog=new Dialog(this);
 
         gridView = (GridView) findViewById(R.id.GridView_ProgrammaOrario);
+        findViewById(R.id.Button_ModProgOrario).setOnClickListener(modProg);
 
         new LinkedList();
     }
@@ -269,7 +269,7 @@ public class ProgrammaOrarioActivity extends Activity {
                                 }
                                 case 245:
                                     // With a program pending, the item gets its state back from
-                                    // the panel data and the title saved in titoloAttesaB, and the
+                                    // the panel data and the title saved in titoloAttesa, and the
                                     // pending markers are cleared.
                                     if(attesaCentraleB>0){
                                         if(ListaProgOrarAdapter.timersendcomm!=null){
@@ -284,7 +284,7 @@ public class ProgrammaOrarioActivity extends Activity {
                                             ItemProgOrario impostazioni = (ItemProgOrario) list.get(d);
                                             if (impostazioni.getId() == attesaCentraleB - 1) {
                                                 impostazioni.setStato(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.datiProgOrario.progOrario[attesaCentraleB - 1].getState());
-                                                impostazioni.setTitolo(titoloAttesaB);
+                                                impostazioni.setTitolo(titoloAttesa);
                                                 int UIPosition = gridView.getFirstVisiblePosition();
                                                 adat.getView(d, gridView.getChildAt(d - UIPosition), gridView);
                                             }
@@ -306,7 +306,7 @@ public class ProgrammaOrarioActivity extends Activity {
                                             for (int d = 0; d < list.size(); d++) {
                                                 ItemProgOrario impostazioni = (ItemProgOrario) list.get(d);
                                                 if (impostazioni.getId() == attesaCentraleB - 1) {
-                                                    impostazioni.setTitolo(titoloAttesaB);
+                                                    impostazioni.setTitolo(titoloAttesa);
                                                     int UIPosition = gridView.getFirstVisiblePosition();
                                                     adat.getView(d, gridView.getChildAt(d - UIPosition), gridView);
                                                 }

@@ -1,0 +1,45 @@
+package com.quarara.simplyaandroidcloud;
+
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import com.quarara.simplyaandroidcloud.adapter.ListaLuceAdapter;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LuceTest extends AutomationTest {
+
+    @Test
+    public void tapTogglesALightAndTheDimmerSendsItsLevel() {
+        LuceActivity l = tile(openMainLoggedIn("1234"), 2);
+        GridView g = l.findViewById(R.id.GridView_Luci);
+        assertTrue(Ui.screen(l), shows(l, "Luce giardino\n(" + l.getString(R.string.OFF) + ")"));
+        row(g, "Luce giardino").findViewById(R.id.ItemLinearLayout_ListaComandi).performClick();
+        assertTrue(Ui.screen(l), shows(l, "Luce giardino\n(" + l.getString(R.string.ON) + ")"));
+        assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoUscite[0] == 1, 5000));
+        assertEquals(1, panel().status()[46]);
+
+        SeekBar sb = row(g, "Lampada sala").findViewById(R.id.seekBar_Lista_comandi);
+        sb.setProgress(4);
+        shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+        assertTrue(Ui.waitFor(() -> panel().actuators[0] == 4, 5000));
+        assertTrue(Ui.screen(l), shows(l, "Lampada sala\n(" + l.getString(R.string.ON) + ")"));
+        assertEquals(4, plant().datiImpianto.StatoComandiAttuatori[0]);
+    }
+
+    @Test
+    public void refusedCommandRestoresTheRow() {
+        LuceActivity l = tile(openMainLoggedIn("1234"), 2);
+        panel().setCodeOutputs(1, 2, 3, 4);
+        row(l.findViewById(R.id.GridView_Luci), "Luce giardino").findViewById(R.id.ItemLinearLayout_ListaComandi).performClick();
+        assertTrue(Ui.screen(l), Ui.waitFor(() -> ListaLuceAdapter.timersendcomm != null && !ListaLuceAdapter.timersendcomm.commandRun, 5000));
+        assertTrue(Ui.screen(l), shows(l, "Luce giardino\n(" + l.getString(R.string.OFF) + ")"));
+        assertEquals(0, panel().status()[46]);
+    }
+}
