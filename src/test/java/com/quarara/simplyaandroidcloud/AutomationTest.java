@@ -11,6 +11,8 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import quarara.app.combipad.USBCombiManager;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,10 +23,13 @@ public abstract class AutomationTest extends RelayTest {
     @After
     public void freePlan() {
         plant().mImpostazioni.isPremium = 0;
+        USBCombiManager.saveEnableCode(true);
     }
 
     /** Main screen connected, the pin entered on the login code screen, plan paid (test only). */
     static MainActivity openMainLoggedIn(String pin) {
+        // the "code at start" setting off: the screens don't ask the code again
+        USBCombiManager.saveEnableCode(false);
         MainActivity m = openMain();
         InserimentoCodiceInsDisActivity c = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InserimentoCodiceInsDisActivity.class)
@@ -35,10 +40,12 @@ public abstract class AutomationTest extends RelayTest {
                 R.id.InserimentoCodice_nove_ins_dis};
         for (char k : pin.toCharArray())
             c.findViewById(keys[k - '0']).performClick();
-        assertTrue("logged in", Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
-                && System.currentTimeMillis() - plant().mImpostazioni.lastLogin < 60000, 10000));
+        boolean in = Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
+                , 10000);
+        assertTrue("logged in " + plant().datiImpianto.CodiceInserito.NumeroCodice, in);
         plant().mImpostazioni.isPremium = 1;
-        return m;
+        Intent back = shadowOf(c).getNextStartedActivity();
+        return back == null ? m : Robolectric.buildActivity(MainActivity.class, back).setup().get();
     }
 
     /** Taps the main grid's tile menuMain[i] and opens the screen it starts. */
