@@ -18,7 +18,7 @@ import java.util.List;
 final class MainCommands {
 
     static final int COMMAND = 0x20, SET_SIM_EXPIRE = 0x21, SET_DATE = 0x27, SET_TIME = 0x28,
-            MACRO = 0x2B, READ_TIMER_PROG = 0x2C, ENABLE_PREMIUM = 0x81, GRANT_PROGR = 0x84;
+            MACRO = 0x2B, ENABLE_PREMIUM = 0x81, GRANT_PROGR = 0x84;
     /** Remote technician window the panel opens on GRANT_PROGR on (periodic frame, last byte). */
     static final int TECHNICIAN_WINDOW = 60;
 
@@ -29,8 +29,7 @@ final class MainCommands {
     static List<byte[]> answer(PanelState p, byte[] f) {
         int cmd = f[1] & 0xFF;
         switch (cmd) {
-            case COMMAND: case SET_SIM_EXPIRE: case SET_DATE: case SET_TIME: case MACRO:
-            case READ_TIMER_PROG: case GRANT_PROGR:
+            case COMMAND: case SET_SIM_EXPIRE: case SET_DATE: case SET_TIME: case MACRO: case GRANT_PROGR:
                 break;
             case ENABLE_PREMIUM: {
                 // the relay never activates a plan: a code already used gets FF, any other F5
@@ -121,9 +120,6 @@ final class MainCommands {
                 out.add(status(0x10, p.gsm()));
                 break;
             }
-            case READ_TIMER_PROG:
-                // the time programs themselves are another screen's; the closing frame ends the read
-                return List.of(Frames.build(0x1A, 0, 0, 0, 1, 6));
             default:
                 return null;
         }
