@@ -198,7 +198,8 @@ public class firebaseHandleMessage extends FirebaseMessagingService {
                             startService(i);
                         }
                     } else { // is too RETARD notification
-                        USBCombiManager.getInstance(idmsg).CallLostNotif(nomcit, dataNow, numcit);
+                        // The door is passed 0-based, as on the SIP path, for SIPcloud's spinner.
+                        USBCombiManager.getInstance(idmsg).CallLostNotif(nomcit, dataNow, numcit - 1);
                     }
                     break;
             }
