@@ -131,7 +131,8 @@ public class DoorCallTest extends RelayTest {
         assertTrue("door opened", Ui.waitFor(() -> c.dtmf.toString().equals("#") && c.updates == 1, 3000));
 
         // the door's command: output 1 of the panel, shown once the next periodic frame has come
-        assertTrue(Ui.waitFor(() -> s.command.getVisibility() == View.VISIBLE, 3000));
+        assertTrue(Ui.waitFor(() -> s.command.getVisibility() == View.VISIBLE
+                && s.getCall().getState() == org.linphone.core.Call.State.StreamsRunning, 3000));
         List<byte[]> replies = new CopyOnWriteArrayList<>();
         Handler screen = plant().mainHandler;
         plant().mainHandler = new Handler(Looper.getMainLooper()) {

@@ -81,7 +81,7 @@ public class PushTest extends RelayTest {
 
     @Test
     public void newTokenIsKeptAndTheBackgroundLinkStarts() {
-        storePlant();
+        BackgroundTest.noScreen();
         Robolectric.buildService(firebaseHandleMessage.class).create().get().onNewToken("tok-42");
         assertEquals("tok-42", CombiTablet.fbtoken);
         assertTrue(Ui.waitFor(() -> RimaniAttivo.srvRimAttivo != null && linkUp(), 10000));
