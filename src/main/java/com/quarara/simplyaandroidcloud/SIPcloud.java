@@ -566,14 +566,16 @@ public class SIPcloud extends Activity {
     }
 
     /**
-     * Only the tag is stored here. The image is refreshed on the next 0x0E packet, once, through
-     * isPeriodic.
+     * The tag is stored and the button hidden until the next 0x0E packet shows it again with its
+     * image, once, through isPeriodic: a status packet before then must not read the new tag
+     * against the old list.
      */
     public void setDoorCommand(final Integer n_command) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 command.setTag(n_command);
+                command.setVisibility(View.INVISIBLE);
                 isPeriodic = true;
             }
         });

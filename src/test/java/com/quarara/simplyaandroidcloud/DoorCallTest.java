@@ -133,20 +133,23 @@ public class DoorCallTest extends RelayTest {
         // the door's command: output 1 of the panel, shown once the next periodic frame has come
         assertTrue(Ui.waitFor(() -> s.command.getVisibility() == View.VISIBLE
                 && s.getCall().getState() == org.linphone.core.Call.State.StreamsRunning, 3000));
-        List<byte[]> replies = new CopyOnWriteArrayList<>();
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
         Handler screen = plant().mainHandler;
         plant().mainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message m) {
                 byte[] f = ((USBAccessoryManagerMessage) m.obj).commandPacket;
-                if (f != null && f.length > 1 && f[1] == 0x20)
-                    replies.add(f.clone());
+                if (f != null && f.length > 1)
+                    frames.add(f.clone());
                 screen.handleMessage(m);
             }
         };
+        // tapped when a status cycle has ended, while the link is idle: the app reads one frame at a time
+        assertTrue(Ui.waitFor(() -> !frames.isEmpty() && frames.get(frames.size() - 1)[0] == 0x08, 3000));
         s.command.performClick();
-        // the panel's answer to SET_COMMAND [06 20 ...]: the frame reached the panel
-        assertTrue("panel answered", Ui.waitFor(() -> !replies.isEmpty(), 3000));
+        // the panel's answer to SET_COMMAND [06 20 ...] (done E6 or refused F5): the frame reached the panel
+        assertTrue("panel answered", Ui.waitFor(() -> frames.stream().anyMatch(f -> f[1] == 0x20
+                && ((f[0] & 0xFF) == 0xE6 || (f[0] & 0xFF) == 0xF5)), 3000));
     }
 
     @Test
