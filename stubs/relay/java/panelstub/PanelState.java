@@ -7,7 +7,9 @@
  */
 package panelstub;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 public class PanelState {
@@ -36,6 +38,15 @@ public class PanelState {
     public final byte[] flags = new byte[7];
     /** Code number of the last code login, 0 = wrong code, -1 = none. */
     public int loggedCode = -1;
+    /** Exit delay in seconds started by an arming (0 = none), and when the running one ends. */
+    public int exitDelay;
+    long exitDelayEnd;
+    /** Event log, oldest first: 8-byte records as FunzioniUtili.ConversioneEvento reads them. */
+    final List<byte[]> events = new ArrayList<>();
+    /** Busy (keypad programming): commands are refused with F5. Silent: commands get no answer. */
+    public volatile boolean busy, silent;
+    /** Last scenario run with a code (1-based), 0 = none. */
+    public int lastScenario;
 
     PanelState(PanelProgram program) {
         this.program = program;
@@ -54,6 +65,28 @@ public class PanelState {
             mask[(oneBased - 1) / 8] |= 1 << ((oneBased - 1) % 8);
         else
             mask[(oneBased - 1) / 8] &= ~(1 << ((oneBased - 1) % 8));
+    }
+
+    /**
+     * Logs an event: [hour][min][sec][day<<3 | aux][year][month<<4 | event][x][y]; aux 6 = from
+     * the cloud, y the code number.
+     */
+    public synchronized void log(int event, int aux, int x, int y) {
+        Calendar now = Calendar.getInstance();
+        events.add(new byte[]{(byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE),
+                (byte) now.get(Calendar.SECOND), (byte) (now.get(Calendar.DAY_OF_MONTH) << 3 | aux),
+                (byte) (now.get(Calendar.YEAR) - 2000), (byte) ((now.get(Calendar.MONTH) + 1) << 4 | event),
+                (byte) x, (byte) y});
+    }
+
+    /** Seconds left of the exit delay; its flag (Stato[0] bit 1) drops when it ends. */
+    synchronized int exitDelayLeft() {
+        long left = exitDelayEnd - System.currentTimeMillis();
+        if (left <= 0 && exitDelayEnd != 0) {
+            exitDelayEnd = 0;
+            flags[0] &= ~0x02;
+        }
+        return left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }
 
     /** Code login (0x2A): the number of the code with this pin, 0 if none. */
@@ -169,7 +202,9 @@ public class PanelState {
                 (byte) (now.get(Calendar.YEAR) - 2000), (byte) now.get(Calendar.HOUR_OF_DAY),
                 (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND),
                 (byte) now.get(Calendar.DAY_OF_WEEK), (byte) program.codeDigits()};
-        return concat(head, new byte[9], new byte[4], flags, new byte[3]);
+        byte[] delays = new byte[9];
+        delays[0] = (byte) exitDelayLeft();
+        return concat(head, delays, new byte[4], flags, new byte[3]);
     }
 
     /**

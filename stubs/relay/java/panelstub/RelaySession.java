@@ -24,17 +24,19 @@ final class RelaySession implements Runnable {
     static final int PLAN_FREE = 0;
 
     /** A frame still to send; built when it goes out, with the flow flag known then. */
-    private interface Out {
+    interface Out {
         byte[] build(boolean more);
     }
 
     private final PanelRelay relay;
     private final Socket socket;
-    private final Deque<Out> queue = new ArrayDeque<>();
-    private PanelState panel;
+    final Deque<Out> queue = new ArrayDeque<>();
+    PanelState panel;
     private OutputStream out;
-    private byte[] last;
+    byte[] last;
+    private final AlarmCommands alarm = new AlarmCommands(this);
     private boolean fullCycleSent;
+    private long lastSent;
 
     RelaySession(PanelRelay relay, Socket socket) {
         this.relay = relay;
@@ -110,6 +112,8 @@ final class RelaySession implements Runnable {
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
+        if (alarm.handle(f))
+            return true;
         switch (cmd) {
             case REQ_STATE:
                 if (queue.isEmpty())
@@ -177,23 +181,34 @@ final class RelaySession implements Runnable {
         queue.add(more -> status(0x0F, p.zonesExtra(), more));
         queue.add(more -> status(0x13, p.troubles(), more));
         queue.add(more -> status(0x0E, p.periodic(), more));
+        alarm.queueStatus();
         queue.add(more -> status(0x08, p.status(), more));
     }
 
     /** Status frame: payload + flow flag (1 = more follows, 0 = cycle done). */
-    private static byte[] status(int cmd, byte[] payload, boolean more) {
+    static byte[] status(int cmd, byte[] payload, boolean more) {
         byte[] d = java.util.Arrays.copyOf(payload, payload.length + 1);
         d[payload.length] = (byte) (more ? 1 : 0);
         return Frames.build(cmd, d);
     }
 
-    private void sendNext() throws IOException {
+    void sendNext() throws IOException {
         Out next = queue.poll();
         if (next != null)
             send(next.build(!queue.isEmpty()));
     }
 
-    private void send(byte[] frame) throws IOException {
+    void send(byte[] frame) throws IOException {
+        // a frame close behind another may reach the app in the same read, which keeps only the first
+        long gap = lastSent + 60 - System.currentTimeMillis();
+        if (gap > 0) {
+            try {
+                Thread.sleep(gap);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        lastSent = System.currentTimeMillis();
         last = frame;
         out.write(frame);
         out.flush();
