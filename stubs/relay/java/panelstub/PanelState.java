@@ -40,9 +40,9 @@ public class PanelState {
     public int loggedCode = -1;
     /** Exit delay in seconds started by an arming (0 = none), and when the running one ends. */
     public int exitDelay;
-    long exitDelayEnd;
+    public long exitDelayEnd;
     /** Event log, oldest first: 8-byte records as FunzioniUtili.ConversioneEvento reads them. */
-    final List<byte[]> events = new ArrayList<>();
+    public final List<byte[]> events = new ArrayList<>();
     /** Busy (keypad programming): commands are refused with F5. Silent: commands get no answer. */
     public volatile boolean busy, silent;
     /** Last scenario run with a code (1-based), 0 = none. */
