@@ -10,7 +10,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -72,16 +74,21 @@ abstract class AlarmTestBase extends RelayTest {
                     a.getPackageName())).performClick();
     }
 
-    /** Opens the main screen and logs in with Mario's code, as the app asks at start. */
-    static MainActivity login() {
+    /**
+     * Opens the main screen and logs in with Mario's code, as the app asks at start, then waits
+     * until the app shows the panel's armed areas (a command cancels the app's pending poll).
+     */
+    MainActivity login() {
         MainActivity m = openMain();
         InserimentoCodiceInsDisActivity k = next(m, InserimentoCodiceInsDisActivity.class);
         type(k, "_ins_dis", "1234");
-        return await(k, MainActivity.class);
+        m = await(k, MainActivity.class);
+        assertTrue(Ui.waitFor(() -> Arrays.equals(Arrays.copyOf(plant().datiImpianto.StatoAree, 4), panel().armedAreas), 5000));
+        return m;
     }
 
     /** Logs in and opens the alarm menu from the main grid's first tile. */
-    static AntifurtoActivity antifurto() {
+    AntifurtoActivity antifurto() {
         MainActivity m = login();
         tap(m.findViewById(R.id.GridView_Main), m.getResources().getStringArray(R.array.menuMain)[0]);
         return next(m, AntifurtoActivity.class);
@@ -102,6 +109,10 @@ abstract class AlarmTestBase extends RelayTest {
 
     static void menu(AntifurtoActivity a, int entry) {
         tap(a.findViewById(R.id.GridView_Antifurto), a.getResources().getStringArray(R.array.menuAntifurto)[entry]);
+    }
+
+    static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Sets a 1-based bit of one of the panel's masks. */

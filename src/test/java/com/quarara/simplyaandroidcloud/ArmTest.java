@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ArmTest extends AlarmTestBase {
     /** Menu entry 1 with Paolo's code (no quick arming) opens the picker. */
-    static DisinserimentiActivity picker() {
+    DisinserimentiActivity picker() {
         AntifurtoActivity a = antifurto();
         menu(a, 1);
         InserimentoCodiceInsDisActivity k = next(a, InserimentoCodiceInsDisActivity.class);
