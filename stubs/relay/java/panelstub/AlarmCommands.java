@@ -55,9 +55,10 @@ final class AlarmCommands {
         }
         if (!done) {
             s.queue.clear();
+            s.pause(300);
             s.send(Frames.build(RelaySession.NAK, cmd));
         } else {
-            s.sendNext();
+            s.sendReply();
         }
         return true;
     }

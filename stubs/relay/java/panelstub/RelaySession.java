@@ -148,7 +148,7 @@ final class RelaySession implements Runnable {
                 queue.add(more -> Frames.build(0x15, 0x15, more ? 1 : 0));
                 queue.add(more -> status(0x19, panel.codeRecord(code), more));
                 queue.add(more -> Frames.build(0x15, 0x00, more ? 1 : 0));
-                sendNext();
+                sendReply();
                 break;
             }
             case GET_PREMIUM_STATE:
@@ -198,9 +198,12 @@ final class RelaySession implements Runnable {
             send(next.build(!queue.isEmpty()));
     }
 
-    void send(byte[] frame) throws IOException {
-        // a frame close behind another may reach the app in the same read, which keeps only the first
-        long gap = lastSent + 60 - System.currentTimeMillis();
+    /**
+     * Waits until ms have passed since the last frame: a frame close behind another may reach the
+     * app in the same read, which keeps only the first.
+     */
+    void pause(long ms) throws IOException {
+        long gap = lastSent + ms - System.currentTimeMillis();
         if (gap > 0) {
             try {
                 Thread.sleep(gap);
@@ -208,6 +211,16 @@ final class RelaySession implements Runnable {
                 throw new IOException(e);
             }
         }
+    }
+
+    /** The first answer to a command, which may cross a status frame on its way to the app. */
+    void sendReply() throws IOException {
+        pause(300);
+        sendNext();
+    }
+
+    void send(byte[] frame) throws IOException {
+        pause(60);
         lastSent = System.currentTimeMillis();
         last = frame;
         out.write(frame);

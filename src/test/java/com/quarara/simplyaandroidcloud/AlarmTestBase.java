@@ -74,12 +74,19 @@ abstract class AlarmTestBase extends RelayTest {
                     a.getPackageName())).performClick();
     }
 
+    /** openMain, waiting for this link's status rather than one left by an earlier test of this JVM. */
+    static MainActivity openMainFresh() {
+        storePlant();
+        plant().isPeriodicArrived = false;
+        return openMain();
+    }
+
     /**
      * Opens the main screen and logs in with Mario's code, as the app asks at start, then waits
      * until the app shows the panel's armed areas (a command cancels the app's pending poll).
      */
     MainActivity login() {
-        MainActivity m = openMain();
+        MainActivity m = openMainFresh();
         InserimentoCodiceInsDisActivity k = next(m, InserimentoCodiceInsDisActivity.class);
         type(k, "_ins_dis", "1234");
         m = await(k, MainActivity.class);

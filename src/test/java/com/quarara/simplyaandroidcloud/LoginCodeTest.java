@@ -25,7 +25,7 @@ public class LoginCodeTest extends AlarmTestBase {
     /** A wrong code shows the code's error and clears the entry; the right one opens the main screen and is stored. */
     @Test
     public void wrongCodeIsRefusedThenRightCodeLogsIn() {
-        MainActivity m = openMain();
+        MainActivity m = openMainFresh();
         InserimentoCodiceInsDisActivity k = next(m, InserimentoCodiceInsDisActivity.class);
         type(k, "_ins_dis", "4321");
         Ui.waitFor(() -> display(k).equals(k.getString(R.string.codeErrTast)), 5000);
