@@ -448,7 +448,7 @@ public class InserimentoCodiceScenariActivity extends Activity {
 								}else if(attesa10)
 								{
 									attesa10 = false;
-									progressDialog3.dismiss();
+									if (progressDialog3 != null) progressDialog3.dismiss();
 									Toast toast = Toast.makeText(InserimentoCodiceScenariActivity.this, titolo +" "+getString(R.string.exec), Toast.LENGTH_LONG);
 									toast.setGravity(Gravity.CENTER,0, 0);
 									toast.show();
@@ -540,7 +540,7 @@ public class InserimentoCodiceScenariActivity extends Activity {
 							}else if(attesa10)
 							{
 								attesa10 = false;
-								progressDialog3.dismiss();
+								if (progressDialog3 != null) progressDialog3.dismiss(); // made only by a "running" reply (15/0F)
 								Toast toast = Toast.makeText(InserimentoCodiceScenariActivity.this, getString(R.string.scenarioNotExec), Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER,0, 0);
 								toast.show();
@@ -974,7 +974,7 @@ public class InserimentoCodiceScenariActivity extends Activity {
 	    	if(attesa10){
 	    		attesa10 = false;
 				
-				progressDialog3.dismiss();
+				if (progressDialog3 != null) progressDialog3.dismiss();
 				Toast toast = Toast.makeText(InserimentoCodiceScenariActivity.this, getString(R.string.scenarioNotExec), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER,0, 0);
 				toast.show();

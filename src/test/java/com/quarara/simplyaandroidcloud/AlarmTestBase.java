@@ -82,13 +82,17 @@ abstract class AlarmTestBase extends RelayTest {
     }
 
     /**
-     * Opens the main screen and logs in with Mario's code, as the app asks at start, then waits
+     * Opens the main screen and logs in (Mario's code unless given), as the app asks at start, then waits
      * until the app shows the panel's armed areas (a command cancels the app's pending poll).
      */
     MainActivity login() {
+        return login("1234");
+    }
+
+    MainActivity login(String code) {
         MainActivity m = openMainFresh();
         InserimentoCodiceInsDisActivity k = next(m, InserimentoCodiceInsDisActivity.class);
-        type(k, "_ins_dis", "1234");
+        type(k, "_ins_dis", code);
         m = await(k, MainActivity.class);
         assertTrue(Ui.waitFor(() -> Arrays.equals(Arrays.copyOf(plant().datiImpianto.StatoAree, 4), panel().armedAreas), 5000));
         return m;
