@@ -7,7 +7,9 @@
  */
 package panelstub;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 public class PanelState {
@@ -61,6 +63,15 @@ public class PanelState {
     public int uploadChunks;
     /** When the running scenario ends ([15 00] on the next poll), 0 = none. */
     public long scenarioEnds;
+    /** Exit delay in seconds started by an arming (0 = none), and when the running one ends. */
+    public int exitDelay;
+    public long exitDelayEnd;
+    /** Event log, oldest first: 8-byte records as FunzioniUtili.ConversioneEvento reads them. */
+    public final List<byte[]> events = new ArrayList<>();
+    /** Busy (keypad programming): commands are refused with F5. Silent: commands get no answer. */
+    public volatile boolean busy, silent;
+    /** Last scenario run with a code (1-based), 0 = none. */
+    public int lastScenario;
 
     PanelState(PanelProgram program) {
         this.program = program;
@@ -85,6 +96,28 @@ public class PanelState {
             mask[(oneBased - 1) / 8] |= 1 << ((oneBased - 1) % 8);
         else
             mask[(oneBased - 1) / 8] &= ~(1 << ((oneBased - 1) % 8));
+    }
+
+    /**
+     * Logs an event: [hour][min][sec][day<<3 | aux][year][month<<4 | event][x][y]; aux 6 = from
+     * the cloud, y the code number.
+     */
+    public synchronized void log(int event, int aux, int x, int y) {
+        Calendar now = Calendar.getInstance();
+        events.add(new byte[]{(byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE),
+                (byte) now.get(Calendar.SECOND), (byte) (now.get(Calendar.DAY_OF_MONTH) << 3 | aux),
+                (byte) (now.get(Calendar.YEAR) - 2000), (byte) ((now.get(Calendar.MONTH) + 1) << 4 | event),
+                (byte) x, (byte) y});
+    }
+
+    /** Seconds left of the exit delay; its flag (Stato[0] bit 1) drops when it ends. */
+    synchronized int exitDelayLeft() {
+        long left = exitDelayEnd - System.currentTimeMillis();
+        if (left <= 0 && exitDelayEnd != 0) {
+            exitDelayEnd = 0;
+            flags[0] &= ~0x02;
+        }
+        return left <= 0 ? 0 : (int) ((left + 999) / 1000);
     }
 
     /** Code login (0x2A): the number of the code with this pin, 0 if none. */
@@ -201,8 +234,9 @@ public class PanelState {
                 (byte) (now.get(Calendar.YEAR) - 2000), (byte) now.get(Calendar.HOUR_OF_DAY),
                 (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND),
                 (byte) now.get(Calendar.DAY_OF_WEEK), (byte) program.codeDigits()};
-        // chime warning: the first open zone that has the chime on
+        // exit delay left; chime warning: the first open zone that has the chime on
         byte[] delays = new byte[9];
+        delays[0] = (byte) exitDelayLeft();
         for (int z = 1; z <= 42 * 8; z++)
             if (bit(chimeZones, z) && bit(openZones, z)) {
                 delays[4] = 1;

@@ -31,11 +31,13 @@ final class RelaySession implements Runnable {
 
     private final PanelRelay relay;
     private final Socket socket;
-    private final Deque<Out> queue = new ArrayDeque<>();
-    private PanelState panel;
+    final Deque<Out> queue = new ArrayDeque<>();
+    PanelState panel;
     private OutputStream out;
-    private byte[] last;
+    byte[] last;
+    private final AlarmCommands alarm = new AlarmCommands(this);
     private boolean fullCycleSent;
+    private long lastSent;
 
     RelaySession(PanelRelay relay, Socket socket) {
         this.relay = relay;
@@ -111,7 +113,15 @@ final class RelaySession implements Runnable {
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
-        if (AutomationCommands.handle(panel, f, queue)) { sendNext(); return true; }
+        if (alarm.handle(f))
+            return true;
+        if (AutomationCommands.handle(panel, f, queue)) {
+            if (cmd == ACK)
+                sendNext();
+            else
+                sendReply();
+            return true;
+        }
         if (answer(MainCommands.answer(panel, f)))
             return true;
         switch (cmd) {
@@ -148,7 +158,7 @@ final class RelaySession implements Runnable {
                 queue.add(more -> Frames.build(0x15, 0x15, more ? 1 : 0));
                 queue.add(more -> status(0x19, panel.codeRecord(code), more));
                 queue.add(more -> Frames.build(0x15, 0x00, more ? 1 : 0));
-                sendNext();
+                sendReply();
                 break;
             }
             case GET_PREMIUM_STATE:
@@ -179,11 +189,12 @@ final class RelaySession implements Runnable {
         queue.add(more -> status(0x0F, p.zonesExtra(), more));
         queue.add(more -> status(0x13, p.troubles(), more));
         queue.add(more -> status(0x0E, p.periodic(), more));
+        alarm.queueStatus();
         queue.add(more -> status(0x08, p.status(), more));
     }
 
     /** Status frame: payload + flow flag (1 = more follows, 0 = cycle done). */
-    private static byte[] status(int cmd, byte[] payload, boolean more) {
+    static byte[] status(int cmd, byte[] payload, boolean more) {
         byte[] d = java.util.Arrays.copyOf(payload, payload.length + 1);
         d[payload.length] = (byte) (more ? 1 : 0);
         return Frames.build(cmd, d);
@@ -191,31 +202,48 @@ final class RelaySession implements Runnable {
 
     /**
      * Sends an answer of several frames, flow flags set, one on each poll; false for none. The
-     * first goes out after a pause: a command crosses the frame sent for the last poll, and the
-     * app keeps only the first frame of what it reads at once.
+     * first goes out as a command's reply (sendReply).
      */
     private boolean answer(java.util.List<byte[]> frames) throws IOException {
         if (frames == null)
             return false;
-        try {
-            Thread.sleep(150);
-        } catch (InterruptedException e) {
-            return false;
-        }
         queue.clear();
         for (byte[] x : frames)
             queue.add(more -> x);
-        sendNext();
+        sendReply();
         return true;
     }
 
-    private void sendNext() throws IOException {
+    void sendNext() throws IOException {
         Out next = queue.poll();
         if (next != null)
             send(next.build(!queue.isEmpty()));
     }
 
-    private void send(byte[] frame) throws IOException {
+    /**
+     * Waits until ms have passed since the last frame: a frame close behind another may reach the
+     * app in the same read, which keeps only the first.
+     */
+    void pause(long ms) throws IOException {
+        long gap = lastSent + ms - System.currentTimeMillis();
+        if (gap > 0) {
+            try {
+                Thread.sleep(gap);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /** The first answer to a command, which may cross a status frame on its way to the app. */
+    void sendReply() throws IOException {
+        pause(300);
+        sendNext();
+    }
+
+    void send(byte[] frame) throws IOException {
+        pause(60);
+        lastSent = System.currentTimeMillis();
         last = frame;
         out.write(frame);
         out.flush();
