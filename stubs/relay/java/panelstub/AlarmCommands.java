@@ -10,13 +10,12 @@
  *   0x26 bypass a zone        -> [15 06 hi lo] [15 00]
  *   0x29 read the event log   -> [15 03 1|2] then 0x17 pages of 8-byte events, each on the app's
  *                                ACK, then [17 00 00 00 01 06]
- *   0x2B scenario with a code -> [15 0F] [15 00]
- * A refused command gets [F5 cmd]; a busy panel refuses them all, a silent one answers none.
- * 0x14 and 0x1D (zones open or bypassed) join the status cycle whenever they change.
+ * A refused command gets [F5 cmd] (a busy or silent panel: RelaySession). Scenarios, with or
+ * without a code, are AutomationCommands'. 0x14 and 0x1D (zones open or bypassed) join the status
+ * cycle whenever they change.
  */
 package panelstub;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -24,7 +23,7 @@ import java.util.Map;
 final class AlarmCommands {
 
     static final int ARM = 0x2E, STOP_ALARM = 0x31, ERASE_MEMORY = 0x22, CHIME_INIT = 0x23, CHIME = 0x24,
-            BYPASS_CODE = 0x25, BYPASS = 0x26, READ_LOG = 0x29, SCENARIO = 0x2B;
+            BYPASS_CODE = 0x25, BYPASS = 0x26, READ_LOG = 0x29;
     /** Events in one 0x17 page. */
     static final int PAGE_EVENTS = 24;
 
@@ -35,36 +34,25 @@ final class AlarmCommands {
         this.s = s;
     }
 
-    /** Answers an alarm command, or the ACK of a log page; false for any other frame. */
-    boolean handle(byte[] f) throws IOException {
+    /**
+     * Queues the answer to an alarm command, or takes the ACK of a log page (the session sends the
+     * next one); false for any other frame.
+     */
+    boolean handle(byte[] f) {
         int cmd = f[1] & 0xFF;
         if (cmd == RelaySession.ACK)
-            return s.last != null && (s.last[1] & 0xFF) == 0x17 && s.last[2] != 0 && next();
-        if (cmd == SCENARIO && (f.length < 5 || f[3] == 0))
-            return false; // a scenario without a code is not an alarm command
+            return s.last != null && (s.last[1] & 0xFF) == 0x17 && s.last[2] != 0;
         if (cmd != ARM && cmd != STOP_ALARM && cmd != ERASE_MEMORY && cmd != CHIME_INIT && cmd != CHIME
-                && cmd != BYPASS_CODE && cmd != BYPASS && cmd != READ_LOG && cmd != SCENARIO)
+                && cmd != BYPASS_CODE && cmd != BYPASS && cmd != READ_LOG)
             return false;
         PanelState p = s.panel;
-        if (p.silent)
-            return true;
-        boolean done;
         synchronized (p) {
             s.queue.clear();
-            done = !p.busy && answer(p, cmd, f);
+            if (!answer(p, cmd, f)) {
+                s.queue.clear();
+                s.queue.add(more -> Frames.build(RelaySession.NAK, cmd));
+            }
         }
-        if (!done) {
-            s.queue.clear();
-            s.pause(300);
-            s.send(Frames.build(RelaySession.NAK, cmd));
-        } else {
-            s.sendReply();
-        }
-        return true;
-    }
-
-    private boolean next() throws IOException {
-        s.sendNext();
         return true;
     }
 
@@ -91,11 +79,9 @@ final class AlarmCommands {
                 return bypassCode(p, f);
             case BYPASS:
                 return bypass(p, f);
-            case READ_LOG:
+            default:
                 readLog(p);
                 return true;
-            default:
-                return scenario(p, f[2] & 0xFF, f[3] & 0xFF);
         }
     }
 
@@ -281,18 +267,6 @@ final class AlarmCommands {
             s.queue.add(more -> Frames.build(0x17, d));
         }
         s.queue.add(more -> Frames.build(0x17, 0, 0, 0, 1, 6));
-    }
-
-    /** 0x2B [scenario][code]: the code must be allowed to run the scenario. */
-    private boolean scenario(PanelState p, int n, int code) {
-        PanelProgram.Item c = p.program.codes.get(code);
-        if (c == null || !p.program.scenarios.containsKey(n)
-                || (code != p.program.installerNumber() && !has(c.scenarios, n)))
-            return false;
-        p.lastScenario = n;
-        reply(0x0F);
-        reply(0x00);
-        return true;
     }
 
     /** Adds 0x14 and 0x1D to a status cycle when they changed since this link last had them. */

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the cloud relay and the alarm panel behind it (test side only): the panel's home
  * automation. Commands on outputs and actuator channels (0x20: toggles, dimmer and shutter levels),
- * scenarios (0x2B), time programs (0x2D toggle, 0x2C download as 0x1A packets, 0x30 upload),
- * thermostat set points (0x34) and load meter resets (0x5A) change the PanelState; the replies are
- * [15 05 n]/[15 0F]/[15 08 n]/[15 1E n] then [15 00], or [F5 cmd] when refused, followed by the
- * status frames that show the new state (0x08, 0x09, 0x0E, 0x11, 0x1B). Actuator set-up 0x0B and
- * the automation status frames also go out with each poll cycle.
+ * scenarios (0x2B, with or without a code, timed ones), time programs (0x2D toggle, 0x2C download
+ * as 0x1A packets, 0x30 upload), thermostat set points (0x34) and load meter resets (0x5A) change
+ * the PanelState; the replies are [15 05 n]/[15 0F]/[15 08 n]/[15 1E n] then [15 00] (a timed
+ * scenario's on the first poll after it ends), or [F5 cmd] when refused, followed by the status
+ * frames that show the new state (0x08, 0x09, 0x0E, 0x11, 0x1B). These serve every screen that
+ * sends them (main screen, lights, commands, scenarios, the scenario code keypad, the door's
+ * command). Actuator set-up 0x0B and the automation status frames also go out with each poll cycle.
  */
 package panelstub;
 
@@ -95,8 +97,9 @@ final class AutomationCommands {
     }
 
     /**
-     * One frame from the app: true when it was an automation frame and the replies are queued (the
-     * session sends the first), false to leave it to the session.
+     * One frame from the app: true when it was an automation frame and the replies are queued, or
+     * the ACK of a 0x1A packet with more to come (the session sends the first), false to leave it to
+     * the session.
      */
     static boolean handle(PanelState p, byte[] f, Deque<RelaySession.Out> q) {
         int cmd = f[1] & 0xFF;
@@ -119,14 +122,19 @@ final class AutomationCommands {
                     reply(replies, 0x00, -1);
                     break;
                 case MACRO: {
-                    PanelProgram.Item s = p.program.scenarios.get(f[2] & 0xFF);
-                    PanelProgram.Item code = p.program.codes.get(p.loggedCode);
-                    if (s == null || code == null || Arrays.stream(code.scenarios).noneMatch(n -> n == (f[2] & 0xFF)))
+                    // [scenario 1-based][code number, 0 = the code logged in]: the code must be allowed to run it
+                    // (the installer runs any), a scenario that needs a code must be sent with one
+                    int n = f[2] & 0xFF, number = f[3] == 0 ? p.loggedCode : f[3] & 0xFF;
+                    PanelProgram.Item s = p.program.scenarios.get(n);
+                    PanelProgram.Item code = p.program.codes.get(number);
+                    if (s == null || code == null || (s.needsCode && f[3] == 0) || (number != p.program.installerNumber()
+                            && Arrays.stream(code.scenarios).noneMatch(x -> x == n)))
                         return refuse(q, cmd);
                     for (int o : s.outputs)
                         p.set(p.outputsOn, o, true);
                     for (int a : s.areas)
                         p.set(p.armedAreas, a, true);
+                    p.lastScenario = n;
                     reply(replies, 0x0F, -1);
                     int time = PanelProgram.num(s.attrs, "time", 0);
                     if (time == 0)

@@ -1,12 +1,12 @@
 /*
  * Stand-in for the cloud relay and the alarm panel behind it (test side only): the commands of
- * the main, configuration and information screens. Each one changes the panel's state and gets
- * its answer as the app reads it: progress [15 05 n] (output) or [15 0F] (scenario), the frames
- * that show the new state, then [15 00] done; [F5 cmd] refused. Status-like frames carry the
- * flow flag (1 on all but the last frame of an answer).
+ * the configuration and information screens. Each one changes the panel's state and gets its
+ * answer as the app reads it: the frames that show the new state, then [15 00] done; [F5 cmd]
+ * refused. Status-like frames carry the flow flag (1 on all but the last frame of an answer).
+ * Outputs (0x20) and scenarios (0x2B) are AutomationCommands'.
  *
- * A panel in local programming (Stato[2] bit 7) is busy and refuses every panel command here;
- * enable_premium is the cloud's, which never activates a plan.
+ * A busy panel (local programming) refuses the panel's commands (RelaySession); enable_premium is
+ * the cloud's, which never activates a plan.
  */
 package panelstub;
 
@@ -17,8 +17,8 @@ import java.util.List;
 
 final class MainCommands {
 
-    static final int COMMAND = 0x20, SET_SIM_EXPIRE = 0x21, SET_DATE = 0x27, SET_TIME = 0x28,
-            MACRO = 0x2B, ENABLE_PREMIUM = 0x81, GRANT_PROGR = 0x84;
+    static final int SET_SIM_EXPIRE = 0x21, SET_DATE = 0x27, SET_TIME = 0x28, ENABLE_PREMIUM = 0x81,
+            GRANT_PROGR = 0x84;
     /** Remote technician window the panel opens on GRANT_PROGR on (periodic frame, last byte). */
     static final int TECHNICIAN_WINDOW = 60;
 
@@ -29,7 +29,7 @@ final class MainCommands {
     static List<byte[]> answer(PanelState p, byte[] f) {
         int cmd = f[1] & 0xFF;
         switch (cmd) {
-            case COMMAND: case SET_SIM_EXPIRE: case SET_DATE: case SET_TIME: case MACRO: case GRANT_PROGR:
+            case SET_SIM_EXPIRE: case SET_DATE: case SET_TIME: case GRANT_PROGR:
                 break;
             case ENABLE_PREMIUM: {
                 // the relay never activates a plan: a code already used gets FF, any other F5
@@ -42,42 +42,15 @@ final class MainCommands {
                 return null;
         }
         synchronized (p) {
-            List<byte[]> out = (p.flags[2] & 0x80) != 0 ? null : run(p, cmd, f);
+            List<byte[]> out = run(p, cmd, f);
             return out != null ? out : List.of(Frames.build(0xF5, cmd));
         }
     }
 
-    /** Carries out a command on a panel that is not busy; null = refused. */
+    /** Carries out a command; null = refused. */
     private static List<byte[]> run(PanelState p, int cmd, byte[] f) {
         List<byte[]> out = new ArrayList<>();
         switch (cmd) {
-            case COMMAND: {
-                // [user][output 1-based][value]: the code must be allowed to drive the output
-                int user = f[2] & 0xFF, n = f[3] & 0xFF;
-                PanelProgram.Item o = p.program.outputs.get(n);
-                PanelProgram.Item c = p.program.codes.get(user);
-                if (o == null || !o.app || c == null || !has(c.outputs, n))
-                    return null;
-                p.set(p.outputsOn, n, f[4] != 0);
-                out.add(Frames.build(0x15, 0x05, n, 1));
-                out.add(status(0x08, p.status()));
-                break;
-            }
-            case MACRO: {
-                // [scenario 1-based][code number, 0 = the logged code]: arms its areas, switches on its outputs
-                int n = f[2] & 0xFF, code = (f[3] & 0xFF) == 0 ? p.loggedCode : f[3] & 0xFF;
-                PanelProgram.Item s = p.program.scenarios.get(n);
-                PanelProgram.Item c = p.program.codes.get(code);
-                if (s == null || c == null || !has(c.scenarios, n) || (s.needsCode && f[3] == 0))
-                    return null;
-                for (int a : s.areas)
-                    p.set(p.armedAreas, a, true);
-                for (int o : s.outputs)
-                    p.set(p.outputsOn, o, true);
-                out.add(Frames.build(0x15, 0x0F, 1));
-                out.add(status(0x08, p.status()));
-                break;
-            }
             case SET_DATE:
             case SET_TIME: {
                 // [weekday][dd][mm][yy][hh][mi][ss]: both carry the whole clock
@@ -125,10 +98,6 @@ final class MainCommands {
         }
         out.add(Frames.build(0x15, 0x00, 0));
         return out;
-    }
-
-    private static boolean has(int[] list, int n) {
-        return Arrays.stream(list).anyMatch(x -> x == n);
     }
 
     /** Status frame with the flow flag "more follows" (the closing [15 00] ends the answer). */

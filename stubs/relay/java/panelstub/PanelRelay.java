@@ -121,6 +121,6 @@ public class PanelRelay {
 
     void log(String text) {
         if (verbose)
-            System.out.println("PanelRelay:" + getPort() + " " + text);
+            System.out.println(System.currentTimeMillis() % 100000 + " PanelRelay:" + getPort() + " " + text);
     }
 }

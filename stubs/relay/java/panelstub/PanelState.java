@@ -68,7 +68,10 @@ public class PanelState {
     public long exitDelayEnd;
     /** Event log, oldest first: 8-byte records as FunzioniUtili.ConversioneEvento reads them. */
     public final List<byte[]> events = new ArrayList<>();
-    /** Busy (keypad programming): commands are refused with F5. Silent: commands get no answer. */
+    /**
+     * Busy (keypad programming): the panel's commands are refused with F5, as in local programming
+     * (Stato[2] bit 7, see refuses()). Silent: they get no answer at all.
+     */
     public volatile boolean busy, silent;
     /** Last scenario run with a code (1-based), 0 = none. */
     public int lastScenario;
@@ -118,6 +121,11 @@ public class PanelState {
             flags[0] &= ~0x02;
         }
         return left <= 0 ? 0 : (int) ((left + 999) / 1000);
+    }
+
+    /** A busy panel, or one in local programming, refuses the panel's commands. */
+    synchronized boolean refuses() {
+        return busy || (flags[2] & 0x80) != 0;
     }
 
     /** Code login (0x2A): the number of the code with this pin, 0 if none. */

@@ -2,9 +2,17 @@
  * Stand-in for the cloud relay and the alarm panel behind it (test side only): one app
  * connection. It answers the app's login (see NetworkManager for the handshake), then speaks for
  * the panel: hello 0x50, panel limits 0x0C and programming 0x07 when the app's copy is stale,
- * status frames on each poll [04 1F E6 F9], code login 0x2A, the commands of MainCommands. One
- * frame per TCP write, the next only on the app's ACK [E6 cmd] (0x0C/0x07) or poll; a NAK
+ * status frames on each poll [04 1F E6 F9], code login 0x2A, the panel's commands (AlarmCommands,
+ * then AutomationCommands, then MainCommands; a busy panel refuses them, a silent one never
+ * answers). One frame per TCP write, the next only on the app's ACK [E6 cmd] or poll; a NAK
  * [F5 cmd] gets the last frame again.
+ *
+ * Pacing: the app keeps only the first frame of what it reads at once, so one frame at a time is
+ * on its way, each answering the app's last frame. A command, though, may cross the frame sent
+ * for the app's last poll: its first answer takes the place of the answer to the app's next poll
+ * (the app polls once it has read that frame), or, when no poll comes (the app dropped it for the
+ * command, or the frame ended a cycle), goes out REPLY_GAP ms after the last frame, by when the app
+ * has read it.
  */
 package panelstub;
 
@@ -23,6 +31,10 @@ final class RelaySession implements Runnable {
     static final int OK = 230, NOT_ON_CLOUD = 248, NOT_ALLOWED = 251;
     /** The plan the relay reports: free. */
     static final int PLAN_FREE = 0;
+    /** Least time between a frame and the first answer to a command that may have crossed it (ms). */
+    static final long REPLY_GAP = 500;
+    /** Least time between two frames (ms). */
+    static final long FRAME_GAP = 60;
 
     /** A frame still to send; built when it goes out, with the flow flag known then. */
     interface Out {
@@ -38,6 +50,9 @@ final class RelaySession implements Runnable {
     private final AlarmCommands alarm = new AlarmCommands(this);
     private boolean fullCycleSent;
     private long lastSent;
+    /** When the first answer to a command goes out unless the app polls first; 0 = none due. */
+    private long replyDue;
+    private InputStream in;
 
     RelaySession(PanelRelay relay, Socket socket) {
         this.relay = relay;
@@ -47,14 +62,15 @@ final class RelaySession implements Runnable {
     @Override
     public void run() {
         try {
-            InputStream in = socket.getInputStream();
+            in = socket.getInputStream();
             out = socket.getOutputStream();
             if (!login(Frames.read(in)))
                 return;
             byte[] f;
-            while ((f = Frames.read(in)) != null) {
+            while ((f = next()) != null) {
                 if (!Frames.valid(f))
                     continue;
+                relay.log("> " + Frames.hex(f));
                 if (!handle(f))
                     return;
             }
@@ -110,22 +126,47 @@ final class RelaySession implements Runnable {
         return true;
     }
 
+    /** The app's next frame; an answer to a command that falls due meanwhile goes out. */
+    private byte[] next() throws IOException {
+        while (replyDue != 0 && in.available() == 0) {
+            if (System.currentTimeMillis() >= replyDue) {
+                replyDue = 0;
+                sendNext();
+            } else {
+                sleep(5);
+            }
+        }
+        return Frames.read(in);
+    }
+
+    /** A command for the panel (not a poll, an acknowledgement, the code login or the cloud's). */
+    private static boolean panelCommand(int cmd) {
+        return cmd != REQ_STATE && cmd != ACK && cmd != NAK && cmd != 0x0C && cmd != CODE_LOGIN
+                && cmd != ENABLE_PREMIUM && cmd != GET_PREMIUM_STATE && cmd != APP_DISCONNECT;
+    }
+
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
-        if (alarm.handle(f))
+        if (panelCommand(cmd) && (panel.silent || panel.refuses())) {
+            queue.clear();
+            replyDue = 0;
+            if (panel.silent)
+                return true;
+            queue.add(more -> Frames.build(NAK, cmd));
+            sendReply(cmd);
             return true;
-        if (AutomationCommands.handle(panel, f, queue)) {
+        }
+        if (alarm.handle(f) || AutomationCommands.handle(panel, f, queue) || answer(MainCommands.answer(panel, f))) {
             if (cmd == ACK)
                 sendNext();
             else
-                sendReply();
+                sendReply(cmd);
             return true;
         }
-        if (answer(MainCommands.answer(panel, f)))
-            return true;
         switch (cmd) {
             case REQ_STATE:
+                replyDue = 0; // the poll a command's answer waited for
                 if (queue.isEmpty())
                     queueCycle();
                 sendNext();
@@ -158,16 +199,20 @@ final class RelaySession implements Runnable {
                 queue.add(more -> Frames.build(0x15, 0x15, more ? 1 : 0));
                 queue.add(more -> status(0x19, panel.codeRecord(code), more));
                 queue.add(more -> Frames.build(0x15, 0x00, more ? 1 : 0));
-                sendReply();
+                sendReply(cmd);
                 break;
             }
             case GET_PREMIUM_STATE:
-                send(Frames.build(GET_PREMIUM_STATE, PLAN_FREE, 0));
+                queue.clear();
+                queue.add(more -> Frames.build(GET_PREMIUM_STATE, PLAN_FREE, 0));
+                sendReply(cmd);
                 break;
             case APP_DISCONNECT:
                 return false;
             default:
-                send(Frames.build(NAK, cmd));
+                queue.clear();
+                queue.add(more -> Frames.build(NAK, cmd));
+                sendReply(cmd);
                 break;
         }
         return true;
@@ -200,17 +245,13 @@ final class RelaySession implements Runnable {
         return Frames.build(cmd, d);
     }
 
-    /**
-     * Sends an answer of several frames, flow flags set, one on each poll; false for none. The
-     * first goes out as a command's reply (sendReply).
-     */
-    private boolean answer(java.util.List<byte[]> frames) throws IOException {
+    /** Queues an answer of several frames, flow flags set, to go out one on each poll; false for none. */
+    private boolean answer(java.util.List<byte[]> frames) {
         if (frames == null)
             return false;
         queue.clear();
         for (byte[] x : frames)
             queue.add(more -> x);
-        sendReply();
         return true;
     }
 
@@ -221,30 +262,31 @@ final class RelaySession implements Runnable {
     }
 
     /**
-     * Waits until ms have passed since the last frame: a frame close behind another may reach the
-     * app in the same read, which keeps only the first.
+     * Sends the first answer to a command (see the pacing above) on the app's next poll or at
+     * REPLY_GAP after the last frame. A command that answers the answer to the one before (a
+     * chunked upload) cannot have crossed a poll's frame: its answer goes out at once.
      */
-    void pause(long ms) throws IOException {
-        long gap = lastSent + ms - System.currentTimeMillis();
-        if (gap > 0) {
-            try {
-                Thread.sleep(gap);
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
+    private void sendReply(int cmd) {
+        boolean chained = last != null && (last[1] & 0xFF) == cmd;
+        replyDue = Math.max(System.currentTimeMillis(), chained ? 0 : lastSent + REPLY_GAP);
+    }
+
+    private static void sleep(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 
-    /** The first answer to a command, which may cross a status frame on its way to the app. */
-    void sendReply() throws IOException {
-        pause(300);
-        sendNext();
-    }
-
     void send(byte[] frame) throws IOException {
-        pause(60);
+        // a frame close behind another may reach the app in the same read, which keeps only the first
+        long gap = lastSent + FRAME_GAP - System.currentTimeMillis();
+        if (gap > 0)
+            sleep(gap);
         lastSent = System.currentTimeMillis();
         last = frame;
+        relay.log("< " + Frames.hex(frame));
         out.write(frame);
         out.flush();
     }

@@ -40,8 +40,8 @@ public abstract class AutomationTest extends RelayTest {
                 R.id.InserimentoCodice_nove_ins_dis};
         for (char k : pin.toCharArray())
             c.findViewById(keys[k - '0']).performClick();
-        boolean in = Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
-                , 10000);
+        // the keypad takes the verdict (15 00) and goes back to the main screen
+        boolean in = Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0 && c.isFinishing(), 10000);
         assertTrue("logged in " + plant().datiImpianto.CodiceInserito.NumeroCodice, in);
         plant().mImpostazioni.isPremium = 1;
         Intent back = shadowOf(c).getNextStartedActivity();

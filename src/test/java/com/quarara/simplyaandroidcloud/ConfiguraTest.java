@@ -64,6 +64,7 @@ public class ConfiguraTest extends ScreenTest {
         assertTrue(clock()[2] != 31 && !c.impData && !ConfiguraActivity.timersendcomm.commandRun);
 
         panel().flags[2] = 0;
+        panel().silent = true; // no answer at all
         tiles(c, 2);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(clock()[3] == 3 ? 4 : 3, 10);

@@ -30,7 +30,8 @@ public class LuceTest extends AutomationTest {
         shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
         assertTrue(Ui.waitFor(() -> panel().actuators[0] == 4, 5000));
         assertTrue(Ui.screen(l), shows(l, "Lampada sala\n(" + l.getString(R.string.ON) + ")"));
-        assertEquals(4, plant().datiImpianto.StatoComandiAttuatori[0]);
+        // the level comes back in the actuators' status frame (0x09)
+        assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoComandiAttuatori[0] == 4, 5000));
     }
 
     @Test

@@ -50,6 +50,7 @@ public class MainCommandsTest extends ScreenTest {
         assertEquals(0, panel().outputsOn[0]);
 
         panel().flags[2] = 0;
+        panel().silent = true; // no answer at all
         tap(m, R.id.LinearLayout_ComandiRapidi, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(!MainActivity.attesa1 && !MainActivity.timersendcomm.commandRun);
@@ -103,6 +104,7 @@ public class MainCommandsTest extends ScreenTest {
 
         ShadowToast.reset();
         panel().flags[2] = 0;
+        panel().silent = true; // no answer at all
         Ui.waitFor(() -> !MainActivity.timersendcomm.commandRun, 2000);
         tap(m, R.id.LinearLayout_ScenariRapidi, 1, 0);
         confirm();

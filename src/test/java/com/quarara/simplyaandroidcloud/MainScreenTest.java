@@ -77,9 +77,9 @@ public class MainScreenTest extends ScreenTest {
         db(d -> d.insertImpTecn(2, 2, "Ufficio", "127.0.0.1", 0, "MG301234567", "2901", "", "", 0, 0, "", 0, 0, "", 1, "ufficio", "Ufficio2024"));
         MainActivity m = main("1234");
         assertEquals("AntifurtoActivity freeCloudActivity freeCloudActivity freeCloudActivity freeCloudActivity"
-                + " freeCloudActivity freeCloudActivity ConfiguraActivity", tiles(m));
+                + " freeCloudActivity freeCloudActivity freeCloudActivity ConfiguraActivity", tiles(m));
         plant().mImpostazioni.isPremium = 1;
-        assertEquals("AntifurtoActivity ScenariActivity LuceActivity ComandiActivity AmbientiActivity"
+        assertEquals("AntifurtoActivity ScenariActivity LuceActivity ComandiActivity CarichiActivity AmbientiActivity"
                 + " - archivioNotificheActivity ConfiguraActivity", tiles(m));
 
         View change = m.findViewById(R.id.btn_imp_change);

@@ -73,7 +73,7 @@ public class PlanInfoTest extends ScreenTest {
         InfoActivity i = next(c, InfoActivity.class);
         assertTrue(Ui.waitFor(() -> "FREE".equals(text(i, R.id.ListaInfo_primaRigaCl)), 5000));
         assertEquals(i.getString(R.string.cloudEnablePremium), text(i, R.id.button5));
-        assertEquals("Amica 128 | ver. GSM/PSTN | firmware ver. 2.3 | S/N: AB12345678C", text(i, R.id.ListaInfo_titoloC) + " | "
+        assertEquals("Amica 128 | ver. GSM/PSTN | firmware ver. 4.3 | S/N: AB12345678C", text(i, R.id.ListaInfo_titoloC) + " | "
                 + text(i, R.id.ListaInfo_primaRigaC) + " | " + text(i, R.id.ListaInfo_secondaRigaC2) + " | " + text(i, R.id.ListaInfo_secondaRigaC));
         i.findViewById(R.id.Sinc_Button).performClick();
         assertTrue(!((quarara.app.combipad.network.NetworkManager) plant().accessoryManager()).connectedCent);

@@ -17,10 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class QuickListsTest extends ScreenTest {
 
-    /** Ticks icon i of a quick-list picker and confirms. */
-    static void pick(android.app.Activity a, int i) {
+    /** Ticks the icon of a quick-list picker that shows this label and confirms. */
+    static void pick(android.app.Activity a, String label) {
         GridView g = a.findViewById(R.id.GridView_ComandiRapidi);
-        g.getAdapter().getView(i, null, g).findViewById(R.id.IconaComandiRap_imageview).performClick();
+        for (int i = 0; i < g.getAdapter().getCount(); i++) {
+            android.view.View v = g.getAdapter().getView(i, null, g);
+            if (label.equals(((android.widget.TextView) v.findViewById(R.id.IconaComandiRap_textview)).getText().toString()))
+                v.findViewById(R.id.IconaComandiRap_imageview).performClick();
+        }
         a.findViewById(R.id.Button_Conferma_comandi_rapidi).performClick();
     }
 
@@ -30,11 +34,11 @@ public class QuickListsTest extends ScreenTest {
         plant().mImpostazioni.isPremium = 1;
         tiles(c, 111);
         ScenariRapidiActivity s = next(c, ScenariRapidiActivity.class);
-        pick(s, 1);
+        pick(s, "Esco di casa");
         c = next(s, ConfiguraActivity.class);
         tiles(c, 11);
         ComandiRapidiActivity q = next(c, ComandiRapidiActivity.class);
-        pick(q, 2);
+        pick(q, "Luce giardino");
         c = next(q, ConfiguraActivity.class);
         c.onBackPressed();
         MainActivity m = next(c, MainActivity.class);
