@@ -70,7 +70,7 @@ public class PanelState {
     public final List<byte[]> events = new ArrayList<>();
     /**
      * Busy (keypad programming): the panel's commands are refused with F5, as in local programming
-     * (Stato[2] bit 7, see refuses()). Silent: they get no answer at all.
+     * (Stato[2] bit 7, see refuses()). Silent: no command gets an answer (polls still do).
      */
     public volatile boolean busy, silent;
     /** Last scenario run with a code (1-based), 0 = none. */

@@ -3,8 +3,8 @@
  * connection. It answers the app's login (see NetworkManager for the handshake), then speaks for
  * the panel: hello 0x50, panel limits 0x0C and programming 0x07 when the app's copy is stale,
  * status frames on each poll [04 1F E6 F9], code login 0x2A, the panel's commands (AlarmCommands,
- * then AutomationCommands, then MainCommands; a busy panel refuses them, a silent one never
- * answers). One frame per TCP write, the next only on the app's ACK [E6 cmd] or poll; a NAK
+ * then AutomationCommands, then MainCommands; a busy panel refuses them) and the cloud's; a silent
+ * panel answers no command at all. One frame per TCP write, the next only on the app's ACK [E6 cmd] or poll; a NAK
  * [F5 cmd] gets the last frame again.
  *
  * Pacing: the app keeps only the first frame of what it reads at once, so one frame at a time is
@@ -148,11 +148,14 @@ final class RelaySession implements Runnable {
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
-        if (panelCommand(cmd) && (panel.silent || panel.refuses())) {
+        if (panel.silent && cmd != REQ_STATE && cmd != ACK && cmd != NAK && cmd != 0x0C && cmd != APP_DISCONNECT) {
+            queue.clear(); // no answer to any command, the cloud's included
+            replyDue = 0;
+            return true;
+        }
+        if (panelCommand(cmd) && panel.refuses()) {
             queue.clear();
             replyDue = 0;
-            if (panel.silent)
-                return true;
             queue.add(more -> Frames.build(NAK, cmd));
             sendReply(cmd);
             return true;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import quarara.app.combipad.USBCombiManager;
 
@@ -31,9 +32,10 @@ public abstract class AutomationTest extends RelayTest {
         // the "code at start" setting off: the screens don't ask the code again
         USBCombiManager.saveEnableCode(false);
         MainActivity m = openMain();
-        InserimentoCodiceInsDisActivity c = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class,
+        ActivityController<InserimentoCodiceInsDisActivity> code = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InserimentoCodiceInsDisActivity.class)
-                        .putExtra("titolo", "").putExtra("tipo", "login")).setup().get();
+                        .putExtra("titolo", "").putExtra("tipo", "login")).setup();
+        InserimentoCodiceInsDisActivity c = code.get();
         int[] keys = {R.id.InserimentoCodice_zero_ins_dis, R.id.InserimentoCodice_uno_ins_dis, R.id.InserimentoCodice_due_ins_dis,
                 R.id.InserimentoCodice_tre_ins_dis, R.id.InserimentoCodice_quattro_ins_dis, R.id.InserimentoCodice_cinque_ins_dis,
                 R.id.InserimentoCodice_sei_ins_dis, R.id.InserimentoCodice_sette_ins_dis, R.id.InserimentoCodice_otto_ins_dis,
@@ -45,7 +47,11 @@ public abstract class AutomationTest extends RelayTest {
         assertTrue("logged in " + plant().datiImpianto.CodiceInserito.NumeroCodice, in);
         plant().mImpostazioni.isPremium = 1;
         Intent back = shadowOf(c).getNextStartedActivity();
-        return back == null ? m : Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        // the keypad closes as Android closes it (its pause ends the login state, app-wide)
+        code.pause();
+        MainActivity main = back == null ? m : Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        code.stop().destroy();
+        return main;
     }
 
     /** Taps the main grid's tile menuMain[i] and opens the screen it starts. */

@@ -147,9 +147,10 @@ public class DoorCallTest extends RelayTest {
         // tapped when a status cycle has ended, while the link is idle: the app reads one frame at a time
         assertTrue(Ui.waitFor(() -> !frames.isEmpty() && frames.get(frames.size() - 1)[0] == 0x08, 3000));
         s.command.performClick();
-        // the panel's answer to SET_COMMAND [06 20 ...] (done E6 or refused F5): the frame reached the panel
-        assertTrue("panel answered", Ui.waitFor(() -> frames.stream().anyMatch(f -> f[1] == 0x20
-                && ((f[0] & 0xFF) == 0xE6 || (f[0] & 0xFF) == 0xF5)), 3000));
+        // the panel's answer to SET_COMMAND [06 20 code 3 ...] (done [15 05 3], or refused [F5 20] when the
+        // app has no code that may drive it): the frame reached the panel
+        assertTrue("panel answered", Ui.waitFor(() -> frames.stream().anyMatch(f -> f[0] == 0x15 && f[1] == 0x05 && f[2] == 3
+                || (f[0] & 0xFF) == 0xF5 && f[1] == 0x20), 3000));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class PlanInfoTest extends ScreenTest {
         assertEquals(f.getString(R.string.cloudCodeNotValid), send(f, "1234123412341234", true));
         panel().usedActivationCodes.add("5555666677778888");
         assertEquals(f.getString(R.string.cloudCodeUsed), send(f, "5555666677778888", true));
+        panel().silent = true; // no answer at all
         assertEquals(f.getString(R.string.cloudFailActive), send(f, "1111222233334444", false));
         assertEquals(0, plant().mImpostazioni.isPremium);
         assertEquals(null, Ui.next(f));

@@ -70,8 +70,9 @@ public abstract class ScreenTest extends RelayTest {
         freeCloudActivity f = next(m, freeCloudActivity.class);
         f.onBackPressed();
         MainActivity back = next(f, MainActivity.class);
-        assertTrue("logged", Ui.waitFor(() -> plant().datiImpianto.CodiceInserito.NumeroCodice > 0
-                && plant().mImpostazioni.checkCodeBack == 0, 15000));
+        // logged in on this link (the code an earlier test of this JVM left counts for nothing)
+        assertTrue("logged", Ui.waitFor(() -> plant().mImpostazioni.lastLogin > 0
+                && plant().datiImpianto.CodiceInserito.NumeroCodice > 0 && plant().mImpostazioni.checkCodeBack == 0, 15000));
         return back;
     }
 
