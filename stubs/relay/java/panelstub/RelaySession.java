@@ -4,15 +4,16 @@
  * the panel: hello 0x50, panel limits 0x0C and programming 0x07 when the app's copy is stale,
  * status frames on each poll [04 1F E6 F9], code login 0x2A, the panel's commands (AlarmCommands,
  * then AutomationCommands, then MainCommands; a busy panel refuses them) and the cloud's; a silent
- * panel answers no command at all. One frame per TCP write, the next only on the app's ACK [E6 cmd] or poll; a NAK
- * [F5 cmd] gets the last frame again.
+ * panel answers no command at all. One frame per TCP write, the next only on the app's ACK
+ * [E6 cmd] or poll; a NAK [F5 cmd] gets the last frame again.
  *
  * Pacing: the app keeps only the first frame of what it reads at once, so one frame at a time is
  * on its way, each answering the app's last frame. A command, though, may cross the frame sent
  * for the app's last poll: its first answer takes the place of the answer to the app's next poll
  * (the app polls once it has read that frame), or, when no poll comes (the app dropped it for the
  * command, or the frame ended a cycle), goes out REPLY_GAP ms after the last frame, by when the app
- * has read it.
+ * has read it. Answers follow each other in the order of the commands; a command drops only the
+ * rest of a status cycle.
  */
 package panelstub;
 
@@ -52,6 +53,8 @@ final class RelaySession implements Runnable {
     private long lastSent;
     /** When the first answer to a command goes out unless the app polls first; 0 = none due. */
     private long replyDue;
+    /** Frames at the head of the queue that must go out; the rest is a status cycle a command drops. */
+    private int kept;
     private InputStream in;
 
     RelaySession(PanelRelay relay, Socket socket) {
@@ -139,86 +142,82 @@ final class RelaySession implements Runnable {
         return Frames.read(in);
     }
 
-    /** A command for the panel (not a poll, an acknowledgement, the code login or the cloud's). */
-    private static boolean panelCommand(int cmd) {
-        return cmd != REQ_STATE && cmd != ACK && cmd != NAK && cmd != 0x0C && cmd != CODE_LOGIN
-                && cmd != ENABLE_PREMIUM && cmd != GET_PREMIUM_STATE && cmd != APP_DISCONNECT;
-    }
-
     /** One frame from the app; false ends the link. */
     private boolean handle(byte[] f) throws IOException {
         int cmd = f[1] & 0xFF;
-        if (panel.silent && cmd != REQ_STATE && cmd != ACK && cmd != NAK && cmd != 0x0C && cmd != APP_DISCONNECT) {
-            queue.clear(); // no answer to any command, the cloud's included
-            replyDue = 0;
-            return true;
-        }
-        if (panelCommand(cmd) && panel.refuses()) {
-            queue.clear();
-            replyDue = 0;
-            queue.add(more -> Frames.build(NAK, cmd));
-            sendReply(cmd);
-            return true;
-        }
-        if (alarm.handle(f) || AutomationCommands.handle(panel, f, queue) || answer(MainCommands.answer(panel, f))) {
-            if (cmd == ACK)
-                sendNext();
-            else
-                sendReply(cmd);
-            return true;
-        }
         switch (cmd) {
-            case REQ_STATE:
+            case REQ_STATE: {
+                int size = queue.size();
+                AutomationCommands.handle(panel, f, queue); // a timed scenario that has ended: its [15 00] first
+                kept += queue.size() - size;
                 replyDue = 0; // the poll a command's answer waited for
                 if (queue.isEmpty())
                     queueCycle();
                 sendNext();
-                break;
+                return true;
+            }
             case ACK:
-                // 0x0C and 0x07 are acknowledged: the next programming frame follows
-                if (last != null && ((last[1] & 0xFF) == 0x0C || (last[1] & 0xFF) == 0x07))
+                // the next event log page, time program packet or programming frame (0x0C, 0x07)
+                if (alarm.handle(f) || AutomationCommands.handle(panel, f, queue)
+                        || last != null && ((last[1] & 0xFF) == 0x0C || (last[1] & 0xFF) == 0x07))
                     sendNext();
-                break;
+                return true;
             case NAK:
                 if (last != null)
                     send(last);
-                break;
-            case 0x0C: {
+                return true;
+            case 0x0C:
                 // the app's answer to the hello: byte 5 = 1 when its programming matches
                 if ((f[5] & 0xFF) == 1) {
                     queueCycle();
                 } else {
                     for (byte[] p : panel.program.programmingFrames())
                         queue.add(more -> p);
+                    kept = queue.size();
                 }
                 sendNext();
-                break;
-            }
-            case CODE_LOGIN: {
-                int n = f[2] & 0xFF;
-                final int code = panel.login(new String(f, 3, n, StandardCharsets.US_ASCII));
-                relay.log(panel.serial() + " code login -> " + code);
-                queue.clear();
-                queue.add(more -> Frames.build(0x15, 0x15, more ? 1 : 0));
-                queue.add(more -> status(0x19, panel.codeRecord(code), more));
-                queue.add(more -> Frames.build(0x15, 0x00, more ? 1 : 0));
-                sendReply(cmd);
-                break;
-            }
-            case GET_PREMIUM_STATE:
-                queue.clear();
-                queue.add(more -> Frames.build(GET_PREMIUM_STATE, PLAN_FREE, 0));
-                sendReply(cmd);
-                break;
+                return true;
             case APP_DISCONNECT:
                 return false;
             default:
-                queue.clear();
-                queue.add(more -> Frames.build(NAK, cmd));
-                sendReply(cmd);
-                break;
+                command(f);
+                return true;
         }
-        return true;
+    }
+
+    /**
+     * A command: its answer goes behind what must still go out (answers to earlier commands, the
+     * programming), in place of the rest of the status cycle, its first frame when due. A busy
+     * panel refuses the panel's commands; a silent one answers no command, the cloud's included.
+     */
+    private void command(byte[] f) {
+        int cmd = f[1] & 0xFF;
+        if (panel.silent)
+            return;
+        java.util.List<Out> before = new java.util.ArrayList<>();
+        for (; kept > 0; kept--)
+            before.add(queue.poll());
+        queue.clear();
+        if (cmd != CODE_LOGIN && cmd != ENABLE_PREMIUM && cmd != GET_PREMIUM_STATE && panel.refuses()) {
+            queue.add(more -> Frames.build(NAK, cmd));
+        } else if (!alarm.handle(f) && !AutomationCommands.handle(panel, f, queue) && !answer(MainCommands.answer(panel, f))) {
+            if (cmd == CODE_LOGIN) {
+                int n = f[2] & 0xFF;
+                final int code = panel.login(new String(f, 3, n, StandardCharsets.US_ASCII));
+                relay.log(panel.serial() + " code login -> " + code);
+                queue.add(more -> Frames.build(0x15, 0x15, more ? 1 : 0));
+                queue.add(more -> status(0x19, panel.codeRecord(code), more));
+                queue.add(more -> Frames.build(0x15, 0x00, more ? 1 : 0));
+            } else if (cmd == GET_PREMIUM_STATE) {
+                queue.add(more -> Frames.build(GET_PREMIUM_STATE, PLAN_FREE, 0));
+            } else {
+                queue.add(more -> Frames.build(NAK, cmd));
+            }
+        }
+        for (int i = before.size() - 1; i >= 0; i--)
+            queue.addFirst(before.get(i));
+        kept = queue.size();
+        sendReply(cmd);
     }
 
     /** The status frames of one poll cycle; the first cycle of a link also sends the set-up ones. */
@@ -260,16 +259,21 @@ final class RelaySession implements Runnable {
 
     void sendNext() throws IOException {
         Out next = queue.poll();
-        if (next != null)
-            send(next.build(!queue.isEmpty()));
+        if (next == null)
+            return;
+        if (kept > 0)
+            kept--;
+        send(next.build(!queue.isEmpty()));
     }
 
     /**
-     * Sends the first answer to a command (see the pacing above) on the app's next poll or at
-     * REPLY_GAP after the last frame. A command that answers the answer to the one before (a
+     * Sends the first frame queued for a command (see the pacing above) on the app's next poll or
+     * at REPLY_GAP after the last frame. A command that answers the answer to the one before (a
      * chunked upload) cannot have crossed a poll's frame: its answer goes out at once.
      */
     private void sendReply(int cmd) {
+        if (replyDue != 0)
+            return; // an earlier command's answer is due first
         boolean chained = last != null && (last[1] & 0xFF) == cmd;
         replyDue = Math.max(System.currentTimeMillis(), chained ? 0 : lastSent + REPLY_GAP);
     }

@@ -31,6 +31,9 @@ public abstract class AutomationTest extends RelayTest {
     static MainActivity openMainLoggedIn(String pin) {
         // the "code at start" setting off: the screens don't ask the code again
         USBCombiManager.saveEnableCode(false);
+        // openMain waits for this link's first status, not one an earlier test of this JVM left
+        storePlant();
+        plant().isPeriodicArrived = false;
         MainActivity m = openMain();
         ActivityController<InserimentoCodiceInsDisActivity> code = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InserimentoCodiceInsDisActivity.class)
