@@ -336,13 +336,12 @@ public class LuceActivity extends Activity {
 					    		  ListaLuceAdapter.timersendcomm.commandRun=false;
 					    	  }
 							attesaCentrale=0;
-							posizione=-1;
 							
 							for(int i=0;i<list.size();i++){
 								
 								ItemComandoLuce luce = (ItemComandoLuce) list.get(i);
 								
-								if(luce.getIndice()==attesaCentrale-1)
+								if(luce.getIndice()==posizione)
 								{
 									luce.setTitolo(titoloAttesa);
 									int first = gridView.getFirstVisiblePosition();
@@ -350,6 +349,7 @@ public class LuceActivity extends Activity {
 											gridView);
 								}
 							}
+							posizione=-1;
 						}
 						break;
 					default:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import quarara.app.combipad.USBCombiManager;
 
@@ -31,9 +32,13 @@ public abstract class AutomationTest extends RelayTest {
         // the "code at start" setting off: the screens don't ask the code again
         USBCombiManager.saveEnableCode(false);
         MainActivity m = openMain();
-        InserimentoCodiceInsDisActivity c = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class,
+        quiet();
+        // the code of an earlier test in this JVM is still there: wait for this login
+        plant().datiImpianto.CodiceInserito.NumeroCodice = -1;
+        ActivityController<InserimentoCodiceInsDisActivity> login = Robolectric.buildActivity(InserimentoCodiceInsDisActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InserimentoCodiceInsDisActivity.class)
-                        .putExtra("titolo", "").putExtra("tipo", "login")).setup().get();
+                        .putExtra("titolo", "").putExtra("tipo", "login")).setup();
+        InserimentoCodiceInsDisActivity c = login.get();
         int[] keys = {R.id.InserimentoCodice_zero_ins_dis, R.id.InserimentoCodice_uno_ins_dis, R.id.InserimentoCodice_due_ins_dis,
                 R.id.InserimentoCodice_tre_ins_dis, R.id.InserimentoCodice_quattro_ins_dis, R.id.InserimentoCodice_cinque_ins_dis,
                 R.id.InserimentoCodice_sei_ins_dis, R.id.InserimentoCodice_sette_ins_dis, R.id.InserimentoCodice_otto_ins_dis,
@@ -44,8 +49,20 @@ public abstract class AutomationTest extends RelayTest {
                 , 10000);
         assertTrue("logged in " + plant().datiImpianto.CodiceInserito.NumeroCodice, in);
         plant().mImpostazioni.isPremium = 1;
+        // the screen leaves: its pause ends its command timer
+        login.pause();
         Intent back = shadowOf(c).getNextStartedActivity();
         return back == null ? m : Robolectric.buildActivity(MainActivity.class, back).setup().get();
+    }
+
+    /**
+     * Waits for the end of a fresh status cycle (its 0x0E, then the closing 0x08): the app is then
+     * idle until its next poll, and a frame it sends now gets its answer alone.
+     */
+    static void quiet() {
+        plant().isPeriodicArrived = false;
+        assertTrue("status cycle", Ui.waitFor(() -> plant().isPeriodicArrived, 5000));
+        Ui.waitFor(() -> false, 150);
     }
 
     /** Taps the main grid's tile menuMain[i] and opens the screen it starts. */

@@ -25,12 +25,13 @@ public class LuceTest extends AutomationTest {
         assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoUscite[0] == 1, 5000));
         assertEquals(1, panel().status()[46]);
 
+        quiet();
         SeekBar sb = row(g, "Lampada sala").findViewById(R.id.seekBar_Lista_comandi);
         sb.setProgress(4);
         shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
         assertTrue(Ui.waitFor(() -> panel().actuators[0] == 4, 5000));
         assertTrue(Ui.screen(l), shows(l, "Lampada sala\n(" + l.getString(R.string.ON) + ")"));
-        assertEquals(4, plant().datiImpianto.StatoComandiAttuatori[0]);
+        assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoComandiAttuatori[0] == 4, 5000));
     }
 
     @Test
