@@ -202,7 +202,10 @@ final class AutomationCommands {
                         return true;
                     }
                     int off = (f[2] & 0xFF) | (f[3] & 0xFF) << 8, lun = f[4] & 0xFF;
-                    boolean ok = lun <= 48 && off + lun <= p.upload.length && f.length == lun + 6;
+                    boolean busy = p.busyChunks > 0;
+                    if (busy)
+                        p.busyChunks--;
+                    boolean ok = !busy && lun <= 48 && off + lun <= p.upload.length && f.length == lun + 6;
                     if (ok) {
                         if (off == 0)
                             p.uploadChunks = 0;

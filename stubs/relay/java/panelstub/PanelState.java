@@ -48,6 +48,8 @@ public class PanelState {
     /** Time programs (the 1168 bytes of the 0x1A download), the 0x30 upload and its chunk count. */
     public final byte[] timePrograms = new byte[1168], upload = new byte[1168];
     public int uploadChunks;
+    /** Upload chunks the panel still answers busy (F5 in byte 4) before it takes them again. */
+    public int busyChunks;
     /** When the running scenario ends ([15 00] on the next poll), 0 = none. */
     public long scenarioEnds;
 

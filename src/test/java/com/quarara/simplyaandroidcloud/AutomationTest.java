@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import quarara.app.combipad.USBCombiManager;
 
 import static org.junit.Assert.assertNotNull;
@@ -21,8 +24,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the automation tests: the main screen connected, a code entered, the plan set to paid here in the test only. */
 public abstract class AutomationTest extends RelayTest {
 
+    /** The screens open() built, to pause each as it leaves. */
+    static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
     @After
     public void freePlan() {
+        screens.clear();
         plant().mImpostazioni.isPremium = 0;
         USBCombiManager.saveEnableCode(true);
     }
@@ -108,13 +115,18 @@ public abstract class AutomationTest extends RelayTest {
         return Ui.waitFor(() -> Ui.screen(a).contains(text), 5000);
     }
 
-    /** Builds the activity the screen started last. */
+    /** Builds the activity the screen started last, once the screen has paused as it leaves. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getClass().getSimpleName(), i);
+        ActivityController<?> left = screens.remove(from);
+        if (left != null)
+            left.pause();
         try {
-            return (T) Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
+            screens.put(c.get(), c);
+            return (T) c.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -32,6 +32,7 @@ public class CarichiTest extends AutomationTest {
         shadowOf((ListView) o.findViewById(R.id.menucarichilist)).performItemClick(0);
         CarichiActivityLoad l = open(o);
         assertEquals(1, ((GridView) l.findViewById(R.id.GridView_Comandi)).getAdapter().getCount());
+        quiet();
         l.findViewById(R.id.button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Ui.waitFor(() -> panel().loadTotal[0] == 0 && plant().datiImpianto.carichiLoadTimeTot[0] != 0, 5000));

@@ -28,16 +28,18 @@ public class ComandiTest extends AutomationTest {
         assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoUscite[0] == 8, 5000));
         assertTrue(Ui.screen(c), shows(c, "Cancello\n(" + c.getString(R.string.ON) + ")"));
 
+        quiet();
         View apri = row(g, "Tenda").findViewById(R.id.apri);
         touch(apri, MotionEvent.ACTION_DOWN);
         touch(apri, MotionEvent.ACTION_UP);
         assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoComandiTapparelle[1] == 1, 5000));
         assertEquals(1, panel().shutters[1]);
 
-        Ui.waitFor(() -> false, 1000);
+        quiet();
         View chiudi = row(g, "Tenda").findViewById(R.id.chiudi);
         touch(chiudi, MotionEvent.ACTION_DOWN);
-        Ui.waitFor(() -> false, 3500);
+        Ui.waitFor(() -> false, 2500);
+        quiet();
         touch(chiudi, MotionEvent.ACTION_UP);
         assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoComandiTapparelle[1] > 1, 5000));
         assertTrue("level " + panel().shutters[1], panel().shutters[1] > 1 && panel().shutters[1] < 11);
