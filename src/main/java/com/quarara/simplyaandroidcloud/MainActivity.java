@@ -1878,6 +1878,10 @@ public class MainActivity extends Activity
                                             timersendcomm.cancel();
                                             timersendcomm.commandRun=false;
                                         }
+                                        if (ListaScenariRapidiAdapter.timersendcomm!=null) {
+                                            ListaScenariRapidiAdapter.timersendcomm.cancel();
+                                            ListaScenariRapidiAdapter.timersendcomm.commandRun=false;
+                                        }
                                     }
                                     if (attesa1 == true) {
                                         if (ListaComandiRapidiAdapter.timersendcomm!=null) {
