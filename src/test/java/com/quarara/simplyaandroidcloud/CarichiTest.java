@@ -22,6 +22,7 @@ public class CarichiTest extends AutomationTest {
         CarichiActivity c = tile(openMainLoggedIn("1234"), 4);
         assertTrue(Ui.screen(c), shows(c, "[ 0.0 KW / 1.5 KW ]"));
         assertTrue(Ui.screen(c), shows(c, "Lavatrice"));
+        quiet();
         row(c.findViewById(R.id.GridView_Comandi), "Lavatrice").findViewById(R.id.ItemTextView_Lista_comandi_stato).performClick();
         assertTrue(Ui.screen(c), shows(c, "[ 2.0 KW / 1.5 KW ]"));
         assertTrue(Ui.waitFor(() -> ((TextView) c.findViewById(R.id.textView4)).getAnimation() != null, 5000));
