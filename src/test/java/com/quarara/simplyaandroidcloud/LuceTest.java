@@ -25,6 +25,7 @@ public class LuceTest extends AutomationTest {
         assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoUscite[0] == 1, 5000));
         assertEquals(1, panel().status()[46]);
 
+        quiet();
         SeekBar sb = row(g, "Lampada sala").findViewById(R.id.seekBar_Lista_comandi);
         sb.setProgress(4);
         shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);

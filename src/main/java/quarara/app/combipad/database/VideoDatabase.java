@@ -226,14 +226,14 @@ public class VideoDatabase {
 	}
 	
 	//------------------------------------------open/close---------------------------------------------
-	   public void open(){
+	   public synchronized void open(){
 		   // The count lets nested users share one connection; every open() needs exactly one
 		   // close(). Example: open, open, close leaves countopen at 1 and the database open.
 		   mDb = mDbHelper.getWritableDatabase();
 		   countopen++;
 	   }
 	   
-	   public void close(){
+	   public synchronized void close(){
 		   countopen--;
 		   // The handle is closed only when the last open() is matched.
 		   if (countopen==0)
