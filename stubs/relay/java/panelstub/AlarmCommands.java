@@ -11,7 +11,8 @@
  *   0x29 read the event log   -> [15 03 1|2] then 0x17 pages of 8-byte events, each on the app's
  *                                ACK, then [17 00 00 00 01 06]
  *   0x2B scenario with a code -> [15 0F] [15 00]
- * A refused command gets [F5 cmd]; a busy panel refuses them all, a silent one answers none.
+ * A refused command gets [F5 cmd]; a busy panel refuses them all, a silent one answers none (the
+ * code check 0x2A included, which RelaySession answers otherwise).
  * 0x14 and 0x1D (zones open or bypassed) join the status cycle whenever they change.
  */
 package panelstub;
@@ -42,10 +43,12 @@ final class AlarmCommands {
             return s.last != null && (s.last[1] & 0xFF) == 0x17 && s.last[2] != 0 && next();
         if (cmd == SCENARIO && (f.length < 5 || f[3] == 0))
             return false; // a scenario without a code is not an alarm command
-        if (cmd != ARM && cmd != STOP_ALARM && cmd != ERASE_MEMORY && cmd != CHIME_INIT && cmd != CHIME
-                && cmd != BYPASS_CODE && cmd != BYPASS && cmd != READ_LOG && cmd != SCENARIO)
-            return false;
         PanelState p = s.panel;
+        if (cmd == RelaySession.CODE_LOGIN && !p.busy && !p.silent)
+            return false; // the code check is RelaySession's
+        if (cmd != ARM && cmd != STOP_ALARM && cmd != ERASE_MEMORY && cmd != CHIME_INIT && cmd != CHIME
+                && cmd != BYPASS_CODE && cmd != BYPASS && cmd != READ_LOG && cmd != SCENARIO && cmd != RelaySession.CODE_LOGIN)
+            return false;
         if (p.silent)
             return true;
         boolean done;

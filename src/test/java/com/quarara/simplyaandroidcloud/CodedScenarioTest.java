@@ -46,9 +46,10 @@ public class CodedScenarioTest extends AlarmTestBase {
     @Test
     public void refusedScenarioIsReported() {
         InserimentoCodiceScenariActivity k = keypad();
-        panel().busy = true;
+        panel().loggedCode = -1; // Paolo's login set it
         type(k, "_scenari", "2468");
-        // the code check (0x2A) is answered; the scenario (0x2B) is refused
+        assertTrue(Ui.waitFor(() -> panel().loggedCode == 4, 5000));
+        panel().busy = true; // after the code check, before the scenario
         await(k, ScenariActivity.class);
         assertEquals(k.getString(R.string.scenarioNotExec), ShadowToast.getTextOfLatestToast());
         assertEquals(0, panel().lastScenario);

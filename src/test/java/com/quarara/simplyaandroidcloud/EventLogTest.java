@@ -43,11 +43,12 @@ public class EventLogTest extends AlarmTestBase {
         menu(a, 5);
         ArchivioEventiActivity e = next(a, ArchivioEventiActivity.class);
         ListView l = e.findViewById(R.id.ListView_ArchivioEventi);
-        assertTrue(Ui.waitFor(() -> l.getAdapter().getCount() == 32, 8000));
+        TextView last = e.findViewById(R.id.textView_arch_eventi);
+        assertTrue(Ui.waitFor(() -> last.getText().toString().startsWith(str(R.string.updateEventLastDate)), 8000)); // page 0
+        assertEquals(32, l.getAdapter().getCount());
         String shown = events(l);
         assertTrue(shown, shown.endsWith("|Allarme 2 - Finestra cucina|" + str(R.string.insImpAreat) + " 2 - Garage "
                 + plant().funzioniUtili.DettagliCodiceEventoEx((byte) 4) + " " + str(R.string.tipoInsdoCloud) + "|"));
-        assertTrue(((TextView) e.findViewById(R.id.textView_arch_eventi)).getText().toString().startsWith(str(R.string.updateEventLastDate)));
         List<ItemArchivioEventi> shownList = plant().datiImpianto.iArchEv;
         assertTrue(plant().datiImpianto.deserializeArch());
         assertEquals(32, plant().datiImpianto.iArchEv.size());

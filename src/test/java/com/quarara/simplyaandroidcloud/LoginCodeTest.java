@@ -1,6 +1,7 @@
 package com.quarara.simplyaandroidcloud;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -12,8 +13,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import quarara.app.combipad.USBCombiManager;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The user-code login (InserimentoCodiceInsDisActivity, tipo login) the app asks for at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,24 @@ public class LoginCodeTest extends AlarmTestBase {
         await(k, MainActivity.class);
         assertEquals(1, plant().datiImpianto.CodiceInserito.NumeroCodice);
         assertEquals("1234", InserimentoCodiceInsDisActivity.getCod(k));
+    }
+
+    /** A busy panel (F5) and a silent one (30 s) both end the code check with the network error; the keys work again. */
+    @Test
+    public void busyOrSilentPanelShowsTheNetworkError() {
+        MainActivity m = openMainFresh();
+        InserimentoCodiceInsDisActivity k = next(m, InserimentoCodiceInsDisActivity.class);
+        panel().busy = true;
+        type(k, "_ins_dis", "1234");
+        assertTrue(Ui.waitFor(() -> display(k).equals(k.getString(R.string.netErrorBusy)), 5000));
+        panel().busy = false;
+        panel().silent = true;
+        type(k, "_ins_dis", "1234");
+        assertEquals(k.getString(R.string.PleaseWait2).toUpperCase(), display(k));
+        Ui.waitFor(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(k.getString(R.string.netErrorBusy), display(k));
+        assertEquals(-1, panel().loggedCode);
     }
 
     /** Without the panel, the digits are compared with the code stored at the last login. */
