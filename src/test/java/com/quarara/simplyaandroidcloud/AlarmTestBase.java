@@ -1,6 +1,7 @@
 package com.quarara.simplyaandroidcloud;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
@@ -11,13 +12,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
-
-import panelstub.PanelState;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +124,19 @@ abstract class AlarmTestBase extends RelayTest {
 
     static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The dialog with this view, once shown. */
+    static Dialog dialogWith(int id) {
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null, 5000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** Sets a 1-based bit of one of the panel's masks. */

@@ -36,7 +36,7 @@ public class AlarmUnderWayTest extends AlarmTestBase {
 
     static Dialog choice(InserimentoCodiceAllarmiActivity k, String code) {
         type(k, "_allarmi", code);
-        return ArmTest.dialogWith(R.id.Lista_tot);
+        return dialogWith(R.id.Lista_tot);
     }
 
     /** Wrong code, then the block entry (0x31 op 8): a busy panel refuses it, then the alarm stops with the area still armed. */
@@ -74,7 +74,6 @@ public class AlarmUnderWayTest extends AlarmTestBase {
     /** Exit delay after an arming: the banner counts down; a code of the area disarms it. */
     @Test
     public void codeStopsTheExitDelay() {
-        panel().exitDelay = 30;
         set(panel().armedAreas, 1, true);
         panel().exitDelayEnd = System.currentTimeMillis() + 30000;
         panel().flags[0] |= 0x02;

@@ -2,12 +2,10 @@ package com.quarara.simplyaandroidcloud;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -32,19 +30,6 @@ public class ArmTest extends AlarmTestBase {
         tap(d.findViewById(R.id.GridView_Disinserimenti), "Garage");
         d.findViewById(R.id.Button_DisinserimentoConferma).performClick();
         d.findViewById(R.id.Button_ok_disinserimenti).performClick();
-    }
-
-    /** The dialog with this view, once shown. */
-    static Dialog dialogWith(int id) {
-        Ui.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null, 5000);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     int lastEvent() {

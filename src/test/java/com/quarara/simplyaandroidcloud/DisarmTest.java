@@ -34,8 +34,8 @@ public class DisarmTest extends AlarmTestBase {
         d.findViewById(R.id.Button_ConfermaInserimento).performClick();
         panel().busy = true;
         d.findViewById(R.id.Button_ok_inserimenti).performClick();
-        Dialog f = ArmTest.dialogWith(R.id.DialogMancIns_button_ok);
-        assertEquals(d.getString(R.string.CentraleWait), ArmTest.text(f, R.id.DialogMancIns_riga3));
+        Dialog f = dialogWith(R.id.DialogMancIns_button_ok);
+        assertEquals(d.getString(R.string.CentraleWait), text(f, R.id.DialogMancIns_riga3));
         f.dismiss();
         panel().busy = false;
         d.findViewById(R.id.Button_ok_inserimenti).performClick();
