@@ -198,7 +198,7 @@ final class RelaySession implements Runnable {
         for (; kept > 0; kept--)
             before.add(queue.poll());
         queue.clear();
-        if (cmd != CODE_LOGIN && cmd != ENABLE_PREMIUM && cmd != GET_PREMIUM_STATE && panel.refuses()) {
+        if (cmd != ENABLE_PREMIUM && cmd != GET_PREMIUM_STATE && panel.refuses()) {
             queue.add(more -> Frames.build(NAK, cmd));
         } else if (!alarm.handle(f) && !AutomationCommands.handle(panel, f, queue) && !answer(MainCommands.answer(panel, f))) {
             if (cmd == CODE_LOGIN) {
