@@ -25,6 +25,7 @@ import org.freedesktop.gstreamer.tutorial_3.Tutorial3;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,6 +86,17 @@ public class CamereService extends Service {
 	private static synchronized void loadEnd() {
 		loading--;
 		init = loading > 0;
+	}
+
+	/** The whole body of an HTTP answer (the recorder's, an ONVIF camera's, a snapshot), then closes it. */
+	static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = is.read(buf)) > 0)
+			bo.write(buf, 0, n);
+		is.close();
+		return bo.toByteArray();
 	}
 
 	@Override
@@ -626,14 +638,8 @@ public class CamereService extends Service {
 							+ Base64.encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
 				if (conn.getResponseCode() != 200)
 					return null;
-				InputStream is = conn.getInputStream();
-				ByteArrayOutputStream bo = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = is.read(buf)) > 0)
-					bo.write(buf, 0, n);
-				is.close();
-				return BitmapFactory.decodeByteArray(bo.toByteArray(), 0, bo.size());
+				byte[] jpeg = readAll(conn.getInputStream());
+				return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 			} catch (Exception e) {
 				return null;
 			} finally {

@@ -18,8 +18,6 @@ import com.quarara.simplyaandroidcloud.impostazioniDoorActivity;
 
 import org.freedesktop.gstreamer.tutorial_3.Tutorial3;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -627,14 +625,7 @@ public class RecordiaOption2 {
 			os.close();
 			if (conn.getResponseCode() != 200)
 				return null;
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0)
-				bo.write(buf, 0, n);
-			is.close();
-			return bo.toByteArray();
+			return CamereService.readAll(conn.getInputStream());
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "cams.php " + query + ": " + e);
 			return null;

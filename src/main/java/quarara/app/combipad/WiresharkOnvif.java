@@ -3,8 +3,6 @@ package quarara.app.combipad;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -173,14 +171,7 @@ public class WiresharkOnvif {
 			os.close();
 			if (conn.getResponseCode() != 200)
 				return null;
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) > 0)
-				bo.write(buf, 0, n);
-			is.close();
-			return new String(bo.toByteArray(), StandardCharsets.UTF_8);
+			return new String(CamereService.readAll(conn.getInputStream()), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, url + ": " + e);
 			return null;
