@@ -35,14 +35,15 @@ public class PanelRelay {
     private final AtomicInteger subPorts;
     private final List<RelaySession> sessions = new CopyOnWriteArrayList<>();
     private volatile boolean verbose = Boolean.getBoolean("panelstub.verbose");
+    private final Thread acceptor;
 
     private PanelRelay(int port, Map<String, PanelState> panels, AtomicInteger subPorts) throws IOException {
         this.panels = panels;
         this.subPorts = subPorts;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "PanelRelay-" + server.getLocalPort());
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::acceptLoop, "PanelRelay-" + server.getLocalPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /** Starts a relay on 127.0.0.1:port (0 = any free port) with the default data file. */
@@ -75,11 +76,14 @@ public class PanelRelay {
         return panels.get(serial.trim().toUpperCase());
     }
 
-    /** Closes the server and every open link. */
+    /** Closes the server and every open link; the port is free when it returns (a blocked accept releases it on leaving). */
     public void stop() {
         try {
             server.close();
+            acceptor.join(5000);
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (RelaySession s : sessions)
             s.close();

@@ -70,6 +70,7 @@ public class Recorder {
 
     private final HttpsServer https;
     private final DatagramSocket udp;
+    private final Thread udpThread;
     private final File dir;
     private final int slots;
     private final long t0 = System.currentTimeMillis() / 1000 * 1000;
@@ -109,9 +110,9 @@ public class Recorder {
         https.start();
         net = new String[] { "127.0.0.1", "255.255.255.0", "192.168.1.1", "8.8.8.8", "8.8.4.4", "80", "" + port(), MAC, "554",
                 "NVR Casa", "", "0", "0", "8000", "9000" };
-        Thread t = new Thread(this::udpLoop, "Recorder-udp");
-        t.setDaemon(true);
-        t.start();
+        udpThread = new Thread(this::udpLoop, "Recorder-udp");
+        udpThread.setDaemon(true);
+        udpThread.start();
     }
 
     public static Recorder start(int httpsPort, int slots) throws Exception {
@@ -122,9 +123,15 @@ public class Recorder {
         return https.getAddress().getPort();
     }
 
+    /** Stops both servers; the UDP port is free when it returns (a blocked receive releases it on leaving). */
     public void stop() {
         https.stop(0);
         udp.close();
+        try {
+            udpThread.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] a) throws Exception {
