@@ -230,7 +230,7 @@ public class InserimentiActivity extends Activity {
 							if(listaAnomalie.isEmpty()) {
 								arancione = "";
 							}else {
-								arancione = getString(R.string.warning)+"!";
+								arancione = getString(R.string.warning)+"! ";
 							   	int indice=0;
 							   	for (Iterator it = listaAnomalie.iterator(); it.hasNext(); ) {
 							   		String s = (String) it.next();

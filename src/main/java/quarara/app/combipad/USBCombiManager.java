@@ -648,7 +648,7 @@ public class USBCombiManager {
 							    }
 							}
 							if (!filterStr1.isEmpty()) {
-							    vociInserite = ctx.getString(R.string.areeInsNotify);
+							    vociInserite = ctx.getString(R.string.areeInsNotify)+" ";
 							    for (int idx = 0; idx < filterStr1.size(); idx++) {
 								ItemStatoImpianto itm = copyAree.get(filterStr1.get(idx));
 								if (idx == filterStr1.size() - 1) {

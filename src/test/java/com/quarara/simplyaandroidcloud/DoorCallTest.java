@@ -33,6 +33,7 @@ import doorstub.DoorStation.State;
 import quarara.app.combipad.USBAccessoryManagerMessage;
 import quarara.app.combipad.firebaseHandleMessage;
 
+import static com.quarara.simplyaandroidcloud.AlarmTestBase.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,14 +118,14 @@ public class DoorCallTest extends RelayTest {
         doorPlant();
         DoorStation.Call c = ring();
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals("Call from Ingresso", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(str(R.string.doorCall).replace("@name@", "Ingresso"), n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, n.actions.length);
         assertTrue(n.fullScreenIntent != null);
         tap(n.actions[2].actionIntent); // accept
         SIPcloud s = nextScreen();
         assertTrue("answered", Ui.waitFor(() -> c.state == State.ANSWERED, 3000));
         assertEquals(0, shadowOf(notifications()).size());
-        assertTrue(Ui.screen(s), Ui.screen(s).contains("Call from Ingresso"));
+        assertTrue(Ui.screen(s), Ui.screen(s).contains(str(R.string.doorCall).replace("@name@", "Ingresso")));
 
         s.findViewById(R.id.refresh).performClick();
         s.findViewById(R.id.apri).performClick();
@@ -172,7 +173,7 @@ public class DoorCallTest extends RelayTest {
         DoorStation.Call c = ring();
         door.hangUp(c);
         assertTrue("missed", Ui.waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
-                .anyMatch(n -> "Missed call from Ingresso".equals(n.extras.getString(Notification.EXTRA_TEXT))), 3000));
+                .anyMatch(n -> str(R.string.doorLostCall).replace("@name@", "Ingresso").equals(n.extras.getString(Notification.EXTRA_TEXT))), 3000));
         // a push that comes late names the same door
         push(120000, "sn", SERIAL, "t", "20", "numcit", "1", "nomcit", "Ingresso");
         List<Notification> all = shadowOf(notifications()).getAllNotifications();

@@ -28,6 +28,7 @@ import java.util.List;
 
 import quarara.app.combipad.network.NetworkManager;
 
+import static com.quarara.simplyaandroidcloud.AlarmTestBase.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,14 +115,14 @@ public class PanelNotifyTest extends RelayTest {
         panelEvents(true);
         Ui.waitFor(() -> shadowOf(notifications()).size() == 4, 10000);
         String all = shown().toString();
-        assertTrue(all, all.contains("Casa: St Imp | Aree Ins NotifyCasa"));
-        assertTrue(all, all.contains("Casa: All Zona | Avvenuto Allarme Zona 1 (Porta ingresso)"));
-        assertTrue(all, all.contains("Casa: Anom Cent | Warning! Anom Dot"));
-        assertTrue(all, all.contains("Casa: Anom Cent | Warn All Jamm"));
+        assertTrue(all, all.contains("Casa: " + str(R.string.stImp) + " | " + str(R.string.areeInsNotify) + " Casa"));
+        assertTrue(all, all.contains("Casa: " + str(R.string.allZona) + " | " + str(R.string.AvvenutoAllarmeZona) + " 1 (Porta ingresso)"));
+        assertTrue(all, all.contains("Casa: " + str(R.string.anomCent) + " | " + str(R.string.warning) + "! " + str(R.string.anomDot)));
+        assertTrue(all, all.contains("Casa: " + str(R.string.anomCent) + " | " + str(R.string.warnAllJamm)));
         for (Notification n : shadowOf(notifications()).getAllNotifications())
             assertEquals(raw(n.getChannelId().startsWith("alarms") ? R.raw.allarm : R.raw.anom), sound(n));
         assertEquals(4, saved().size());
-        assertTrue(saved().toString(), saved().contains("Warn All Jamm"));
+        assertTrue(saved().toString(), saved().contains(str(R.string.warnAllJamm)));
         assertEquals(4, badge());
     }
 
@@ -147,6 +148,6 @@ public class PanelNotifyTest extends RelayTest {
         // the settings' save reloads the plant with the screen's context: the saved events tell what was posted
         Ui.waitFor(() -> saved().size() == 1, 10000);
         Ui.waitFor(() -> false, 1500);
-        assertEquals("[Avvenuto Allarme Zona 1 (Porta ingresso)]", saved().toString());
+        assertEquals("[" + str(R.string.AvvenutoAllarmeZona) + " 1 (Porta ingresso)]", saved().toString());
     }
 }

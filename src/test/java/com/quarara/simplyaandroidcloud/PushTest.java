@@ -15,6 +15,7 @@ import quarara.app.combipad.RimaniAttivo;
 import quarara.app.combipad.firebaseHandleMessage;
 import quarara.app.combipad.network.NetworkManager;
 
+import static com.quarara.simplyaandroidcloud.AlarmTestBase.str;
 import static com.quarara.simplyaandroidcloud.DoorCallTest.push;
 import static com.quarara.simplyaandroidcloud.PanelNotifyTest.saved;
 import static com.quarara.simplyaandroidcloud.PanelNotifyTest.shown;
@@ -40,15 +41,15 @@ public class PushTest extends RelayTest {
         assertTrue(Ui.waitFor(() -> !plant().accessoryManager().isConnected(), 3000));
 
         String[][] msgs = {
-                {"0", "Aree Ins Notify Casa", "ai", "[1]", "ad", "[0]"},
-                {"1", "Anom Ass Rete", "tt", "[1]", "ta", "[1]", "tr", "[]"},
-                {"2", "Avvenuto Allarme Zona 1 (Porta ingresso)", "za", "[0]"},
-                {"4", "Ripr COll Centr"},
-                {"5", "Mancato COll Centr"},
-                {"6", "Ins Totale"},
-                {"7", "Dis Totale"},
-                {"14", "Cloud Renew Notify"},
-                {"16", "Carichi Load Notify"},
+                {"0", str(R.string.areeInsNotify) + " Casa", "ai", "[1]", "ad", "[0]"},
+                {"1", str(R.string.anomAssRete), "tt", "[1]", "ta", "[1]", "tr", "[]"},
+                {"2", str(R.string.AvvenutoAllarmeZona) + " 1 (Porta ingresso)", "za", "[0]"},
+                {"4", str(R.string.riprCOllCentr)},
+                {"5", str(R.string.mancatoCOllCentr)},
+                {"6", str(R.string.insTotale)},
+                {"7", str(R.string.disTotale)},
+                {"14", str(R.string.cloudRenewNotify)},
+                {"16", str(R.string.carichiLoadNotify)},
                 {"17", "Batteria scarica", "message_body", "Batteria scarica"},
         };
         for (String[] m2 : msgs) {
