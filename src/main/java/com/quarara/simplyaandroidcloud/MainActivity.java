@@ -1843,8 +1843,7 @@ public class MainActivity extends Activity
                                 // with indice 2.
                                 if( (packet[1] & 0xFF) == 5 ) {
                                     // The 1-based number is kept so the completion (packet[1] ==
-                                    // 0) or refusal (245) branch can restore the title of item
-                                    // attesaComando-1.
+                                    // 0) branch can restore the title of item attesaComando-1.
                                     attesaComando=packet[2];
                                     if(packet[2]>0) {
                                         for (ItemComandoLuce c : (List<ItemComandoLuce>) listacomRap) {
@@ -1882,6 +1881,10 @@ public class MainActivity extends Activity
                                         if (ListaScenariRapidiAdapter.timersendcomm!=null) {
                                             ListaScenariRapidiAdapter.timersendcomm.cancel();
                                             ListaScenariRapidiAdapter.timersendcomm.commandRun=false;
+                                        }
+                                        if (ListaStayAwayAdapter.timersendcomm!=null) {
+                                            ListaStayAwayAdapter.timersendcomm.cancel();
+                                            ListaStayAwayAdapter.timersendcomm.commandRun=false;
                                         }
                                     }
                                     if (attesa1 == true) {
@@ -1928,7 +1931,7 @@ public class MainActivity extends Activity
                                         timersendcomm.commandRun=false;
                                     }
                                     for (ItemComandoLuce c : (List<ItemComandoLuce>)listacomRap) {
-                                        if (c.getIndice()==attesaComando-1) {
+                                        if (c.getIndice()==posizione) {
                                             c.setTitolo(titoloAttesaComando);
                                             reload=true;
                                         }
@@ -1946,6 +1949,10 @@ public class MainActivity extends Activity
                                     if (timersendcomm!=null) {
                                         timersendcomm.cancel();
                                         timersendcomm.commandRun=false;
+                                    }
+                                    if (ListaStayAwayAdapter.timersendcomm!=null) {
+                                        ListaStayAwayAdapter.timersendcomm.cancel();
+                                        ListaStayAwayAdapter.timersendcomm.commandRun=false;
                                     }
                                 }
                                 break;

@@ -26,11 +26,13 @@ public class ListeRapideLandTest extends AutomationTest {
 
     @Test
     public void quickCommandAndQuickScenarioAreSent() {
-        // picked on the quick-list screens of the configuration: output 1 and scenario 5
+        // picked on the quick-list screens of the configuration: output 1 and scenario 5; stay is scenario 1
+        storePlant();
         MyDatabase db = new MyDatabase(RuntimeEnvironment.getApplication());
         db.open();
         db.insertComandiRapidi(PLANT, 0, "Luce giardino");
         db.insertScenariRapidi(PLANT, 4, "Luci portico");
+        db.updateImpProgStay(PLANT, "Notte", 0, 0);
         db.close();
         MainActivity m = openMainLoggedIn("1234");
         ListView commands = m.findViewById(R.id.ListView_ComandiRapidi);
@@ -49,6 +51,17 @@ public class ListeRapideLandTest extends AutomationTest {
         // the list takes the next scenario at once: its confirmation opens
         AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         scenario.performClick();
+        assertNotSame(last, ShadowAlertDialog.getLatestAlertDialog());
+
+        // so does the stay/away list
+        quiet();
+        View stay = row(m.findViewById(R.id.ListView_StayAway), m.getString(R.string.stay)).findViewById(R.id.ItemLinearLayout_lista_comandi_rapidi);
+        stay.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String done = m.getString(R.string.stay) + " " + m.getString(R.string.exec);
+        assertTrue(Ui.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        last = ShadowAlertDialog.getLatestAlertDialog();
+        stay.performClick();
         assertNotSame(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -48,6 +48,7 @@ public class MainCommandsTest extends ScreenTest {
         tap(m, R.id.LinearLayout_ComandiRapidi, 1, 0);
         assertTrue(Ui.waitFor(() -> !MainActivity.attesa1 && !MainActivity.timersendcomm.commandRun, 5000));
         assertEquals(0, panel().outputsOn[0]);
+        assertTrue(Ui.screen(m), Ui.waitFor(() -> Ui.screen(m).contains("[Irrigazione]"), 2000));
 
         panel().flags[2] = 0;
         panel().silent = true; // no answer at all

@@ -53,6 +53,8 @@ public class ProgrammaOrarioTest extends AutomationTest {
         ModProgOrarActivity m = confirmStart(edit(p, "Luci sera"), 20);
         assertEquals(25, panel().uploadChunks);
         assertEquals(20, panel().timePrograms[1]);
+        // the program not edited keeps its days (1, 3, 5)
+        assertEquals(0x15, panel().timePrograms[53] & 0x7F);
         click(m.findViewById(R.id.GridView_ModificaProgrammaOrario), "Luci sera");
         ModificaFasciaOrarActivity again = open(m);
         assertEquals(20, (int) ((TimePicker) again.findViewById(R.id.timePicker1)).getCurrentHour());

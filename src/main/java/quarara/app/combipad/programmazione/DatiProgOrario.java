@@ -17,6 +17,7 @@ public class DatiProgOrario {
         // programmi orari da 53 byte
         if (USBCombiManager.getInstance(nodo).datiprog.TipoCentrale != 0x30) {
             for (int np=0; np < USBCombiManager.getInstance(nodo).datiprog.Max_Programmi; np++) {
+                progOrario[np].Param = buffer[0+np*53] & 0x0FF;
                 // Each 25-byte slot starts at 1+nf*25: start hour, start minute, end hour, end
                 // minute, activity, 16 params, then two 2-byte zones. Two slots end at 51, leaving
                 // bytes 51 and 52 for the holiday flags. For example, program 1 slot 1 starts at
