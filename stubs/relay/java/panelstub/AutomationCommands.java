@@ -7,7 +7,8 @@
  * scenario's on the first poll after it ends), or [F5 cmd] when refused, followed by the status
  * frames that show the new state (0x08, 0x09, 0x0E, 0x11, 0x1B). These serve every screen that
  * sends them (main screen, lights, commands, scenarios, the scenario code keypad, the door's
- * command). Actuator set-up 0x0B and the automation status frames also go out with each poll cycle.
+ * command). Actuator set-up 0x0B and the automation status frames (the load meter 0x35 too) also go
+ * out with each poll cycle.
  */
 package panelstub;
 
@@ -86,7 +87,7 @@ final class AutomationCommands {
             p.timePrograms[np * 53] = (byte) ((p.timePrograms[np * 53] & 0x7F) | (PanelState.bit(p.programsOn, np + 1) ? 0x80 : 0));
     }
 
-    /** Frames of a poll cycle: set-up 0x0B and 0x11 in the first one, then 0x09 and 0x1B. */
+    /** Frames of a poll cycle: set-up 0x0B and 0x11 in the first one, then 0x09, 0x1B and the load meter 0x35. */
     static void cycle(PanelState p, Deque<RelaySession.Out> q, boolean first) {
         if (first) {
             q.add(more -> status(0x0B, actuatorSetup(p), more));
@@ -94,6 +95,7 @@ final class AutomationCommands {
         }
         q.add(more -> status(0x09, actuatorStatus(p), more));
         q.add(more -> status(0x1B, thermostats(p), more));
+        q.add(more -> Frames.build(0x35, loads(p)));
     }
 
     /**
@@ -349,6 +351,20 @@ final class AutomationCommands {
         byte[] b = new byte[141];
         System.arraycopy(p.loadPartialSince, 0, b, 98, 40);
         System.arraycopy(p.loadTotalSince, 0, b, 138, 3);
+        return b;
+    }
+
+    /**
+     * 0x35, no flow flag: hour and day 8 x LE16 (tens of Wh; this panel keeps none), partial and
+     * total 8 x LE32 (Wh).
+     */
+    static byte[] loads(PanelState p) {
+        byte[] b = new byte[96];
+        for (int s = 0; s < 8; s++)
+            for (int k = 0; k < 4; k++) {
+                b[32 + s * 4 + k] = (byte) (p.loadPartial[s] >> k * 8);
+                b[64 + s * 4 + k] = (byte) (p.loadTotal[s] >> k * 8);
+            }
         return b;
     }
 

@@ -13,7 +13,8 @@
  * (the app polls once it has read that frame), or, when no poll comes (the app dropped it for the
  * command, or the frame ended a cycle), goes out REPLY_GAP ms after the last frame, by when the app
  * has read it. Answers follow each other in the order of the commands; a command drops only the
- * rest of a status cycle.
+ * rest of a status cycle. A 0x35 gets neither poll nor ACK: the next frame, or a command's answer,
+ * follows it REPLY_GAP ms later.
  */
 package panelstub;
 
@@ -51,7 +52,7 @@ final class RelaySession implements Runnable {
     private final AlarmCommands alarm = new AlarmCommands(this);
     private boolean fullCycleSent;
     private long lastSent;
-    /** When the first answer to a command goes out unless the app polls first; 0 = none due. */
+    /** When the first answer to a command, or the frame after a 0x35, goes out unless the app polls first; 0 = none due. */
     private long replyDue;
     /** Frames at the head of the queue that must go out; the rest is a status cycle a command drops. */
     private int kept;
@@ -273,7 +274,7 @@ final class RelaySession implements Runnable {
      */
     private void sendReply(int cmd) {
         if (replyDue != 0)
-            return; // an earlier command's answer is due first
+            return; // an earlier command's answer, or the frame after a 0x35, is due first
         boolean chained = last != null && (last[1] & 0xFF) == cmd;
         replyDue = Math.max(System.currentTimeMillis(), chained ? 0 : lastSent + REPLY_GAP);
     }
@@ -296,5 +297,7 @@ final class RelaySession implements Runnable {
         relay.log("< " + Frames.hex(frame));
         out.write(frame);
         out.flush();
+        if ((frame[1] & 0xFF) == 0x35)
+            replyDue = lastSent + REPLY_GAP;
     }
 }

@@ -940,6 +940,12 @@ public class USBCombiManager {
 			case 0x35:
 			    flagByte = 2;
 			    ackPacket = null;
+			    try {
+				datiImpianto.deserialize(buffer);
+			    } catch (Exception e) {
+				Log.e("CombiPad", "COMMAND_UPDATE_... - ERRORE!!!!!!!!!!!! "
+					+ e.getMessage());
+			    }
 			    break;
 			case 0x40: {
 			    flagByte = buffer[buffer.length - 1];

@@ -33,6 +33,7 @@ public class CarichiTest extends AutomationTest {
         shadowOf((ListView) o.findViewById(R.id.menucarichilist)).performItemClick(0);
         CarichiActivityLoad l = open(o);
         assertEquals(1, ((GridView) l.findViewById(R.id.GridView_Comandi)).getAdapter().getCount());
+        assertTrue(Ui.screen(l), shows(l, "[ " + panel().loadTotal[0] / 1000f + " KWh ]"));
         quiet();
         l.findViewById(R.id.button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -42,13 +43,21 @@ public class CarichiTest extends AutomationTest {
         CarichiActivityLoadPlot p = open(l);
         assertTrue(Ui.screen(p), shows(p, "Lavatrice"));
 
-        // back to the menu, then the week of the load
+        // back to the menu, the partial figure and its reset, then the week of the load
         p.onBackPressed();
         CarichiActivityLoad l0 = open(p);
         l0.onBackPressed();
         CarichiActivityOpt o2 = open(l0);
-        shadowOf((ListView) o2.findViewById(R.id.menucarichilist)).performItemClick(4);
-        CarichiActivityLoad l4 = open(o2);
+        shadowOf((ListView) o2.findViewById(R.id.menucarichilist)).performItemClick(1);
+        CarichiActivityLoad l1 = open(o2);
+        assertTrue(Ui.screen(l1), shows(l1, "[ " + panel().loadPartial[0] / 1000f + " KWh ]"));
+        quiet();
+        row(l1.findViewById(R.id.GridView_Comandi), "Lavatrice").findViewById(R.id.ItemTextView_Lista_comandi_stato).performClick();
+        assertTrue(Ui.screen(l1), shows(l1, "[ ... ]"));
+        l1.onBackPressed();
+        CarichiActivityOpt o3 = open(l1);
+        shadowOf((ListView) o3.findViewById(R.id.menucarichilist)).performItemClick(4);
+        CarichiActivityLoad l4 = open(o3);
         row(l4.findViewById(R.id.GridView_Comandi), "Lavatrice").findViewById(R.id.ItemTextView_Lista_comandi_stato).performClick();
         CarichiActivityLoadWeek w = open(l4);
         assertTrue(Ui.screen(w), shows(w, w.getString(R.string.loadCaricoWeek) + ": Lavatrice")
