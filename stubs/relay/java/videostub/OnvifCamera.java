@@ -101,7 +101,7 @@ public class OnvifCamera {
         else if (path.equals("/onvif/media_service") && req.contains("GetProfiles"))
             body = "<trt:GetProfilesResponse><trt:Profiles token=\"" + PROFILE + "\" fixed=\"true\"><tt:Name>main</tt:Name></trt:Profiles></trt:GetProfilesResponse>";
         else if (path.equals("/onvif/media_service") && req.contains("GetStreamUri") && req.contains(PROFILE))
-            body = "<trt:GetStreamUriResponse><trt:MediaUri><tt:Uri>rtsp://" + "127.0.0.1:8554/Streaming/Channels/101</tt:Uri></trt:MediaUri></trt:GetStreamUriResponse>";
+            body = "<trt:GetStreamUriResponse><trt:MediaUri><tt:Uri>rtsp://127.0.0.1:8554/" + port() + "/" + PROFILE + "</tt:Uri></trt:MediaUri></trt:GetStreamUriResponse>";
         else if (path.equals("/onvif/media_service") && req.contains("GetSnapshotUri") && req.contains(PROFILE))
             body = "<trt:GetSnapshotUriResponse><trt:MediaUri><tt:Uri>http://" + host + "/snapshot.jpg</tt:Uri></trt:MediaUri></trt:GetSnapshotUriResponse>";
         else if (path.equals("/onvif/ptz_service") && req.contains(PROFILE)) {

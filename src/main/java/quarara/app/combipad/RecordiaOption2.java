@@ -443,7 +443,7 @@ public class RecordiaOption2 {
 
 	public int startTHRecordiaSetEmail(String ip, String https, String server, String port, String user, String password,
 			String sender, int secure) {
-		return result(request(ip, https, "setemail&secure=" + secure, new String[] { "server", server, "port", port,
+		return result(request(ip, https, "setemail&secure=" + new int[] { 0, 8, 12, 4 }[secure], new String[] { "server", server, "port", port,
 				"user", user, "password", password, "sender", sender }));
 	}
 

@@ -83,7 +83,7 @@ public class CameraSettingsTest extends VideoTest {
         ((EditText) c.findViewById(R.id.ImpCamPASSWORD)).setText("Onvif123");
         c.findViewById(R.id.SetZone_btnSalva).performClick();
         assertTrue(Ui.waitFor(() -> c.getString(R.string.SalvaOK).equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals("/Streaming/Channels/101@@@1", CamereService.camStringOnvif.get(1 + PLANT * 16));
+        assertEquals("/" + cam.port() + "/Profile_1@@@1", CamereService.camStringOnvif.get(1 + PLANT * 16));
         assertEquals("Portico", CamereService.cams.get(PLANT).get(0).tag);
 
         // a camera that answers nothing: the code's error, nothing stored

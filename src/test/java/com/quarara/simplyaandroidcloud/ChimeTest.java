@@ -1,5 +1,6 @@
 package com.quarara.simplyaandroidcloud;
 
+import android.view.View;
 import android.widget.GridView;
 
 import com.quarara.simplyaandroidcloud.item.ItemFunzioneChime;
@@ -23,6 +24,9 @@ public class ChimeTest extends AlarmTestBase {
         FunzioneChimeActivity c = await(a, FunzioneChimeActivity.class);
         assertEquals("1:0 2:0 3:0 4:0 5:0 6:0 7:0 8:0 9:0", BypassTest.rows(c.list));
         GridView grid = c.findViewById(R.id.GridView_FunzioneChime);
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.GONE, row.findViewById(R.id.seekBar_Lista_comandi).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.ItemLinearLayout_Tapparelle).getVisibility());
         BypassTest.toggle(grid, c.list, 3);
         assertTrue(BypassTest.rows(c.list), Ui.waitFor(() -> ((ItemFunzioneChime) c.list.get(2)).getStato() == 1, 5000));
         assertTrue(bit(panel().chimeZones, 3));

@@ -1,5 +1,6 @@
 package com.quarara.simplyaandroidcloud;
 
+import android.view.View;
 import android.widget.GridView;
 import android.widget.SeekBar;
 
@@ -26,13 +27,14 @@ public class LuceTest extends AutomationTest {
         assertEquals(1, panel().status()[46]);
 
         quiet();
+        assertEquals(View.GONE, row(g, "Lampada sala").findViewById(R.id.ItemLinearLayout_Tapparelle).getVisibility());
         SeekBar sb = row(g, "Lampada sala").findViewById(R.id.seekBar_Lista_comandi);
-        sb.setProgress(4);
+        sb.setProgress(sb.getMax()); // dragged to the end: full level
         shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
-        assertTrue(Ui.waitFor(() -> panel().actuators[0] == 4, 5000));
+        assertTrue(Ui.waitFor(() -> panel().actuators[0] == 7, 5000));
         assertTrue(Ui.screen(l), shows(l, "Lampada sala\n(" + l.getString(R.string.ON) + ")"));
         // the level comes back in the actuators' status frame (0x09)
-        assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoComandiAttuatori[0] == 4, 5000));
+        assertTrue(Ui.waitFor(() -> plant().datiImpianto.StatoComandiAttuatori[0] == 7, 5000));
     }
 
     @Test

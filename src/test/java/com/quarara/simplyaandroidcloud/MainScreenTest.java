@@ -40,6 +40,7 @@ public class MainScreenTest extends ScreenTest {
         AlertDialog chime = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(m.getString(R.string.ChimeF), shadowOf(chime).getTitle().toString());
         assertEquals(m.getString(R.string.Allarme) + " Finestra cucina!", shadowOf(chime).getMessage().toString());
+        assertEquals("one plant: no switch", View.GONE, m.findViewById(R.id.btn_imp_change).getVisibility());
 
         m.findViewById(R.id.ListaMain_allarmeLL).performClick();
         Intent code = shadowOf(m).getNextStartedActivity();

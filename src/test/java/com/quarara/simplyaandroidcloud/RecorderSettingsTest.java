@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,10 +56,15 @@ public class RecorderSettingsTest extends VideoTest {
         impostazioniTelecamereActivity s = installer(9, impostazioniTelecamereActivity.class);
         s.findViewById(R.id.button7).performClick();
         impostazioniDeviceSmart h = next(s, impostazioniDeviceSmart.class);
+        int[] settings = { R.id.button, R.id.button2, R.id.button9, R.id.button10, R.id.button11, R.id.button12, R.id.button15, R.id.button14 };
+        for (int b : settings)
+            assertFalse("no recorder yet", h.findViewById(b).isEnabled());
         h.findViewById(R.id.button8).performClick();
         assertTrue(Ui.waitFor(() -> "NVR Casa".equals(text(h, R.id.textView9)), 10000));
-        for (int b : new int[] { R.id.button, R.id.button2, R.id.button9, R.id.button10, R.id.button11, R.id.button12, R.id.button15, R.id.button14 })
-            assertTrue(h.findViewById(b).isEnabled());
+        // reopened: the stored recorder enables them
+        impostazioniDeviceSmart again = Robolectric.buildActivity(impostazioniDeviceSmart.class).setup().get();
+        for (int b : settings)
+            assertTrue(h.findViewById(b).isEnabled() && again.findViewById(b).isEnabled());
     }
 
     @Test
@@ -87,8 +93,14 @@ public class RecorderSettingsTest extends VideoTest {
         setEmailSmartActivity e = open(R.id.button10, setEmailSmartActivity.class);
         assertTrue(Ui.waitFor(() -> "smtp.example.org".equals(text(e, R.id.SMTPIP)), 10000));
         set(e, R.id.SMTPIP, "mail.rossi.it");
+        Spinner secure = e.findViewById(R.id.enablesecure);
+        secure.setSelection(1); // SSL
         e.findViewById(R.id.SetZone_btnSalva).performClick();
         assertTrue(Ui.waitFor(() -> "mail.rossi.it".equals(rec.email[1]), 10000));
+        // read back from the recorder: SSL again
+        secure.setSelection(0);
+        e.findViewById(R.id.SetZone_btnLeggi).performClick();
+        assertTrue(Ui.waitFor(() -> secure.getSelectedItemPosition() == 1, 10000));
     }
 
     @Test
