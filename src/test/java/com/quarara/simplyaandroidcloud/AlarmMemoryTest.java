@@ -41,7 +41,7 @@ public class AlarmMemoryTest extends AlarmTestBase {
     public void memoryIsListedAndErased() {
         set(panel().alarmMemory, 1056 + 2, true); // alarm of zone 2
         MemAllarmiActivity m = open();
-        assertEquals(Collections.singletonList("Allarme 2 - Finestra cucina"), m.list);
+        assertEquals(Collections.singletonList(m.getResources().getStringArray(R.array.filtriVAllEvent)[4] + " 2 - Finestra cucina"), m.list);
         erase(m);
         assertTrue(Ui.waitFor(() -> message().startsWith(m.getString(R.string.memAllDelOk)), 5000));
         assertTrue(Arrays.equals(new byte[174], panel().alarmMemory));

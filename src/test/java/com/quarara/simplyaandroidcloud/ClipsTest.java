@@ -42,6 +42,10 @@ public class ClipsTest extends VideoTest {
         VideoAllActivity a = tile(7, VideoAllActivity.class);
         assertTrue(Ui.waitFor(() -> rows(a) == 3, 10000));
         assertTrue(row(a, 0), row(a, 0).endsWith("Motion Telecamera: Ingresso"));
+        Spinner types = a.findViewById(R.id.filtriVAll2); // filtriVAllEvent by clip type: 2 arming
+        types.setSelection(2);
+        assertTrue(Ui.waitFor(() -> rows(a) == 1 && row(a, 0).endsWith("Arming Telecamera: Ingresso"), 2000));
+        types.setSelection(0);
         Spinner cams = a.findViewById(R.id.filtriVAll1);
         assertEquals("Garage", cams.getItemAtPosition(2));
         cams.setSelection(2);

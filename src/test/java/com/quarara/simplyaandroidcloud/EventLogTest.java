@@ -47,7 +47,7 @@ public class EventLogTest extends AlarmTestBase {
         assertTrue(Ui.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 32
                 && last.getText().toString().startsWith(str(R.string.updateEventLastDate)), 15000));
         String shown = events(l);
-        assertTrue(shown, shown.endsWith("|Allarme 2 - Finestra cucina|" + str(R.string.insImpAreat) + " 2 - Garage "
+        assertTrue(shown, shown.endsWith("|" + e.getResources().getStringArray(R.array.filtriVAllEvent)[4] + " 2 - Finestra cucina|" + str(R.string.insImpAreat) + " 2 - Garage "
                 + plant().funzioniUtili.DettagliCodiceEventoEx((byte) 4) + " " + str(R.string.tipoInsdoCloud) + "|"));
         List<ItemArchivioEventi> shownList = plant().datiImpianto.iArchEv;
         assertTrue(plant().datiImpianto.deserializeArch());
