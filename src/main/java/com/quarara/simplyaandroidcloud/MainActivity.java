@@ -1950,6 +1950,10 @@ public class MainActivity extends Activity
                                         timersendcomm.cancel();
                                         timersendcomm.commandRun=false;
                                     }
+                                    if (ListaScenariRapidiAdapter.timersendcomm!=null) {
+                                        ListaScenariRapidiAdapter.timersendcomm.cancel();
+                                        ListaScenariRapidiAdapter.timersendcomm.commandRun=false;
+                                    }
                                     if (ListaStayAwayAdapter.timersendcomm!=null) {
                                         ListaStayAwayAdapter.timersendcomm.cancel();
                                         ListaStayAwayAdapter.timersendcomm.commandRun=false;

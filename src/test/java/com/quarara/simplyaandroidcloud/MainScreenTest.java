@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import panelstub.PanelState;
+import quarara.app.combipad.USBCombiManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,8 @@ public class MainScreenTest extends ScreenTest {
 
     @Test
     public void statusAlarmAnomalyAndChimeShow() {
+        storePlant();
+        USBCombiManager.removeId(2); // a two-plant test of this JVM left plant 2 in the static map
         MainActivity m = main("1234");
         PanelState p = panel();
         p.set(p.armedAreas, 1, true);
