@@ -55,8 +55,8 @@ public class Recorder {
     public final List<String> camip = Collections.synchronizedList(new ArrayList<>());
     /** Preset names per slot (1-based), joined by '@'. */
     public final Map<Integer, String> presets = new HashMap<>();
-    /** Door names and unlock flags, doors 1..4. */
-    public final String[] doors = { "Cancello" + S + "1", "Portone" + S + "0", "", "" };
+    /** Door names and unlock flags, doors 1..4; an unused door has an empty name. */
+    public final String[] doors = { "Cancello" + S + "1", "Portone" + S + "0", S + "0", S + "0" };
     public volatile int doorMask = 255;
     /** "move N dir", "preset N P", "home N", "unlock N", "restart fast|full", "reset": every command that moves or acts. */
     public final List<String> actions = Collections.synchronizedList(new ArrayList<>());
@@ -273,7 +273,7 @@ public class Recorder {
             List<String> l = new ArrayList<>();
             for (String m : vmess)
                 for (int d = 0; d < 4; d++)
-                    if ((mask & (1 << d)) != 0 && !doors[d].isEmpty() && m.contains("%Citofono: " + doors[d].split(String.valueOf(S))[0] + "%"))
+                    if ((mask & (1 << d)) != 0 && !doors[d].split(String.valueOf(S))[0].isEmpty() && m.contains("%Citofono: " + doors[d].split(String.valueOf(S))[0] + "%"))
                         l.add(m);
             return lines(l);
         }

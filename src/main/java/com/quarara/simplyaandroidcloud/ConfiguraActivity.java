@@ -984,7 +984,7 @@ public class ConfiguraActivity extends Activity {
                     }
                     final Dialog InsPriCodice = new Dialog(ConfiguraActivity.this);
                     InsPriCodice.setContentView(R.layout.dialog_prog_code);
-                    InsPriCodice.setTitle(getResources().getStringArray(R.array.menuConf)[10]);
+                    InsPriCodice.setTitle(getResources().getStringArray(R.array.menuConf)[11]);
                     InsPriCodice.setCancelable(false);
                     final CheckBox checkInsCode = InsPriCodice.findViewById(R.id.SetCode);
                     Button save = InsPriCodice.findViewById(R.id.button1);

@@ -1941,6 +1941,7 @@ public class MainActivity extends Activity
                                     attesaComando=0;
                                 }
                                 if (attesa10) {
+                                    attesa10 = false;
                                     progressDialog2.dismiss();
                                     scenarioInEsecuzione="";
                                     Toast mess1 = Toast.makeText(MainActivity.this, getString(R.string.scenarioNotExec), Toast.LENGTH_LONG);

@@ -112,6 +112,7 @@ public class ConfiguraTest extends ScreenTest {
         ConfiguraActivity c = configura("1234");
         tiles(c, 122);
         Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals(c.getResources().getStringArray(R.array.menuConf)[11], shadowOf(d).getTitle().toString());
         CheckBox on = d.findViewById(R.id.SetCode);
         assertTrue(!on.isChecked());
         on.setChecked(true);

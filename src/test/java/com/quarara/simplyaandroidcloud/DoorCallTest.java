@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -32,6 +31,7 @@ import doorstub.DoorStation;
 import doorstub.DoorStation.State;
 import quarara.app.combipad.USBAccessoryManagerMessage;
 import quarara.app.combipad.firebaseHandleMessage;
+import quarara.app.combipad.network.NetworkManager;
 
 import static com.quarara.simplyaandroidcloud.AlarmTestBase.str;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Door calls between the app and the stand-in door station: push 20, ring, answer, door, command, decline, missed call. */
 @RunWith(RobolectricTestRunner.class)
-public class DoorCallTest extends RelayTest {
+public class DoorCallTest extends VideoTest {
     DoorStation door;
     final List<ActivityController<SIPcloud>> screens = new ArrayList<>();
 
@@ -53,23 +53,22 @@ public class DoorCallTest extends RelayTest {
 
     @After
     public void stopDoor() {
-        for (ActivityController<SIPcloud> s : screens)
-            s.pause().stop().destroy();
-        door.stop();
+        try {
+            for (ActivityController<SIPcloud> s : screens)
+                s.pause().stop().destroy();
+        } finally {
+            door.stop();
+        }
     }
 
-    /** A connected plant on a paid plan (test only), logged in, with the door settings as impostazioniDoorActivity stores them. */
+    /** A connected plant on a paid plan (test only), logged in, with the door settings saved on their screen (the recorder's doors). */
     void doorPlant() {
-        openMain();
+        recorderPlant(2);
+        saveDoors(installer(100, impostazioniDoorActivity.class), "Porta2024", door.domain(), "door1", "door2");
+        // saving starts the plant's link again: the relay's free plan comes with its login
+        assertTrue("connected", Ui.waitFor(() -> ((NetworkManager) plant().accessoryManager()).connectedCent && plant().isPeriodicArrived, 20000));
         plant().mImpostazioni.isPremium = 1;
         plant().mImpostazioni.lastLogin = System.currentTimeMillis();
-        StringBuilder cit = new StringBuilder();
-        String[][] rows = {{"Ingresso", "1", "door1", "1"}, {"Garage", "0", "door2", "0"}, {"", "0", "", "0"}, {"", "0", "", "0"}};
-        for (String[] r : rows)
-            cit.append(String.join("\2", r)).append('\3');
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("SipAccount", "casa\2Porta2024\2" + door.domain())
-                .putString("ListCit" + PLANT, cit.toString()).commit();
     }
 
     static void push(long sentAgo, String... kv) {
@@ -86,7 +85,7 @@ public class DoorCallTest extends RelayTest {
 
     /** The door rings after the push of its call: the app's ringing notification. */
     DoorStation.Call ring() {
-        push(0, "sn", SERIAL, "t", "20", "numcit", "1", "nomcit", "Ingresso");
+        push(0, "sn", SERIAL, "t", "20", "numcit", "1", "nomcit", "Cancello");
         assertTrue("registered", Ui.waitFor(door::registered, 5000));
         DoorStation.Call c = door.ring("door1");
         assertTrue("ringing", Ui.waitFor(() -> shadowOf(notifications()).size() == 1, 5000));
@@ -118,14 +117,14 @@ public class DoorCallTest extends RelayTest {
         doorPlant();
         DoorStation.Call c = ring();
         Notification n = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals(str(R.string.doorCall).replace("@name@", "Ingresso"), n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(str(R.string.doorCall).replace("@name@", "Cancello"), n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, n.actions.length);
         assertTrue(n.fullScreenIntent != null);
         tap(n.actions[2].actionIntent); // accept
         SIPcloud s = nextScreen();
         assertTrue("answered", Ui.waitFor(() -> c.state == State.ANSWERED, 3000));
         assertEquals(0, shadowOf(notifications()).size());
-        assertTrue(Ui.screen(s), Ui.screen(s).contains(str(R.string.doorCall).replace("@name@", "Ingresso")));
+        assertTrue(Ui.screen(s), Ui.screen(s).contains(str(R.string.doorCall).replace("@name@", "Cancello")));
 
         s.findViewById(R.id.refresh).performClick();
         s.findViewById(R.id.apri).performClick();
@@ -173,9 +172,9 @@ public class DoorCallTest extends RelayTest {
         DoorStation.Call c = ring();
         door.hangUp(c);
         assertTrue("missed", Ui.waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
-                .anyMatch(n -> str(R.string.doorLostCall).replace("@name@", "Ingresso").equals(n.extras.getString(Notification.EXTRA_TEXT))), 3000));
+                .anyMatch(n -> str(R.string.doorLostCall).replace("@name@", "Cancello").equals(n.extras.getString(Notification.EXTRA_TEXT))), 3000));
         // a push that comes late names the same door
-        push(120000, "sn", SERIAL, "t", "20", "numcit", "1", "nomcit", "Ingresso");
+        push(120000, "sn", SERIAL, "t", "20", "numcit", "1", "nomcit", "Cancello");
         List<Notification> all = shadowOf(notifications()).getAllNotifications();
         assertEquals(2, all.size());
         Intent sip = shadowOf(all.get(0).contentIntent).getSavedIntent();
@@ -186,10 +185,12 @@ public class DoorCallTest extends RelayTest {
         SIPcloud s = open(sip);
         assertTrue("called back", Ui.waitFor(() -> door.calls().size() == 2 && door.calls().get(1).state == State.ANSWERED, 5000));
         assertEquals("door1", door.calls().get(1).door);
-        assertEquals("Ingresso", ((Spinner) s.findViewById(R.id.spinner)).getSelectedItem());
+        assertEquals("Cancello", ((Spinner) s.findViewById(R.id.spinner)).getSelectedItem());
         // the user picks the other intercom
         ((Spinner) s.findViewById(R.id.spinner)).setSelection(1);
-        assertTrue("other door", Ui.waitFor(() -> door.calls().size() == 3 && door.calls().get(2).state == State.ANSWERED, 5000));
+        // ended once the app too has taken the answer, so that no event of the call comes after its screen
+        assertTrue("other door", Ui.waitFor(() -> door.calls().size() == 3 && door.calls().get(2).state == State.ANSWERED
+                && s.getCall().getState() == org.linphone.core.Call.State.StreamsRunning, 5000));
         assertEquals("door2", door.calls().get(2).door);
         assertEquals(State.ENDED, door.calls().get(1).state);
     }

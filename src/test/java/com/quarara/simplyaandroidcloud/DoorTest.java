@@ -78,16 +78,8 @@ public class DoorTest extends VideoTest {
         impostazioniDoorActivity s = installer(100, impostazioniDoorActivity.class);
         ((CheckBox) s.findViewById(R.id.checkBo3)).setChecked(false);
         ((CheckBox) s.findViewById(R.id.checkBox4)).setChecked(false);
-        s.findViewById(R.id.citSetUpButton).performClick();
-        assertTrue(Ui.waitFor(() -> rec.doorMask == 3 && "Portone".equals(((TextView) s.impostaCitofoni.findViewById(R.id.nameCit2)).getText().toString()), 10000));
-        ((EditText) s.impostaCitofoni.findViewById(R.id.editaddr1)).setText("101");
-        ((Spinner) s.impostaCitofoni.findViewById(R.id.CommandSpinner1)).setSelection(1);
-        s.impostaCitofoni.findViewById(R.id.button1).performClick();
-        ((EditText) s.findViewById(R.id.editTextUser)).setText("casa");
-        ((EditText) s.findViewById(R.id.editTextPassword)).setText("Sip2025");
-        ((EditText) s.findViewById(R.id.editTextDomain)).setText("127.0.0.1");
-        s.findViewById(R.id.button4).performClick();
-        assertTrue(Ui.waitFor(() -> s.getString(R.string.saveAlert).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        saveDoors(s, "Sip2025", "127.0.0.1", "101", "");
+        assertEquals(3, rec.doorMask);
         android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(s);
         assertEquals("casa\u0002Sip2025\u0002127.0.0.1", p.getString("SipAccount", ""));
         assertEquals(3, p.getInt("byteInd" + PLANT, 255));

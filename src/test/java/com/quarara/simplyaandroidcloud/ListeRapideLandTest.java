@@ -40,6 +40,12 @@ public class ListeRapideLandTest extends AutomationTest {
         quiet();
         row(commands, "Luce giardino").findViewById(R.id.ItemLinearLayout_lista_comandi_rapidi).performClick();
         assertTrue(Ui.screen(m), Ui.waitFor(() -> panel().status()[46] == 1 && Ui.screen(m).contains("[Luce giardino]"), 5000));
+        // refused by a busy panel: the row is given back
+        panel().flags[2] |= (byte) 0x80;
+        quiet();
+        row(commands, "Luce giardino").findViewById(R.id.ItemLinearLayout_lista_comandi_rapidi).performClick();
+        assertTrue(Ui.screen(m), Ui.waitFor(() -> !MainActivity.attesa1 && Ui.screen(m).contains("[Luce giardino]"), 5000));
+        panel().flags[2] = 0;
 
         quiet();
         View scenario = row(m.findViewById(R.id.ListView_ScenariRapidi), "Luci portico").findViewById(R.id.ItemLinearLayout_lista_comandi_rapidi);

@@ -101,6 +101,7 @@ public class MainCommandsTest extends ScreenTest {
         tap(m, R.id.LinearLayout_ScenariRapidi, 1, 0);
         confirm();
         assertTrue(toast(m.getString(R.string.scenarioNotExec)));
+        assertTrue("the refusal ends the scenario's wait", !MainActivity.attesa10);
         assertEquals(0, panel().armedAreas[0]);
 
         ShadowToast.reset();

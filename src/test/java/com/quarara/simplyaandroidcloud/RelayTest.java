@@ -30,8 +30,11 @@ public abstract class RelayTest {
 
     @After
     public void stopRelay() {
-        Ui.stopServices();
-        relay.stop();
+        try {
+            Ui.stopServices();
+        } finally {
+            relay.stop();
+        }
     }
 
     PanelState panel() {

@@ -41,9 +41,12 @@ final class Ui {
     }
 
     static void stopServices() {
-        for (ServiceController<?> s : services)
-            s.destroy();
-        services.clear();
+        try {
+            for (ServiceController<?> s : services)
+                s.destroy();
+        } finally {
+            services.clear();
+        }
     }
 
     static boolean waitFor(BooleanSupplier done, long ms) {

@@ -2,13 +2,17 @@ package com.quarara.simplyaandroidcloud;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.quarara.simplyaandroidcloud.util.MyDatabase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -89,6 +93,21 @@ public abstract class VideoTest extends RelayTest {
             k.findViewById(R.id.InserimentoCodice_nove_ins_dis).performClick();
         assertTrue("installer code accepted", Ui.waitFor(() -> screen.getName().equals(Ui.next(k)), 10000));
         return Robolectric.buildActivity(screen, shadowOf(k).getNextStartedActivity()).setup().get();
+    }
+
+    /** The door settings as a user saves them: the rows read from the recorder, door 1 and 2's addresses, door 1's command, the SIP account "casa". */
+    static void saveDoors(impostazioniDoorActivity s, String password, String domain, String address1, String address2) {
+        s.findViewById(R.id.citSetUpButton).performClick();
+        assertTrue(Ui.waitFor(() -> "Portone".equals(((TextView) s.impostaCitofoni.findViewById(R.id.nameCit2)).getText().toString()), 10000));
+        ((EditText) s.impostaCitofoni.findViewById(R.id.editaddr1)).setText(address1);
+        ((EditText) s.impostaCitofoni.findViewById(R.id.editaddr2)).setText(address2);
+        ((Spinner) s.impostaCitofoni.findViewById(R.id.CommandSpinner1)).setSelection(1);
+        s.impostaCitofoni.findViewById(R.id.button1).performClick();
+        ((EditText) s.findViewById(R.id.editTextUser)).setText("casa");
+        ((EditText) s.findViewById(R.id.editTextPassword)).setText(password);
+        ((EditText) s.findViewById(R.id.editTextDomain)).setText(domain);
+        s.findViewById(R.id.button4).performClick();
+        assertTrue(Ui.waitFor(() -> s.getString(R.string.saveAlert).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     /** Back on the main screen (its tiles follow the camera mode now set), taps the tile of menuMain[index] and opens the screen it starts. */

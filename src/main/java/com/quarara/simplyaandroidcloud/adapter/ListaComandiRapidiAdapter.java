@@ -205,6 +205,8 @@ public class ListaComandiRapidiAdapter extends ArrayAdapter<ItemComandoLuce>{
 
                             // Set before the send and cleared by the timer's onFinish.
                             MainActivity.attesa1 = true;
+                            MainActivity.posizione = c.getIndice();
+                            MainActivity.titoloAttesaComando = c.getTitolo();
 
                             titolo.setText(context.getString(R.string.PleaseWait2));
 
