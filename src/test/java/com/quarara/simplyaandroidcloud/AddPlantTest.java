@@ -2,6 +2,8 @@ package com.quarara.simplyaandroidcloud;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.quarara.simplyaandroidcloud.util.MyDatabase;
@@ -43,6 +45,13 @@ public class AddPlantTest extends RelayTest {
         return n;
     }
 
+    static int editTexts(View v) {
+        int n = v instanceof EditText ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            n += editTexts(((ViewGroup) v).getChildAt(i));
+        return n;
+    }
+
     static String failure(configuraImpianto a) {
         String title = a.getString(R.string.connFail);
         Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -54,6 +63,7 @@ public class AddPlantTest extends RelayTest {
     @Test
     public void addPlantOpensMainConnected() {
         configuraImpianto a = fill("AB12345678C", "mario.rossi", "Segreta1");
+        assertEquals("Numero di serie", String.valueOf(((EditText) a.findViewById(R.id.EditText_ipCentrale)).getHint()));
         assertEquals("2970", ((EditText) a.findViewById(R.id.EditText_portaTCPAmica)).getText().toString());
         assertTrue(Ui.waitFor(() -> MainActivity.class.getName().equals(Ui.next(a)), 20000));
         assertEquals(1, plants(a));
@@ -65,6 +75,7 @@ public class AddPlantTest extends RelayTest {
         String screen = Ui.screen(m);
         assertTrue(screen, screen.contains(m.getString(R.string.labelImpianto)));
         assertTrue(screen, screen.contains(m.getResources().getStringArray(R.array.menuMain)[0]));
+        assertEquals("the wait dialog has no edit field", 0, editTexts(m.progressDialog.getWindow().getDecorView()));
     }
 
     @Test
