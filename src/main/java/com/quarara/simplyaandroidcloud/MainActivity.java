@@ -1072,6 +1072,22 @@ public class MainActivity extends Activity
         if(allarmBlock!=null) allarmBlock.clearAnimation();
     }
 
+    /** Stops the timers of a scenario awaiting its reply: the main screen's, the quick scenarios' and stay/away's. */
+    private static void endScenarioWait() {
+        if (timersendcomm!=null) {
+            timersendcomm.cancel();
+            timersendcomm.commandRun=false;
+        }
+        if (ListaScenariRapidiAdapter.timersendcomm!=null) {
+            ListaScenariRapidiAdapter.timersendcomm.cancel();
+            ListaScenariRapidiAdapter.timersendcomm.commandRun=false;
+        }
+        if (ListaStayAwayAdapter.timersendcomm!=null) {
+            ListaStayAwayAdapter.timersendcomm.cancel();
+            ListaStayAwayAdapter.timersendcomm.commandRun=false;
+        }
+    }
+
     /*HANDLER +++++++ BUFFER INPUT FLUX ++++++ +++*/
 
     private Handler handler=new Handler()
@@ -1874,18 +1890,7 @@ public class MainActivity extends Activity
                                         mess1.setGravity(Gravity.CENTER, 0, 0);
                                         mess1.show();
                                         scenarioInEsecuzione="";
-                                        if (timersendcomm!=null) {
-                                            timersendcomm.cancel();
-                                            timersendcomm.commandRun=false;
-                                        }
-                                        if (ListaScenariRapidiAdapter.timersendcomm!=null) {
-                                            ListaScenariRapidiAdapter.timersendcomm.cancel();
-                                            ListaScenariRapidiAdapter.timersendcomm.commandRun=false;
-                                        }
-                                        if (ListaStayAwayAdapter.timersendcomm!=null) {
-                                            ListaStayAwayAdapter.timersendcomm.cancel();
-                                            ListaStayAwayAdapter.timersendcomm.commandRun=false;
-                                        }
+                                        endScenarioWait();
                                     }
                                     if (attesa1 == true) {
                                         if (ListaComandiRapidiAdapter.timersendcomm!=null) {
@@ -1947,18 +1952,7 @@ public class MainActivity extends Activity
                                     Toast mess1 = Toast.makeText(MainActivity.this, getString(R.string.scenarioNotExec), Toast.LENGTH_LONG);
                                     mess1.setGravity(Gravity.CENTER, 0, 0);
                                     mess1.show();
-                                    if (timersendcomm!=null) {
-                                        timersendcomm.cancel();
-                                        timersendcomm.commandRun=false;
-                                    }
-                                    if (ListaScenariRapidiAdapter.timersendcomm!=null) {
-                                        ListaScenariRapidiAdapter.timersendcomm.cancel();
-                                        ListaScenariRapidiAdapter.timersendcomm.commandRun=false;
-                                    }
-                                    if (ListaStayAwayAdapter.timersendcomm!=null) {
-                                        ListaStayAwayAdapter.timersendcomm.cancel();
-                                        ListaStayAwayAdapter.timersendcomm.commandRun=false;
-                                    }
+                                    endScenarioWait();
                                 }
                                 break;
 
