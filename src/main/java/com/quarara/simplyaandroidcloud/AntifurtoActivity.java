@@ -344,7 +344,8 @@ public class AntifurtoActivity extends Activity {
                                     int zonaChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
                                     String zonalbl = "";
                                     int zanumber = 0;
-                                    zanumber = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonaChime - 1].ZoneSW ;
+                                    if (zonaChime > 0)
+                                        zanumber = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonaChime - 1].ZoneSW ;
                                     // ZonaChime is 1-based. A label made only of spaces passes the
                                     // length check but trims to empty, so the fallback below still
                                     // applies.
