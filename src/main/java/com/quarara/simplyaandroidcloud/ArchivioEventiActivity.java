@@ -205,7 +205,7 @@ public class ArchivioEventiActivity extends Activity {
                                             // With no usable label, the zone is named from its
                                             // ZoneSW number.
                                             if (lz.length() == 0) {
-                                                lz = getString(R.string.lblZona) + " " + Integer.toString(zoneimp[nzch - 1].ZoneSW);
+                                                lz = getString(R.string.lblZona) + " " + Integer.toString(nzch > 0 ? zoneimp[nzch - 1].ZoneSW : 0);
                                             }
                                             // chimeBool lets the chime dialog open only once per
                                             // alarm. It is set back to true, and the dialog
