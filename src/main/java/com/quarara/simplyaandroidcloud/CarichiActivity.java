@@ -307,7 +307,7 @@ public class CarichiActivity extends android.app.Activity {
                                       for (int i = 0; i < list.size(); i++) {
                                           ItemCarichi itemCarichi = (ItemCarichi) list.get(i);
                                           if (itemCarichi.getIndiceusc() == (int) attesaCentrale - 1) {
-                                              itemCarichi.setStato((int) getInstance(active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale - 1]);
+                                              itemCarichi.setStato((int) getInstance(active_imp).datiImpianto.StatoComandiAttuatori[itemCarichi.getIndiceusc() - getInstance(active_imp).datiprog.Max_Uscite]);
                                             itemCarichi.setTitolo(titoloAttesa);
                                               int from = listView.getFirstVisiblePosition();
                                               adapter.getView(i, listView.getChildAt(i - from), listView);
@@ -330,7 +330,7 @@ public class CarichiActivity extends android.app.Activity {
                                     toast.show();
                                     for (int i = 0; i < list.size(); i++) {
                                         ItemCarichi itemCarichi = (ItemCarichi) list.get(i);
-                                        if (itemCarichi.getIndiceusc() == (int) attesaCentrale - 1) {
+                                        if (itemCarichi.getIndice() == posizione) {
                                             itemCarichi.setTitolo(titoloAttesa);
                                             int from = listView.getFirstVisiblePosition();
                                             adapter.getView(i, listView.getChildAt(i - from), listView);
