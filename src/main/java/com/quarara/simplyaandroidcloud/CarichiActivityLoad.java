@@ -240,7 +240,7 @@ public class CarichiActivityLoad extends Activity {
 
                                     pos = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 
-                                    int stato_uscita = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[pos - 1].ZoneSW;
+                                    int stato_uscita = pos > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[pos - 1].ZoneSW : 0;
 
                                     String Lbl = "";
 
@@ -386,9 +386,9 @@ public class CarichiActivityLoad extends Activity {
 
                                         for (int i = 0; i < list.size(); i++) {
                                             ItemCarichi curCarico = (ItemCarichi) list.get(i);
-                                            int indice = curCarico.getIndiceusc();
-                                            if (indice == attesaCentrale - 1) {
-                                                curCarico.setTitolo(titoloAttesa);
+                                            int indice = curCarico.getIndice();
+                                            if (indice == CarichiActivity.posizione) {
+                                                curCarico.setTitolo(CarichiActivity.titoloAttesa);
 
                                                 int firstPosition = listView.getFirstVisiblePosition();
                                                 int wantedChild = i - firstPosition;
