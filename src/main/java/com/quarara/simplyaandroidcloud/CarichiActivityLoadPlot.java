@@ -227,8 +227,8 @@ public class CarichiActivityLoadPlot extends Activity {
 
 							int nChime = USBCombiManager
 									.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-							int idxZonachime = USBCombiManager
-									.getInstance(USBCombiManager.active_imp).datiprog.datiZone[nChime - 1].ZoneSW;
+							int idxZonachime = nChime > 0 ? USBCombiManager
+									.getInstance(USBCombiManager.active_imp).datiprog.datiZone[nChime - 1].ZoneSW : 0;
 							String NomeZona = "";
 							if (nChime > 0
 									&& USBCombiManager
