@@ -110,6 +110,8 @@ public class CarichiActivityLoadWeek extends Activity {
 			
 			case DISCONNECTED:
 			case OFFLINE:{
+				progressDialog.dismiss();
+				chimeDialog.dismiss();
 				Intent main = new Intent(CarichiActivityLoadWeek.this, MainActivity.class);
 		    	startActivity(main);
 		    	finish();
@@ -167,7 +169,7 @@ public class CarichiActivityLoadWeek extends Activity {
 									int Chime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 									int index=Chime-1;
 									
-									int Zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[index].ZoneSW;
+									int Zona = Chime>0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[index].ZoneSW : Chime;
 									String strzona=""; 
 									if (Chime>0 && 	USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[index].length()>0) {									
 										strzona=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[index].trim();
