@@ -146,7 +146,7 @@ List list;
 									int Chime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 									int index=Chime-1;
 									
-									int Zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[index].ZoneSW;
+									int Zona = Chime>0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[index].ZoneSW : 0;
 									String strzona=""; 
 									if (Chime>0 && 	USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[index].length()>0) {									
 										strzona=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[index].trim();
