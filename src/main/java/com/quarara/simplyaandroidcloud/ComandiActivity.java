@@ -336,8 +336,8 @@ public class ComandiActivity extends Activity {
 									{
 										if((itemCorrelati.getIndice()+1)==(attesaCentrale-1))
 										{
-											itemCorrelati.setStatoU2(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale-USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite]);
-											Log.v("statoU2 inErr",String.valueOf(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale-USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite]).toString());
+											itemCorrelati.setStatoU2(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale-1-USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite]);
+											Log.v("statoU2 inErr",String.valueOf(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale-1-USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite]).toString());
 											itemCorrelati.setTitolo(titoloAttesa);
 											int start = listView.getFirstVisiblePosition();
 											adapter.getView(c, listView.getChildAt(c-start), listView);
@@ -406,7 +406,7 @@ public class ComandiActivity extends Activity {
 					{
 						int indiceZona=(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime);
 						// ZonaChime is 1-based, so the zone arrays are read at indiceZona-1.
-						int numZonaChime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[indiceZona-1].ZoneSW;
+						int numZonaChime=(indiceZona>0)?USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[indiceZona-1].ZoneSW:indiceZona;
 						String labelZONA="";
 						if(indiceZona>0){
 	        		if(USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[indiceZona-1].length()>0)
