@@ -129,9 +129,9 @@ public class CombiTablet extends MultiDexApplication{
                 if (versionn==15||versionn==21){
                     MyDatabase myDatabase = new MyDatabase(getApplicationContext());
                     myDatabase.open();
-                    if (myDatabase.fetchImpTecn().getCount() > 0)
+                    Cursor c = myDatabase.fetchImpTecn();
+                    if (c.getCount() > 0)
                     {
-                        Cursor c = myDatabase.fetchImpTecn();
                         while (c.moveToNext())
                         {
                             int indice = c.getInt(1);
@@ -143,8 +143,8 @@ public class CombiTablet extends MultiDexApplication{
                                 myDatabase.updateImpRecordia(indice,user,pass,q);
                             }
                         }
-                        c.close();
                     }
+                    c.close();
                     myDatabase.close();
                 }
                 setVersionCode(versionn);
