@@ -213,7 +213,7 @@ public class ConfiguraActivity extends Activity {
                                     // at array index 2.
                                     int chime = USBCombiManager.getInstance(active_imp).datiImpianto.ZonaChime;
                                     DatiZone[] datiZ = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-                                    int numeroZona = datiZ[chime - 1].ZoneSW;
+                                    int numeroZona = chime > 0 ? datiZ[chime - 1].ZoneSW : 0;
                                     String LabelZone = "";
                                     if (chime > 0) {
                                         if (USBCombiManager.getInstance(active_imp).datiprog.LabelZone[chime - 1].length() > 0)
@@ -1517,6 +1517,7 @@ public class ConfiguraActivity extends Activity {
             impOra = false;
             impAccRem = false;
             attesaProg = false;
+            progressDialog.dismiss();
             Toast mess = Toast.makeText(ConfiguraActivity.this, getString(R.string.CentraleWait), Toast.LENGTH_LONG);
             mess.setGravity(Gravity.CENTER, 0, 0);
             mess.show();
