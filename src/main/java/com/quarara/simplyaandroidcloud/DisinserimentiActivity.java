@@ -616,7 +616,7 @@ public class DisinserimentiActivity extends Activity {
 		 						if(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime>0){
 		 							int zo=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 		 							DatiZone[] dz = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-		 							int sw = dz[zo-1].ZoneSW;
+		 							int sw = (zo>0) ? dz[zo-1].ZoneSW : 0;
 		 							String sAvviso="";
 		 							if(zo>0){
 			 							sAvviso = (USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zo-1].length()>0) ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zo-1].trim():"";
