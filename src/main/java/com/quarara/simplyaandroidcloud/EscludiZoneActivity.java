@@ -371,7 +371,7 @@ public class EscludiZoneActivity extends Activity {
                                     int zona = instance.datiImpianto.ZonaChime;
 
                                     // ZonaChime counts from 1.
-                                    int zoneSW = instance.datiprog.datiZone[zona - 1].ZoneSW;
+                                    int zoneSW = (zona > 0) ? instance.datiprog.datiZone[zona - 1].ZoneSW : 0;
 
                                     String nomezone = "";
                                     if (zona > 0) {
