@@ -224,7 +224,7 @@ public class FunzioneChimeActivity extends Activity {
                                 if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                     int zonaChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
                                     // ZonaChime is 1-based, so zone 1 reads element 0.
-                                    int ZoneSW = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonaChime - 1].ZoneSW;
+                                    int ZoneSW = (zonaChime > 0) ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonaChime - 1].ZoneSW : zonaChime;
                                     String descrizioneZona = (zonaChime > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaChime - 1].length() > 0) ?
                                             USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaChime - 1].trim() : "";
                                     if (descrizioneZona.length() == 0)
