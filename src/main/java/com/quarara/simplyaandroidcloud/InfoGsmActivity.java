@@ -442,6 +442,8 @@ public class InfoGsmActivity extends Activity {
 		if(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.scadenzaSim.Abilitata)
 		{
 			dataScadenzaSimTw.setText(scadenzaSim);
+			abilScadSim.setChecked(true);
+			picker.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -492,7 +494,7 @@ public class InfoGsmActivity extends Activity {
 								{
 									String nomeZona = "";
 									int nZona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-									int zonaSW = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[nZona-1].ZoneSW;
+									int zonaSW = nZona > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[nZona-1].ZoneSW : 0;
 
 									if(nZona > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[nZona-1].length() > 0)
 									{
