@@ -29,6 +29,7 @@ public class InfoPrivacyActivity extends Activity {
 	
 	Button okbtn;
 	WebView web;
+	private ProgressDialog pr;
 	
 	private DatiManager accessoryManager = null;
 	
@@ -106,7 +107,7 @@ public class InfoPrivacyActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
         
-        final ProgressDialog pr = new ProgressDialog(this,R.style.MyProgressTheme);
+        pr = new ProgressDialog(this,R.style.MyProgressTheme);
 		pr.setProgressStyle(R.style.MyDialogStyle);
 		
         web=(WebView)findViewById(R.id.webp);
@@ -214,6 +215,9 @@ public class InfoPrivacyActivity extends Activity {
         // Stops a pending load so WebView callbacks do not drive the progress dialog after the
         // activity is gone.
         web.stopLoading();
+        if (pr != null && pr.isShowing()) {
+            pr.dismiss();
+        }
     }
 
 }
