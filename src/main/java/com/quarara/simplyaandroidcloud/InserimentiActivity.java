@@ -318,9 +318,9 @@ public class InserimentiActivity extends Activity {
 								int avvisoChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime;
 
 								if (avvisoChime > 0) {
-									DatiZone zone1 = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zona - 1];
+									DatiZone zone1 = zona > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zona - 1] : null;
 
-									int zoneNum = zone1.ZoneSW;
+									int zoneNum = zone1 != null ? zone1.ZoneSW : zona;
 									String lblZona = "";
 									if (zona > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona - 1].length() > 0)
 										lblZona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona - 1].trim();
@@ -436,6 +436,7 @@ public class InserimentiActivity extends Activity {
 					bt2.setVisibility(View.INVISIBLE);
 				}
 				list = new LinkedList();
+				contatore=0;
 				USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaAreeCodice(list,currImp);
 				ApplicaImageInserimentiAdapter();
 			}
@@ -456,6 +457,7 @@ public class InserimentiActivity extends Activity {
 					bt1.setVisibility(View.INVISIBLE);
 				}
 				list = new LinkedList();
+				contatore=0;
 				USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaAreeCodice(list, currImp);
 				ApplicaImageInserimentiAdapter();
 
@@ -529,6 +531,7 @@ public class InserimentiActivity extends Activity {
 		// The area list is rebuilt for currImp on every resume so that it reflects the latest
 		// plant data.
 		list = new LinkedList();
+		contatore=0;
 		USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaAreeCodice(list, currImp);
 		ApplicaImageInserimentiAdapter();
 
@@ -538,6 +541,7 @@ public class InserimentiActivity extends Activity {
 		titolo.setText(tit);
 		//Creo la lista delle Anomalie
 		listaAnomalie= new LinkedList();
+		USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.ListaAnomalieIns(listaAnomalie);
 
 		if(listaAnomalie.isEmpty()) {
 			arancione = "";
@@ -788,7 +792,7 @@ public class InserimentiActivity extends Activity {
 
 				TextView textRiga1 = (TextView) mancInsDialog.findViewById(R.id.DialogMancIns_riga1);
 				String textR1=textRiga1.getText().toString();
-				textR1 = textR1.replace("inserire", "disinserire");
+				textR1 = textR1.replace(getString(R.string.insRepl), getString(R.string.disRepl));
 				textRiga1.setText(textR1);
 				TextView textRiga3 = (TextView) mancInsDialog.findViewById(R.id.DialogMancIns_riga3);
 				textRiga3.setText(getString(R.string.CentraleWait));
