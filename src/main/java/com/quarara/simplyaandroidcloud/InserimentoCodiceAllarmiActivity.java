@@ -305,24 +305,32 @@ public class InserimentoCodiceAllarmiActivity extends Activity {
                                     // the typed code. With neither flag set it is ignored.
                                     if (attesa4) {
                                         attesa4 = false;
-                                        timersendcomm.cancel();
-                                        timersendcomm.commandRun = false;
+                                        if (timersendcomm != null) {
+                                            timersendcomm.cancel();
+                                            timersendcomm.commandRun = false;
+                                        }
                                         display.setText(getString(R.string.netErrorBusy));
                                         buffer = "";
                                         asterisco = "";
                                         attesaGenerale = false;
-                                        timersendcomm.cancel();
-                                        timersendcomm.commandRun = false;
+                                        if (timersendcomm != null) {
+                                            timersendcomm.cancel();
+                                            timersendcomm.commandRun = false;
+                                        }
                                     } else if (attesaSetArming) {
                                         attesaSetArming = false;
-                                        timersendcomm.cancel();
-                                        timersendcomm.commandRun = false;
+                                        if (timersendcomm != null) {
+                                            timersendcomm.cancel();
+                                            timersendcomm.commandRun = false;
+                                        }
                                         display.setText(getString(R.string.netErrorBusy));
                                         buffer = "";
                                         asterisco = "";
                                         attesaGenerale = false;
-                                        timersendcomm.cancel();
-                                        timersendcomm.commandRun = false;
+                                        if (timersendcomm != null) {
+                                            timersendcomm.cancel();
+                                            timersendcomm.commandRun = false;
+                                        }
                                     }
                                     break;
                                 case 14: // memoria allarmi e stato ritardi
