@@ -164,8 +164,10 @@ public class InserimentoCodiceEsclZoneActivity extends Activity {
                                 case 245:
                                     if (attesa4)
                                     {
-                                        timersendcomm.cancel();
-                                        timersendcomm.commandRun = false;
+                                        if (timersendcomm != null) {
+                                            timersendcomm.cancel();
+                                            timersendcomm.commandRun = false;
+                                        }
                                         display.setText(getString(R.string.netErrorBusy));
                                         attesaGenerale = false;
                                         buffer = "";
@@ -181,7 +183,7 @@ public class InserimentoCodiceEsclZoneActivity extends Activity {
                                     // packet from opening another dialog.
                                     if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                         int zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int sw = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zona -1 ].ZoneSW;
+                                        int sw = zona > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zona -1 ].ZoneSW : zona;
                                         String etichetta = "";
                                         if (zona > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona - 1].length() > 0)
                                             etichetta = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona -1 ].trim();
