@@ -321,7 +321,7 @@ public class InserimentoCodiceScenariActivity extends Activity {
 						case 0x0E:
 							if(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0){
 								int zonachime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-								int x = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonachime-1].ZoneSW;
+								int x = zonachime > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonachime-1].ZoneSW : zonachime;
 
 								String s = "";
 								if(zonachime > 0)
@@ -531,8 +531,10 @@ public class InserimentoCodiceScenariActivity extends Activity {
 							if(attesaSc)
 							{
 								attesaSc = false;
-								timersendcomm.cancel();
-								timersendcomm.commandRun = false;
+								if(timersendcomm!=null){
+									timersendcomm.cancel();
+									timersendcomm.commandRun = false;
+								}
 								display.setText(getString(R.string.netErrorBusy));
 								attesaGenerale = false;
 								buffer = "";
