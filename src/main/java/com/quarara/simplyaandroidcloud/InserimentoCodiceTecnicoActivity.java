@@ -1030,7 +1030,7 @@ public class InserimentoCodiceTecnicoActivity extends Activity
 
         }
 
-		titolo = getResources().getStringArray(R.array.menuConf)[6];
+		titolo = getResources().getStringArray(R.array.menuConf)[7];
 		tipo = "";
 
 		title.setText(titolo);
