@@ -202,7 +202,7 @@ public class LuceActivity extends Activity {
 							
 							int m_n_zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 							// ZonaChime is 1-based: zone 3 reads datiZone[2] and LabelZone[2].
-							int zone_SW = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[m_n_zona - 1].ZoneSW;
+							int zone_SW = m_n_zona > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[m_n_zona - 1].ZoneSW : 0;
 							String m_descrizione = "";
 							if (m_n_zona > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[m_n_zona - 1].length() > 0) {
 								m_descrizione = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[m_n_zona - 1].trim();
