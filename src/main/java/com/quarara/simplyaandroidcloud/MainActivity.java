@@ -907,7 +907,7 @@ public class MainActivity extends Activity
                 Log.v("ComandiRapidi", "Sto leggendo dal DB!!!!!!!!!!!!!!!!!!!!!!!!!");
                 // Each quick-command row holds an index in column 0. It is matched against the
                 // full command and light list, and rows with no matching item are ignored.
-                if (db.fetchComandiRapidi(USBCombiManager.active_imp).getCount()!=0) {
+                if (countAndClose(db.fetchComandiRapidi(USBCombiManager.active_imp))!=0) {
                     listaComandi = new LinkedList();
                     try{
                         USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaComandi(0, listaComandi); // Quindi creo una lista con i comandi
@@ -1088,6 +1088,13 @@ public class MainActivity extends Activity
         }
     }
 
+    /** Returns the row count of a cursor and closes it. */
+    private static int countAndClose(Cursor c) {
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
     /*HANDLER +++++++ BUFFER INPUT FLUX ++++++ +++*/
 
     private Handler handler=new Handler()
@@ -1201,7 +1208,7 @@ public class MainActivity extends Activity
                                 MyDatabase db = new MyDatabase(MainActivity.this);
                                 db.open();
                                 Log.v("ComandiRapidi", "Sto leggendo dal DB!!!!!!!!!!!!!!!!!!!!!!!!!");
-                                if (db.fetchComandiRapidi(USBCombiManager.active_imp).getCount()!=0) {
+                                if (countAndClose(db.fetchComandiRapidi(USBCombiManager.active_imp))!=0) {
                                     listaComandi = new LinkedList();
                                     try{
                                         USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaComandi(0, listaComandi); // Quindi creo una lista con i comandi
@@ -1417,16 +1424,16 @@ public class MainActivity extends Activity
                                     if (!progressDialog.isShowing()) progressDialog.show();
 
                                 } else {
-                                    MainActivity.this.runOnUiThread(new Runnable() {
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                Thread.sleep(500);
                                                 progressDialog.dismiss();
                                             } catch (Exception e) {
+                                                e.printStackTrace();
                                             }
                                         }
-                                    });
+                                    }, 500);
                                 }
                                 break;
                             }
@@ -1534,7 +1541,7 @@ public class MainActivity extends Activity
                                 String labelChime="";
                                 if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime>0 ){
                                     int areaChime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                    int zoneSwChime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[areaChime-1].ZoneSW;
+                                    int zoneSwChime=areaChime>0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[areaChime-1].ZoneSW : 0;
                                     if (areaChime>0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[areaChime-1].length()>0) {
                                         labelChime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[areaChime-1].trim();
                                     }
@@ -1756,7 +1763,7 @@ public class MainActivity extends Activity
                                         MyDatabase db = new MyDatabase(MainActivity.this);
                                         db.open();
                                         Log.v("ComandiRapidi", "Sto leggendo dal DB!!!!!!!!!!!!!!!!!!!!!!!!!");
-                                        if (db.fetchComandiRapidi(USBCombiManager.active_imp).getCount()!=0) {
+                                        if (countAndClose(db.fetchComandiRapidi(USBCombiManager.active_imp))!=0) {
                                             listaComandi = new LinkedList();
                                             try{
                                                 USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaComandi(0, listaComandi); // Quindi creo una lista con i comandi
@@ -2499,8 +2506,8 @@ public class MainActivity extends Activity
                         if (c.getTitolo().equals(getApplicationContext().getString(R.string.PleaseWait2))) {
                             c.setTitolo(titoloAttesaComando);
                         }
-                        comRapLvPort.addView(setViewComRap(c));    //creo le view di articoli
                     }
+                    comRapLvPort.addView(setViewComRap(c));    //creo le view di articoli
                 }
                 attesa1 = false;
             }
@@ -2591,6 +2598,11 @@ public class MainActivity extends Activity
     @Override
     public void onDestroy() {
         Log.e("CombiPad","MainActivity onDestroy and call app termination");
+        if (ListaStayAwayAdapter.timersendcomm!=null) {
+            ListaStayAwayAdapter.timersendcomm.cancel();
+            ListaStayAwayAdapter.timersendcomm.commandRun=false;
+            ListaStayAwayAdapter.timersendcomm=null;
+        }
         super.onDestroy();
     }
 
