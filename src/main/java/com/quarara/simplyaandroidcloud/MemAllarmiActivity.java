@@ -173,11 +173,12 @@ public class MemAllarmiActivity extends Activity {
                                         if (progressDialog2.getProgress() == 0) { // quando progress dialog = 0 non sto scrivendo e quindi posso controllare quando arriva allarme
                                             if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                                 int zonachime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                                int zonaAl = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonachime - 1].ZoneSW;
+                                                int zonaAl = 0;
                                                 String label = "";
 
                                                 //recupero la label della zona
                                                 if (zonachime > 0) {
+                                                    zonaAl = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonachime - 1].ZoneSW;
                                                     if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonachime - 1].length() > 0) {
                                                         label = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonachime - 1].trim();
                                                     }
