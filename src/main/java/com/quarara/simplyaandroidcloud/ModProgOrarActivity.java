@@ -473,6 +473,7 @@ public class ModProgOrarActivity extends Activity {
                                                     luciChanged = true;
                                                 }
                                             }
+                                            attesaCentrale = 0;
                                         }
                                     }
                                     // attesa10 is set only by subcode 0x0F, so this completion
@@ -539,6 +540,7 @@ public class ModProgOrarActivity extends Activity {
                                             luciChanged = true;
                                         }
                                     }
+                                    attesaCentrale = 0;
                                 } else if (!attesaLuce) {
                                     if (attesaComando) {
                                         if (ListaComandiAdapter.timersendcomm != null) {
@@ -593,7 +595,7 @@ public class ModProgOrarActivity extends Activity {
                                 if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                     int chimeSens = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
                                     DatiZone[] datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-                                    int chimeMask = datiZone[chimeSens - 1].ZoneSW;
+                                    int chimeMask = chimeSens > 0 ? datiZone[chimeSens - 1].ZoneSW : 0;
 
                                     String LabelZone = "";
                                     if (chimeSens > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[chimeSens - 1].length() > 0)
@@ -791,13 +793,13 @@ public class ModProgOrarActivity extends Activity {
                             startActivity(intent);
                             finish();
                         } else {
-                            scenarioInEsecuzione = ((ItemScenari) aListaScenari).getTitolo();
                             // Returns false while disconnected. A send already in flight makes the
                             // loop skip this scenario.
                             if(!accessoryManager.isConnected())
                                 return false;
                             if ((timersendcomm != null) && timersendcomm.commandRun)
                                 continue;
+                            scenarioInEsecuzione = ((ItemScenari) aListaScenari).getTitolo();
 
                             if (USBCombiManager.getInstance(USBCombiManager.active_imp).reqState != null)
                                 USBCombiManager.getInstance(USBCombiManager.active_imp).reqState.cancel();
