@@ -632,7 +632,7 @@ public class ModificaFasciaOrarActivity extends Activity {
 						// plus ZoneSW.
 						if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
 							int zonaChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-							int switchZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonaChime - 1].ZoneSW;
+							int switchZone = zonaChime > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zonaChime - 1].ZoneSW : 0;
 
 							if (zonaChime > 0
 									&& USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaChime - 1]
@@ -756,6 +756,7 @@ public class ModificaFasciaOrarActivity extends Activity {
 						// saved program is deserialized back and the list activity opens without
 						// waiting for another reply.
 						if (lun == 0) {
+							timerSaveProg.cancel();
 							progressDialog2.dismiss();
 							USBCombiManager
 									.getInstance(USBCombiManager.active_imp).datiImpianto.datiProgOrario
@@ -1273,11 +1274,11 @@ public class ModificaFasciaOrarActivity extends Activity {
 						conf2.setVisibility(android.view.View.VISIBLE);
 						conf1.setVisibility(android.view.View.VISIBLE);
 					}
-					if (cb1Inizio.isChecked() && cb1Fine.isChecked()
+					if (!(cb1Inizio.isChecked() && cb1Fine.isChecked()
 							&& tp1.getCurrentHour() == oraInizio1
 							&& tp1.getCurrentMinute() == minutoInizio1
 							&& tp2.getCurrentHour() == oraFine1
-							&& tp2.getCurrentMinute() == minutoFine1) {
+							&& tp2.getCurrentMinute() == minutoFine1)) {
 						conf1.setVisibility(android.view.View.VISIBLE);
 						conf2.setVisibility(android.view.View.VISIBLE);
 						conf3.setVisibility(android.view.View.VISIBLE);
@@ -1401,11 +1402,11 @@ public class ModificaFasciaOrarActivity extends Activity {
 						conf2.setVisibility(android.view.View.VISIBLE);
 						conf1.setVisibility(android.view.View.VISIBLE);
 					}
-					if (cb1Inizio.isChecked() && cb1Fine.isChecked()
+					if (!(cb1Inizio.isChecked() && cb1Fine.isChecked()
 							&& tp1.getCurrentHour() == oraInizio1
 							&& tp1.getCurrentMinute() == minutoInizio1
 							&& tp2.getCurrentHour() == oraFine1
-							&& tp2.getCurrentMinute() == minutoFine1) {
+							&& tp2.getCurrentMinute() == minutoFine1)) {
 						conf1.setVisibility(android.view.View.VISIBLE);
 						conf2.setVisibility(android.view.View.VISIBLE);
 						conf3.setVisibility(android.view.View.VISIBLE);
@@ -1553,7 +1554,7 @@ public class ModificaFasciaOrarActivity extends Activity {
 				}
 
 				if (cb1Fine.isChecked() && cb1Inizio.isChecked()
-						&& hourOfDay == oraFine1 && minute == minutoFine1
+						&& tp2.getCurrentHour() == oraFine1 && tp2.getCurrentMinute() == minutoFine1
 						&& tp1.getCurrentHour() == oraInizio1
 						&& tp1.getCurrentMinute() == minutoInizio1)
 					conf1.setVisibility(android.view.View.INVISIBLE);
@@ -1602,7 +1603,7 @@ public class ModificaFasciaOrarActivity extends Activity {
 				}
 
 				if (cb1Fine.isChecked() && cb1Inizio.isChecked()
-						&& hourOfDay == oraFine1 && minute == minutoFine1
+						&& tp2.getCurrentHour() == oraFine1 && tp2.getCurrentMinute() == minutoFine1
 						&& tp1.getCurrentHour() == oraInizio1
 						&& tp1.getCurrentMinute() == minutoInizio1)
 					conf1.setVisibility(android.view.View.INVISIBLE);
