@@ -305,7 +305,7 @@ public class ProgrammaOrarioActivity extends Activity {
                                             toast.show();
                                             for (int d = 0; d < list.size(); d++) {
                                                 ItemProgOrario impostazioni = (ItemProgOrario) list.get(d);
-                                                if (impostazioni.getId() == attesaCentraleB - 1) {
+                                                if (impostazioni.getId() == posizione) {
                                                     impostazioni.setTitolo(titoloAttesa);
                                                     int UIPosition = gridView.getFirstVisiblePosition();
                                                     adat.getView(d, gridView.getChildAt(d - UIPosition), gridView);
@@ -325,7 +325,7 @@ public class ProgrammaOrarioActivity extends Activity {
                                     }
                                     if(allarme){
                                         int zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int swzona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zona-1].ZoneSW;
+                                        int swzona = (zona>0) ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zona-1].ZoneSW : 0;
                                         label_text_zona = "";
                                         if ((zona>0)&&(USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona-1].length()>0)){
                                             label_text_zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona-1].trim();
