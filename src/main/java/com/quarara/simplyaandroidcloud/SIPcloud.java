@@ -184,7 +184,7 @@ public class SIPcloud extends Activity {
             startActivity(intent);
             if (nomcit != null) return false;
             finish();
-            return true;
+            return false;
         } else
             return true;
     }
@@ -465,8 +465,8 @@ public class SIPcloud extends Activity {
             @Override
             public void run() {
                 new AlertDialog.Builder(SIPcloud.this)
-                        .setTitle(sInstance.getString(R.string.SipCloudAlertTitle))
-                        .setMessage(sInstance.getString(R.string.SipCloudAlertMessage))
+                        .setTitle(SIPcloud.this.getString(R.string.SipCloudAlertTitle))
+                        .setMessage(SIPcloud.this.getString(R.string.SipCloudAlertMessage))
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -722,7 +722,7 @@ public class SIPcloud extends Activity {
 
                                     if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                         int chz = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int chime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[chz - 1].ZoneSW;
+                                        int chime = chz > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[chz - 1].ZoneSW : chz;
                                         String nome = "";
                                         if (chz > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[chz - 1].length() > 0) {
                                             nome = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[chz - 1].trim();
@@ -957,10 +957,9 @@ public class SIPcloud extends Activity {
                 // Sends "#" as DTMF on the notified call when there is one, otherwise on the call
                 // this screen placed.
                 if (LinphoneService.getCore() != null && LinphoneService.getCore().getCalls().length > 0) {
-                    if (notifCallAddress != null) {
+                    if (notifCallAddress != null)
                         call = LinphoneService.getCore().findCallFromUri(notifCallAddress);
-                        call.sendDtmfs("#");
-                    } else call.sendDtmfs("#");
+                    if (call != null) call.sendDtmfs("#");
                 }
             }
         });
@@ -1006,9 +1005,11 @@ public class SIPcloud extends Activity {
                     } else {
                         if (notifCallAddress != null)
                             call = LinphoneService.getCore().findCallFromUri(notifCallAddress);
-                        call.accept();
-                        call.enableCamera(false);
-                        Toast.makeText(SIPcloud.this, getString(R.string.inCall), Toast.LENGTH_SHORT).show();
+                        if (call != null) {
+                            call.accept();
+                            call.enableCamera(false);
+                            Toast.makeText(SIPcloud.this, getString(R.string.inCall), Toast.LENGTH_SHORT).show();
+                        }
 
 
                     }
@@ -1019,7 +1020,7 @@ public class SIPcloud extends Activity {
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (LinphoneService.getCore() != null && LinphoneService.getCore().getCalls().length > 0) {
+                if (LinphoneService.getCore() != null && LinphoneService.getCore().getCalls().length > 0 && call != null) {
                     // Re-offers video on the same call with an update, without placing a new call.
                     CallParams cp = LinphoneService.getCore().createCallParams(call);
                     cp.enableVideo(true);
