@@ -61,7 +61,7 @@ public class ScenariActivity extends Activity
 
 	String scenarioInEsecuzione = "";
 	/**
-	 * Set once a READ packet 21 arrives with second byte 15. A later 21 with second byte 0 then
+	 * Set once a READ packet 21 arrives with second byte 15 while a scenario is pending. A later 21 with second byte 0 then
 	 * counts as executed.
 	 */
 	boolean attesa10;
@@ -168,14 +168,12 @@ public class ScenariActivity extends Activity
 		}
 		USBCombiManager.getInstance(USBCombiManager.active_imp).attach(this.handler);
 		checkLogin();
-		// The scenario list is rebuilt on every resume. An empty list only shows a toast and
-		// leaves any earlier adapter content unchanged.
+		// The scenario list is rebuilt on every resume. An empty list also shows a toast.
 		this.list = new LinkedList();
 		USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaScenari(this.list);
 		if(this.list.isEmpty())
 			Toast.makeText(this, getString(R.string.scenaryEmpty), Toast.LENGTH_LONG).show();
-		else
-			ApplicaImageScenariAdapter();
+		ApplicaImageScenariAdapter();
 	}
 
 	void ApplicaImageScenariAdapter()
@@ -374,7 +372,7 @@ public class ScenariActivity extends Activity
 											break;
 										} else {
 											numero = commandPacket[1] & 0xFF;
-											if (numero == 15) {
+											if (numero == 15 && attesaSc) {
 												attesa10 = true;
 											}
 											numero = commandPacket[1] & 0xFF;
@@ -401,7 +399,7 @@ public class ScenariActivity extends Activity
 											DatiZone[] datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
 											// ZonaChime is 1-based, so it indexes zone arrays at
 											// tZC - 1.
-											int prog = datiZone[tZC - 1].ZoneSW;
+											int prog = (tZC > 0) ? datiZone[tZC - 1].ZoneSW : tZC;
 											if ((tZC > 0)
 													&& USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[tZC - 1].length() > 0)
 												zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[tZC - 1].trim();
