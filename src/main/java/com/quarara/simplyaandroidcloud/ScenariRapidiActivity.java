@@ -93,7 +93,7 @@ public class ScenariRapidiActivity extends Activity {
 
                             if((USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime)>0){
                                 int zChime=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                int ind=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zChime-1].ZoneSW;
+                                int ind=(zChime>0)?USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zChime-1].ZoneSW:0;
                                 String labZona="";
                                 if((zChime>0)&&(USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zChime-1].length()>0))
                                     labZona=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zChime-1].trim();
