@@ -100,7 +100,7 @@ public class LinphoneService extends Service {
         int id_citta;
         Date datetime;
 
-        if(intent!=null){
+        if(intent!=null && SipAccount!=null){
             id_citta=intent.getIntExtra("id",-1);
             NomeCit=intent.getStringExtra("nomcit");
             datetime=(Date)intent.getSerializableExtra("datetime");
@@ -118,7 +118,7 @@ public class LinphoneService extends Service {
         }
 
         Log.e("simplyaSmartCloud","Message onstartcommand linphone service");
-        return startId;
+        return START_STICKY;
     }
 
     //Funzione per l'update del pending notificcontent quando arriva una nuova notifica
@@ -554,10 +554,12 @@ public class LinphoneService extends Service {
         // citAddressCall must be in the same "sip:<address>@<domain>" form as the remote URI.
         Call call=mCore.findCallFromUri(citAddressCall);
 
-        org.linphone.core.tools.Log.e("Message early address2:", call.getRemoteAddress().asStringUriOnly()+Integer.toHexString(System.identityHashCode(call)));
+        if(call!=null){
+            org.linphone.core.tools.Log.e("Message early address2:", call.getRemoteAddress().asStringUriOnly()+Integer.toHexString(System.identityHashCode(call)));
+        }
 
         if(mCore!=null){
-            if(mCore.getCalls().length > 0){
+            if(mCore.getCalls().length > 0 && call!=null){
                 if (SIPcloud.getInstance() != null) {
                     SIPcloud.getInstance().setCall(call);
                 }
@@ -764,12 +766,15 @@ public class LinphoneService extends Service {
         // Registration is switched off and refreshed before the core stops, so the server sees the
         // unregister. config must already be set, either by configureAccount or by the
         // registration callback.
-        config.edit();
-        config.enableRegister(false);
-        config.done();
-        mCore.setDefaultProxyConfig(config);
-        mCore.refreshRegisters();
+        if (config != null) {
+            config.edit();
+            config.enableRegister(false);
+            config.done();
+            mCore.setDefaultProxyConfig(config);
+            mCore.refreshRegisters();
+        }
         mTimer.cancel();
+        rimozioneSuoni();
 
         if (mCore != null) {
             mCore.stop();
@@ -891,8 +896,10 @@ public class LinphoneService extends Service {
     //Classe thread che permette di attendere l'arrivo della notifica relativa a una chiamata
     private class ServiceWaitNotification extends Thread {
         String callAddress= "";
+        private final Call mCall;
 
         ServiceWaitNotification(Call call) {
+            mCall = call;
             callAddress = call.getRemoteAddress().asStringUriOnly();
 
         }
@@ -900,9 +907,6 @@ public class LinphoneService extends Service {
         @Override
         public void run() {
 
-            String NomeCit;
-            int id_citta,ndoor;
-            Date datetime;
             boolean singalReceived=false;
 
             Long start=System.currentTimeMillis();
@@ -919,23 +923,31 @@ public class LinphoneService extends Service {
                 }
             }
             if (singalReceived){
-                Object[] temp=pendingNotifContent.get(callAddress);
-                if (temp!= null){
-                    id_citta=(int)temp[0];
-                    ndoor=(int)temp[1];
-                    NomeCit=(String)temp[2];
-                    datetime=(Date)temp[3];
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        String NomeCit;
+                        int id_citta,ndoor;
+                        Date datetime;
+                        Object[] temp=pendingNotifContent.get(callAddress);
+                        if (temp!= null && mCore != null && mCall.getState() == Call.State.IncomingReceived){
+                            id_citta=(int)temp[0];
+                            ndoor=(int)temp[1];
+                            NomeCit=(String)temp[2];
+                            datetime=(Date)temp[3];
 
-                    // The lock-screen state is passed on so the door notification can be shown
-                    // over the keyguard.
-                    if(!myKM.inKeyguardRestrictedInputMode()) {
-                        USBCombiManager.getInstance(id_citta).gestioneBipDoor(NomeCit, datetime.getTime(), ndoor,callAddress,false);
-                    }else{
-                        USBCombiManager.getInstance(id_citta).gestioneBipDoor(NomeCit, datetime.getTime(), ndoor,callAddress,true);
+                            // The lock-screen state is passed on so the door notification can be shown
+                            // over the keyguard.
+                            if(!myKM.inKeyguardRestrictedInputMode()) {
+                                USBCombiManager.getInstance(id_citta).gestioneBipDoor(NomeCit, datetime.getTime(), ndoor,callAddress,false);
+                            }else{
+                                USBCombiManager.getInstance(id_citta).gestioneBipDoor(NomeCit, datetime.getTime(), ndoor,callAddress,true);
+                            }
+                            // Ring or vibration starts only after the notification data has been found.
+                            launchVibration();
+                        }
                     }
-                    // Ring or vibration starts only after the notification data has been found.
-                    launchVibration();
-                }
+                });
             }
 
         }
