@@ -626,9 +626,13 @@ public class SetCameraActivity extends Activity {
                                                         // throw.
                                                         RTSP_PORT_ONVIF = Integer.parseInt(uriOnvif.substring(x + 1, y));
                                                     } else {
-                                                        // Without a port in the URI, the RTSP field must
-                                                        // hold an integer here.
-                                                        RTSP_PORT_ONVIF = Integer.parseInt(rtspp);
+                                                        // Without a port in the URI, the RTSP field is
+                                                        // used when it holds an integer; otherwise 554 stays.
+                                                        try {
+                                                            RTSP_PORT_ONVIF = Integer.parseInt(rtspp);
+                                                        } catch (NumberFormatException e) {
+                                                            e.printStackTrace();
+                                                        }
                                                     }
                                                     // Keeps the path from the first "/" onward and
                                                     // HTML-unescapes it, for example "/live". The host
@@ -657,8 +661,8 @@ public class SetCameraActivity extends Activity {
                                                         }
                                                         if (Tutorial3.IsPlay(camSelected + 1)) {
                                                             Log.e("CombiPad", "onvif play!");
-                                                            // The test stream is stopped only when it started
-                                                            // playing.
+                                                            // The test stream is stopped whether or not it
+                                                            // started playing.
                                                             Tutorial3.stopCamId(camSelected + 1);
                                                             // Suffix "@@@1" is stored when playback was
                                                             // detected, "@@@0" when it was not or when the start
@@ -666,6 +670,7 @@ public class SetCameraActivity extends Activity {
                                                             // both cases.
                                                             CamereService.camStringOnvif.put((camSelected + 1) + USBCombiManager.active_imp * 16, stringUri + "@@@1");
                                                         } else {
+                                                            Tutorial3.stopCamId(camSelected + 1);
                                                             CamereService.camStringOnvif.put((camSelected + 1) + USBCombiManager.active_imp * 16, stringUri + "@@@0");
                                                         }
                                                     } else {
