@@ -167,8 +167,7 @@ public class SetEmailBitSmartActivity extends Activity {
                 sss = sss.replaceAll("null", "");
                 // Field 3 is a fixed value and is never taken from the row.
                 sss += "4294967295" + ts;
-                sss += C.getString(C.getColumnIndex("Dest"));
-                sss = sss.replaceAll("null", "");
+                if (destinazione != null) sss += destinazione;
                 listc.add(sss);
             }
         }
@@ -289,7 +288,7 @@ public class SetEmailBitSmartActivity extends Activity {
                 e[1] = String.valueOf(alb);
                 e[2] = String.valueOf(alr);
                 e[4] = ((EditText)findViewById(R.id.emailDest)).getText().toString();
-                if (!e[4].isEmpty()) e[0] = "96";
+                e[0] = e[4].isEmpty() ? "0" : "96";
                 listc.set(camSelected, TextUtils.join(Character.toString((char) 2), e));
             }
             // nc stays -1 unless the clicked view is one of the slot buttons. In that case the
@@ -479,7 +478,7 @@ public class SetEmailBitSmartActivity extends Activity {
                                 e[1] = String.valueOf(alb);
                                 e[2] = String.valueOf(alr);
                                 e[4] = ((EditText)findViewById(R.id.emailDest)).getText().toString();
-                                if (!e[4].isEmpty()) e[0] = "96";
+                                e[0] = e[4].isEmpty() ? "0" : "96";
                                 listc.set(camSelected, TextUtils.join(Character.toString((char) 2), e));
 
 
