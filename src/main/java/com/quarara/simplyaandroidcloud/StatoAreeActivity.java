@@ -99,7 +99,7 @@ public class StatoAreeActivity extends Activity {
                                     int indice = zonaChime;
 
                                     // Zone numbers are 1-based, so zone 1 maps to dz[0].
-                                    int ad = dz[indice - 1].ZoneSW;
+                                    int ad = indice > 0 ? dz[indice - 1].ZoneSW : 0;
                                     String label = "";
                                     if (zonaChime > 0) {
                                         if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaChime - 1].length() > 0) {
