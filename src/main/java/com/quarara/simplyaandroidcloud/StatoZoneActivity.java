@@ -167,7 +167,7 @@ public class StatoZoneActivity extends Activity{
 						{
 							
 							int ZoneNumberChime =USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-							int ZoneNumberChimeSW =USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[ZoneNumberChime-1].ZoneSW;
+							int ZoneNumberChimeSW =ZoneNumberChime>0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[ZoneNumberChime-1].ZoneSW : 0;
 							
 							String  descrizione="";
 							if(ZoneNumberChime>0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[ZoneNumberChime-1].length()>0)
@@ -285,9 +285,9 @@ public class StatoZoneActivity extends Activity{
 		// The handler receives packets only between attach here and detach in onPause.
 		USBCombiManager.getInstance(USBCombiManager.active_imp).attach(handler);
 		checkLogin();
-		// On resume the grid always lists every zone ("Tutte").
+		// On resume the grid lists the zones of the current filter (statZon).
 		list= new LinkedList<ItemStatoZone>();
-		USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaZone(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ParamTast.Aree,0,list,"Tutte");
+		USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaZone(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ParamTast.Aree,0,list,statZon);
 		ApplicaImageStatoZoneAdapter();
 	}
 	
