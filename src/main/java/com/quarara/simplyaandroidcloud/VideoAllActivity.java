@@ -332,7 +332,7 @@ public class VideoAllActivity extends Activity implements SurfaceHolder.Callback
 			public void onClick(DialogInterface dialog, int which) {
 				CamereService.dbv.open();
 				if (pos == -1) {
-					for (int i = 0; i < listAllarm.length; i++) {
+					for (int i = 0; listAllarm != null && i < listAllarm.length; i++) {
 						// Deletes the database record by the id in field 6, then the file named in
 						// field 5. pos -1 means every record in the list.
 						CamereService.cm.DelIVall(new Integer((listAllarm[i].split("%")[6])));
@@ -366,7 +366,8 @@ public class VideoAllActivity extends Activity implements SurfaceHolder.Callback
 	public void onDestroy() {
 		super.onDestroy();
 		// Dismissed here so the dialogs do not outlive the activity's window.
-		progressDialog.dismiss();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog2.dismiss();
 	}
 
@@ -709,7 +710,7 @@ public class VideoAllActivity extends Activity implements SurfaceHolder.Callback
 							DatiZone[] datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
 							// ZonaChime counts zones from 1, so it is shifted down by one to index
 							// the zone arrays.
-							int nzone = datiZone[zonaChime - 1].ZoneSW;
+							int nzone = zonaChime > 0 ? datiZone[zonaChime - 1].ZoneSW : 0;
 							String nomezona = zonaChime > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaChime - 1].length() > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaChime - 1].trim() : "";
 							if (nomezona.length() == 0)
 								nomezona = getString(R.string.lblZona) + ' ' + Integer.toString(nzone);
