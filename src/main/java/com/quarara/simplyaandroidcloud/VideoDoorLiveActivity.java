@@ -44,6 +44,7 @@ public class VideoDoorLiveActivity extends Activity {
     public RelativeLayout contenDoor=null;
     public SurfaceView doorSurface=null;
     private boolean exitChk = false;
+    private volatile int doorGen = 0;
     ProgressBar waitTable;
     Spinner filterSpinner;
     ArrayList<Integer> mapping = new ArrayList<Integer>();
@@ -108,6 +109,7 @@ public class VideoDoorLiveActivity extends Activity {
         }
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(largViw, altViw);
         contenDoor.setLayoutParams(parms);
+        final int gen = ++doorGen;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +127,7 @@ public class VideoDoorLiveActivity extends Activity {
                     }
                 }, 200);
 
-                while (!exitChk) {
+                while (!exitChk && gen == doorGen) {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -231,6 +233,8 @@ public class VideoDoorLiveActivity extends Activity {
         super.onDestroy();
         if (progressDialog != null)
             progressDialog.dismiss();
+        if (chimeDialog != null)
+            chimeDialog.dismiss();
 
     }
     @Override
@@ -240,6 +244,7 @@ public class VideoDoorLiveActivity extends Activity {
         Log.e("RECORDIA 3.0","onres");
 
         exitChk=false;
+        contenDoor = findViewById(R.id.doorcontent);
 
 
 
@@ -373,9 +378,10 @@ public class VideoDoorLiveActivity extends Activity {
                                 if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                     int zch = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
                                     DatiZone[] Zone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-                                    int hd = Zone[zch - 1].ZoneSW;
+                                    int hd = 0;
                                     String nomezona = "";
                                     if (zch > 0) {
+                                        hd = Zone[zch - 1].ZoneSW;
                                         if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zch - 1].length() > 0)
                                             nomezona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zch - 1].trim();
 
