@@ -180,7 +180,7 @@ public class VideoDoorMessActivity extends Activity implements
 						if(quarara.app.combipad.USBCombiManager.getInstance(quarara.app.combipad.USBCombiManager.active_imp).datiImpianto.AvvisoChime>0) {
 							int zone=quarara.app.combipad.USBCombiManager.getInstance(quarara.app.combipad.USBCombiManager.active_imp).datiImpianto.ZonaChime;
 							DatiZone[] dz=quarara.app.combipad.USBCombiManager.getInstance(quarara.app.combipad.USBCombiManager.active_imp).datiprog.datiZone;
-							int zn=dz[zone-1].ZoneSW;
+							int zn=(zone>0)?dz[zone-1].ZoneSW:zone;
 
 							String lblZone="";
 
@@ -466,6 +466,7 @@ public class VideoDoorMessActivity extends Activity implements
 			}
 			catch(ParseException e){
 				e.printStackTrace();
+				return;
 			}
 			isPlay=true;
 				
@@ -518,8 +519,10 @@ public class VideoDoorMessActivity extends Activity implements
 	
 	 private void playLocal(String location){
 		 Uri uri=Uri.parse(location);
+		 boolean pronto=false;
 		 try {
 			initPlayer(uri.toString());
+			pronto=true;
 		 } catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		 } catch (SecurityException e) {
@@ -529,6 +532,14 @@ public class VideoDoorMessActivity extends Activity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		 if(!pronto){
+			 if(player!=null){
+				 player.release();
+				 player=null;
+			 }
+			 isPlay=false;
+			 return;
+		 }
 		 playerLayout.setVisibility(View.VISIBLE);
 		 ltable.setVisibility(View.GONE);
 		 wait.setVisibility(View.VISIBLE);
@@ -720,16 +731,18 @@ public class VideoDoorMessActivity extends Activity implements
 			}
 			videoSurface.setLayoutParams(videoSurfaceParams);   
 		}  
+	    if (player == null) {
+	    	return;
+	    }
 	    try {
 	    	player.setDisplay(holder);
 	    	player.prepareAsync();
 	    	
 				
 		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
 	    
-
-	    startPlayer();
 		
 	}
 
