@@ -165,7 +165,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                     // ZonaChime is one-based, so zone n reads LabelZone[n - 1].
                                     if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                         int ZoneNum = (int) USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int Zone = (int) USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[ZoneNum - 1].ZoneSW;
+                                        int Zone = ZoneNum > 0 ? (int) USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[ZoneNum - 1].ZoneSW : 0;
 
                                         if (ZoneNum > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[ZoneNum - 1].length() > 0)
                                             labelInfoChime2 = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[ZoneNum - 1].trim();
@@ -208,7 +208,10 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                         Log.v("ComandiRapidi", "Sto leggendo dal DB!!!!!!!!!!!!!!!!!!!!!!!!!");
 
                                         // comandi rapidi
-                                        if (database.fetchComandiRapidi(USBCombiManager.active_imp).getCount() != 0) {
+                                        Cursor conteggioRapidi = database.fetchComandiRapidi(USBCombiManager.active_imp);
+                                        int numRapidi = conteggioRapidi.getCount();
+                                        conteggioRapidi.close();
+                                        if (numRapidi != 0) {
                                             listaComandi = new LinkedList<ItemComandoLuce>();
                                             try {
 
@@ -254,7 +257,10 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                         database.open();
 
                                         // scenari rapidi
-                                        if (database.fetchScenariRapidi(USBCombiManager.active_imp).getCount() != 0) {
+                                        Cursor conteggioRapidi = database.fetchScenariRapidi(USBCombiManager.active_imp);
+                                        int numRapidi = conteggioRapidi.getCount();
+                                        conteggioRapidi.close();
+                                        if (numRapidi != 0) {
                                             try {
                                                 listaScenari = new LinkedList<ItemScenari>();
                                                 USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaScenari(listaScenari);
@@ -1612,6 +1618,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                 linearWinVIdeo.getViewTreeObserver().addOnGlobalLayoutListener(this);
             }
         } catch (Exception e22) {
+            Log.e(LOG_TAG, "onResume", e22);
         }
     }
 
@@ -1872,7 +1879,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                 // controllo se ho bisogno del codice
                 if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.Scenari[item.getIndice()].RichiestaCodice()) {
                     Intent k = new Intent(v.getContext(), InserimentoCodiceScenariActivity.class);
-                    k.putExtra("titolo", v.getContext().getString(R.string.stay));
+                    k.putExtra("titolo", item.getTitolo());
                     k.putExtra("descrizione", getString(R.string.insCode));
                     k.putExtra("tipo", "scenario");
                     k.putExtra("idScenario", item.getIndice());
@@ -2351,7 +2358,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
      * Arms a single automatic release: 3000 ms while dragging, 5000 ms otherwise. Any previous
      * timer is cancelled and replaced, so only the latest press is timed. When it fires with a
      * gesture still active, it sends ACTION_UP to btn4, resets button alpha and clears startScale.
-     * It runs on the Timer thread, not the UI thread.
+     * It is scheduled on a Timer, and the release runs on the UI thread.
      */
     private void timerMoving(final viewPtz finalPtz) {
         final long downTime = System.currentTimeMillis();
@@ -2374,19 +2381,24 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
 
             @Override
             public void run() {
-                if (mode != Mode.NONE) {
-                    finalPtz.onTouch(finalPtz.btn4, event);
-                    finalPtz.btn2.setAlpha(1f);
-                    finalPtz.btn4.setAlpha(1f);
-                    finalPtz.btn6.setAlpha(1f);
-                    finalPtz.btn8.setAlpha(1f);
-                    finalPtz.btn11.setAlpha(1f);
-                    finalPtz.btn10.setAlpha(1f);
-                    startScale = false;
-                    if (timerTask != null) {
-                        timerTask.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mode != Mode.NONE) {
+                            finalPtz.onTouch(finalPtz.btn4, event);
+                            finalPtz.btn2.setAlpha(1f);
+                            finalPtz.btn4.setAlpha(1f);
+                            finalPtz.btn6.setAlpha(1f);
+                            finalPtz.btn8.setAlpha(1f);
+                            finalPtz.btn11.setAlpha(1f);
+                            finalPtz.btn10.setAlpha(1f);
+                            startScale = false;
+                            if (timerTask != null) {
+                                timerTask.cancel();
+                            }
+                        }
                     }
-                }
+                });
 
             }
         };
