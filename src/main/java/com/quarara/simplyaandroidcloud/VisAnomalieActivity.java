@@ -215,7 +215,7 @@ public class VisAnomalieActivity extends Activity {
                                     if(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                         String allarmeStr = "";
                                         int zoneChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int indexChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zoneChime-1].ZoneSW;
+                                        int indexChime = zoneChime > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zoneChime-1].ZoneSW : zoneChime;
 
                                         //Etichetta Zona
                                         if(zoneChime > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zoneChime-1].length() > 0)
