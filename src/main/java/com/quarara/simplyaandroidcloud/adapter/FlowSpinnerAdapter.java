@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.TextView;
 
 import com.quarara.simplyaandroidcloud.R;
 
@@ -41,6 +42,26 @@ public class FlowSpinnerAdapter extends ArrayAdapter<Integer>
             convertView = inflater.inflate(R.layout.spinner_layout_h, parent, false);
         }
         Integer item = data.get(position);
+        TextView label = findTextView(convertView);
+        if (label != null) {
+            label.setText(String.valueOf(item));
+        }
         return convertView;
+    }
+
+    private static TextView findTextView(View view) {
+        if (view instanceof TextView) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findTextView(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
