@@ -249,6 +249,7 @@ public class ListaAmbientiAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// idAmbiente is read later by confTerBtn when the user confirms.
 				idAmbiente = item.getIndice();
+				numero = 0;
 				idTermostato = (USBCombiManager.getInstance(USBCombiManager.active_imp)).funzioniUtili.CaricaTermostatoAmbiente(item.getIndice());
 				if (idTermostato > 0) {
 					idTermostato = idTermostato - 1;
