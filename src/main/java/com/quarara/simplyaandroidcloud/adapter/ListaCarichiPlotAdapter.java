@@ -117,6 +117,9 @@ public class ListaCarichiPlotAdapter extends BaseAdapter {
             con.setTextColor(cval);
             line.setBackgroundColor(cval);
 
+        } else {
+            con.setText("");
+            line.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // The label also takes getCon() as its weight within its own row.
