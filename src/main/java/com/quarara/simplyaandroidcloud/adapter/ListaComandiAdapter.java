@@ -681,7 +681,13 @@ public class ListaComandiAdapter extends BaseAdapter {
                         limit = true;
                     while (stato > 1 && keepRunningThread) {
                         stato--;
-                        drawFromState(v, stato,"#5C5C5C");
+                        final int statoUp = stato;
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                drawFromState(v, statoUp, "#5C5C5C");
+                            }
+                        });
                         // newState is what the release sends, so it has to follow every step.
                         newState = stato;
                         sleep(700);
@@ -691,7 +697,13 @@ public class ListaComandiAdapter extends BaseAdapter {
                         limit = true;
                     while (stato < 11 && keepRunningThread) {
                         stato++;
-                        drawFromState(v, stato, "#FFFFFF00");
+                        final int statoDown = stato;
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                drawFromState(v, statoDown, "#FFFFFF00");
+                            }
+                        });
                         newState = stato;
                         sleep(700);
                     }
