@@ -222,6 +222,8 @@ public class ListaLuceAdapter extends BaseAdapter{
         		tp.setVisibility(View.VISIBLE);
         		tp.setText("P: " + String.valueOf(luci.getPotenza() * 10) + " W");
         	}
+        } else {
+        	tp.setVisibility(View.GONE);
         }
         
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
