@@ -101,7 +101,7 @@ public class ListaScenariAdapter extends BaseAdapter{
 		int retries = 3;
 		if(timersendcomm != null){
 			retries = timersendcomm.retry;
-			scenario = timersendcomm.scVal;
+			scenario = timersendcomm.scIdx;
 			timersendcomm.cancel();
 		}		
 		timersendcomm = new TimerComandi(millisInFuture, millisInFuture);		
@@ -154,9 +154,18 @@ public class ListaScenariAdapter extends BaseAdapter{
 					retry -= 1;
 					accessoryManager.writeMacro(scIdx,scVal);
 					restart(30000);					
-					commandRun = true;
-					start();
+					timersendcomm.commandRun = true;
+					timersendcomm.start();
 				}else{
+					progressDialog2.dismiss();
+					progressDialog2.setProgress(0);
+
+					Toast msg = Toast.makeText(context,context.getString(R.string.scenarioNotExec),Toast.LENGTH_LONG);
+					msg.setGravity(Gravity.CENTER, 0, 0);
+					msg.show();
+
+					MainActivity.scenarioInEsecuzione = "";
+
 					commandRun = false;	
 					timersendcomm = null;
 				}
