@@ -301,7 +301,7 @@ public class archivioNotificheActivity extends Activity {
 
                                             String allarmeStr = "";
                                             int zoneChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                            int indexChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zoneChime - 1].ZoneSW;
+                                            int indexChime = zoneChime > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zoneChime - 1].ZoneSW : 0;
 
                                             //Etichetta Zona
                                             if (zoneChime > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zoneChime - 1].length() > 0)
