@@ -130,15 +130,15 @@ public class configuraImpianto extends Activity {
 
         int max = 0;
         // Returns one above the largest id in column 1, or 1 when the table is empty.
-        if (dbHelper.fetchImpTecn().getCount() > 0) {
-            Cursor c = dbHelper.fetchImpTecn();
+        Cursor c = dbHelper.fetchImpTecn();
+        if (c.getCount() > 0) {
             while (c.moveToNext()) {
                 int id_imp = c.getInt(1);
                 if (id_imp > max)
                     max = id_imp;
             }
-            c.close();
         }
+        c.close();
         dbHelper.close();
         return max+1;
     }
@@ -740,8 +740,9 @@ public class configuraImpianto extends Activity {
                         command[3] = (byte) (((command[1] & 0xff) ^ (command[2] & 0xff)) & 0xff);
                         // netManager is set to null when verificaCod finishes, so a timer that
                         // fires late sends nothing.
-                        if (netManager != null)
-                            netManager.write(command);
+                        NetworkManager nm = netManager;
+                        if (nm != null)
+                            nm.write(command);
                     }
                 });
                 verify.start();
