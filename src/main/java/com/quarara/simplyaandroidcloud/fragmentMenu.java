@@ -41,9 +41,9 @@ public class fragmentMenu extends Activity {
 
     private DatiManager accessoryManager;
 
-    private String       titoloAway;
+    private String       titoloAway = "";
     private boolean      awayBool;
-    private String       titoloStay;
+    private String       titoloStay = "";
     private boolean      stayBool;
     CheckBox abilitaStayCh;
     CheckBox abilitaAwayCh;
@@ -233,8 +233,8 @@ public class fragmentMenu extends Activity {
                                     // ZonaChime is 1-based, so ZonaChime 3 reads datiZone[2] and
                                     // LabelZone[2].
                                     int indiceZona=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                    DatiZone datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[indiceZona-1];
-                                    int zona = datiZone.ZoneSW;
+                                    DatiZone datiZone = indiceZona > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[indiceZona-1] : null;
+                                    int zona = datiZone != null ? datiZone.ZoneSW : indiceZona;
                                     String titoloZona = "";
                                     if (indiceZona> 0 &&
                                             USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[indiceZona-1].length()>0){
