@@ -330,6 +330,7 @@ public class freeCloudActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        TimerComandi.cancel();
         super.onDestroy();
     }
 
