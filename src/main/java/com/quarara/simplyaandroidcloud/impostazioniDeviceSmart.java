@@ -327,7 +327,7 @@ public class impostazioniDeviceSmart extends Activity {
                                         // ZonaChime is 1-based: zone 3 reads datiZone[2] and
                                         // LabelZone[2].
                                         int nZonaCorr =USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int dataz_datiZoneNumZ =USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[nZonaCorr - 1].ZoneSW;
+                                        int dataz_datiZoneNumZ = (nZonaCorr > 0) ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[nZonaCorr - 1].ZoneSW : 0;
                                         String strZona = "";
                                         if (nZonaCorr > 0) {
                                             strZona = (USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[nZonaCorr - 1].length() <= 0) ? "" : USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[nZonaCorr - 1].trim();
