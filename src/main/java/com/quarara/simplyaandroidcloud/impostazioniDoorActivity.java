@@ -114,7 +114,7 @@ public class impostazioniDoorActivity extends Activity{
 		SharedPreferences.Editor editor = prefs.edit();
 		StringBuilder DoorList=new StringBuilder();
 		
-		for(int i=0; i<listAddress.size();i++)
+		for(int i=0; i<listAddress.size() && i<listDoor.size();i++)
 		{
 			DoorList.append(listDoor.get(i));
 			DoorList.append((char)2);
@@ -370,7 +370,7 @@ public class impostazioniDoorActivity extends Activity{
 								{
 									int zoneTmp=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 									DatiZone datizoneTmp[]=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-									int zoneSw=datizoneTmp[zoneTmp-1].ZoneSW;
+									int zoneSw=(zoneTmp>0)?datizoneTmp[zoneTmp-1].ZoneSW:0;
 									String labelTmp="";
 									if ((zoneTmp>0) &&(USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zoneTmp-1].length()>0))
 									{labelTmp=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zoneTmp-1].trim();}
@@ -856,7 +856,7 @@ public class impostazioniDoorActivity extends Activity{
 						}else{
 							// With no saved records, the names come from listDoor entries 0 to 3,
 							// so this needs at least four entries.
-							if(CamereService.recordiaOption2.get(USBCombiManager.active_imp).listDoor!=null&&CamereService.recordiaOption2.get(USBCombiManager.active_imp).listDoor.size()>0)
+							if(CamereService.recordiaOption2.get(USBCombiManager.active_imp).listDoor!=null&&CamereService.recordiaOption2.get(USBCombiManager.active_imp).listDoor.size()>3)
 							{
 								String[] citnomi=CamereService.recordiaOption2.get(USBCombiManager.active_imp).listDoor.get(0).split(Character.toString((char)2));//nome del citofono 0
 								nameCit1.setText(citnomi[0]);
