@@ -156,7 +156,7 @@ public class impostazioniTelecamereActivity extends Activity {
 									int zonaC = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 		
 									DatiZone datiZ[] = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-									int zonaSWC = datiZ[zonaC-1].ZoneSW;
+									int zonaSWC = (zonaC > 0) ? datiZ[zonaC-1].ZoneSW : zonaC;
 		
 									String descr = "";
 									if ((zonaC) > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zonaC-1].length() > 0)
