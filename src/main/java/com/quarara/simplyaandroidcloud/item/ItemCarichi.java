@@ -118,10 +118,11 @@ public class ItemCarichi {
     }
     public void setStato(int stato) {
         this.stato = stato;
-        // This indexes the tables without the constructor's bound, so tipoComando must be 0..13
-        // here. Any nonzero stato selects the on icon.
-        if (stato == 0) this.icon = carichiOFF[tipoComando];
-        else this.icon = carichiON[tipoComando];
+        // This indexes the tables with the constructor's bound, so a tipoComando past the table
+        // uses position 0. Any nonzero stato selects the on icon.
+        int idx = tipoComando<carichiOFF.length? tipoComando:0;
+        if (stato == 0) this.icon = carichiOFF[idx];
+        else this.icon = carichiON[idx];
     }
     public boolean isripristino() {
         return ripristino;
