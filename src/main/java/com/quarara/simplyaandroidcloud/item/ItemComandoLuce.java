@@ -22,7 +22,7 @@ public  interface ItemComandoLuce {
             R.drawable.add_ico_irrigatore_on,
             R.drawable.add_ico_tapparelle_on,
             R.drawable.add_ico_serranda_on,
-            R.drawable.add_ico_on,
+            R.drawable.add_ico_clima_on,
             R.drawable.add_ico_porta_on,
             R.drawable.add_ico_chime_on,
             R.drawable.add_ico_clima_on
