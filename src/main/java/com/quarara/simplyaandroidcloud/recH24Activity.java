@@ -156,7 +156,7 @@ public class recH24Activity extends Activity implements SurfaceHolder.Callback, 
 			@Override
 			public void onClick(View v) {
 				DatePickerDialog datePickerDialog = new DatePickerDialog(v.getContext(),android.R.style.Theme_Holo_Light_Dialog,
-						dataIl, year_e, month_e, day_e);
+						dataIl, year_i, month_i, day_i);
 				datePickerDialog.setCancelable(false);
 				datePickerDialog.show();
 			}
@@ -366,7 +366,7 @@ public class recH24Activity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		progressDialog.dismiss();   
+		if (progressDialog!=null) progressDialog.dismiss();   
 		progressDialog2.dismiss();
 	}
 
@@ -419,7 +419,7 @@ public class recH24Activity extends Activity implements SurfaceHolder.Callback, 
 							int indiceZona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;							
 							DatiZone [] zone=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;			
 							// ZonaChime is 1-based, so zone n is read from zone[n-1].
-							int numeroZona = zone[indiceZona-1].ZoneSW;
+							int numeroZona = indiceZona>0 ? zone[indiceZona-1].ZoneSW : 0;
 							String label_zona = "";
 							if (indiceZona>0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[indiceZona-1].length()>0) 
 								label_zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[indiceZona-1].trim();
