@@ -131,8 +131,8 @@ public class selezionaImpiantoActivity   extends Activity
          MyDatabase dbv;
         dbv = new MyDatabase(this);
         dbv.open();
-        if (dbv.fetchImpTecn().getCount()>0){
-            Cursor cr = dbv.fetchImpTecn();
+        Cursor cr = dbv.fetchImpTecn();
+        if (cr.getCount()>0){
             while (cr.moveToNext()){
                 final int id = cr.getInt(1);
                 String desc = cr.getString(2);
@@ -179,6 +179,8 @@ public class selezionaImpiantoActivity   extends Activity
             changeImp=false;
          } else {
             // No systems: badges are cleared and the user goes to set one up.
+            cr.close();
+            dbv.close();
             USBCombiManager.removeBadges(0);
 
             Intent prf = new Intent(this,configuraImpianto.class);
