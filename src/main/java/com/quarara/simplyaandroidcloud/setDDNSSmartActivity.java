@@ -390,7 +390,7 @@ public class setDDNSSmartActivity extends Activity {
 								// ZonaChime is 1-based: zone n uses index n-1.
 								int zona = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 								DatiZone[] datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-								int zoneSw = datiZone[zona - 1].ZoneSW;
+								int zoneSw = zona > 0 ? datiZone[zona - 1].ZoneSW : zona;
 								String label;
 								if (zona > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona - 1].length() > 0) {
 									label = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zona - 1].trim();
