@@ -428,7 +428,7 @@ public class setEmailSmartActivity extends Activity {
 										// index 0.
 										num=num-1;
 										DatiZone[] datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-										int nsezone = datiZone[num].ZoneSW;
+										int nsezone = num>=0 ? datiZone[num].ZoneSW : 0;
 										if(num>=0&& USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[num].length() > 0)
 											s = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[num].trim();
 										// With no zone label, the text falls back to the zone word
