@@ -454,7 +454,7 @@ public class setNetSmartActivity extends Activity {
 									if(USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime>0)
 									{
 										int v=USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-										int z=USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[v-1].ZoneSW;
+										int z=v>0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[v-1].ZoneSW : 0;
 
 										String zo = "";
 										if (v > 0&& USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[v - 1].length() > 0) {
