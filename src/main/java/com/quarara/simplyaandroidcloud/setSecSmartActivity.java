@@ -78,7 +78,7 @@ public class setSecSmartActivity extends Activity {
 							String zone20Stringa = "";
 							DatiZone[] zoneProg = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
 
-							int zonaSW = zoneProg[zChime - 1].ZoneSW;
+							int zonaSW = (zChime > 0) ? zoneProg[zChime - 1].ZoneSW : zChime;
 
 							if ((zChime > 0)) {
 								if (USBCombiManager
@@ -274,6 +274,8 @@ public class setSecSmartActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								us = newus;
+								pw = newpw;
 								waitGst(false);
 							}
 						});
