@@ -286,7 +286,7 @@ public class setTimeInternetlSmartActivity extends Activity {
 		  				
 		  				int tmp = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 		  				DatiZone[] datiZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone;
-		  				int ZoneSW = datiZone[tmp-1].ZoneSW;
+		  				int ZoneSW = tmp>0 ? datiZone[tmp-1].ZoneSW : tmp;
 		  				String desc = "";
 		  				
 		  				if(tmp>0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[tmp-1].length()>0)
