@@ -461,8 +461,12 @@ public class MyDatabase  {
             // LIMIT 0 returns no rows but still exposes the column names, and getColumnIndex gives
             // -1 for a name that is absent.
             Cursor cursor = database.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
-            int columnIndex = cursor.getColumnIndex(newColumn);
-            return columnIndex != -1;
+            try {
+                int columnIndex = cursor.getColumnIndex(newColumn);
+                return columnIndex != -1;
+            } finally {
+                cursor.close();
+            }
         }
 
         @Override
