@@ -23,6 +23,8 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -53,6 +55,15 @@ public class viewPtz extends LinearLayout implements View.OnTouchListener{
 	public String us ="";
 	public String pw ="";
 	public String profile = "";
+
+	private static final ExecutorService ptzQueue = Executors.newSingleThreadExecutor();
+
+	// Runs PTZ commands one at a time, in the order they were issued
+	private static class Thread {
+		private final Runnable task;
+		Thread(Runnable task) { this.task = task; }
+		void start() { ptzQueue.execute(task); }
+	}
 	
 	public viewPtz(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -186,7 +197,7 @@ public class viewPtz extends LinearLayout implements View.OnTouchListener{
 				wr.close();
 				
 				new BufferedReader(new InputStreamReader(
-							conn.getInputStream()));
+							conn.getInputStream())).close();
 		
 			}catch (final Exception e) {
 			} 		 	 
@@ -224,7 +235,7 @@ public class viewPtz extends LinearLayout implements View.OnTouchListener{
 				wr.close();
 				
 				new BufferedReader(new InputStreamReader(
-							conn.getInputStream()));
+							conn.getInputStream())).close();
 		
 			}catch (final Exception e) {
 			} 		 	 
@@ -262,7 +273,7 @@ public class viewPtz extends LinearLayout implements View.OnTouchListener{
 				wr.close();
 				
 				new BufferedReader(new InputStreamReader(
-							conn.getInputStream()));
+							conn.getInputStream())).close();
 
 			}catch (final Exception e) {
 			} 		 	 
@@ -752,7 +763,12 @@ public class viewPtz extends LinearLayout implements View.OnTouchListener{
 					            listpreset.setOnItemClickListener(new  AdapterView.OnItemClickListener() {
 					              	@Override
 					              	 public void onItemClick(AdapterView<?> a, View v, int i, long id) {								              		
-					              		Recordia2sendPtzPreset(i + 1);					              		
+					              		final int preset = i + 1;
+					              		new Thread(new Runnable() {
+					              			public void run() {
+					              				Recordia2sendPtzPreset(preset);
+					              			}
+					              		}).start();
 					              	}
 					            });	
 					            btnpreset.setBackgroundResource(R.drawable.ptz_preset_btn_back);
@@ -773,7 +789,12 @@ public class viewPtz extends LinearLayout implements View.OnTouchListener{
 					            listpreset.setOnItemClickListener(new  AdapterView.OnItemClickListener() {
 					              	@Override
 					              	 public void onItemClick(AdapterView<?> a, View v, int i, long id) {								              		
-					              		Recordia2sendPtzPreset(i + 1);					              		
+					              		final int preset = i + 1;
+					              		new Thread(new Runnable() {
+					              			public void run() {
+					              				Recordia2sendPtzPreset(preset);
+					              			}
+					              		}).start();
 					              	}
 					            });	
 					            
