@@ -60,11 +60,12 @@ public class Tutorial3 {
 		nativeSetPosition(pos);
 	}
 
-	// Initialize GStreamer; initialization errors are ignored
+	// Initialize GStreamer; initialization errors are rethrown as unchecked exceptions
 	public static void initLib(Context v) {
 		try {
 			GStreamer.init(v);
 		} catch (Exception e) {
+			throw new IllegalStateException("GStreamer initialization failed", e);
 		}
 	}
 
