@@ -2,6 +2,8 @@ package quarara.app.combipad;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.TypedValue;
 import android.view.View;
@@ -83,15 +85,14 @@ public class ActivityEx {
 			{
 				case 0x00:
 				case 0x04:
-					activity.runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			    		public void run() { 
 			    			try {
-			    				Thread.sleep(500);
 			    				dialog.dismiss();
 			    			} catch (Exception ex) {		
 			    			}
 			    		}
-			    	});
+			    	}, 500);
 					break;
 					
 				case 0x03: break;
