@@ -79,14 +79,15 @@ public class RimaniAttivo extends Service {
 			
 			// Ids come from column 1. With no rows the list stays empty, and run only sleeps.
 			if(cursImpTec.getCount()>0){
+				cursImpTec.close();
 				cursImpTec = managerDB.fetchImpTecn();
 				while (cursImpTec.moveToNext()) 
 				{
 					int idImp = cursImpTec.getInt(1);
 					ids.add(idImp);
 				}
-				cursImpTec.close();
 	    	}	
+			cursImpTec.close();
 			managerDB.close();
 		}
 		
