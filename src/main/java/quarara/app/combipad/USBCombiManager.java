@@ -1451,7 +1451,10 @@ public class USBCombiManager {
 
 		MyDatabase dbv = new MyDatabase(ctx);
 		dbv.open();
-		if (dbv.fetchImpTecn().getCount() > 0)
+		Cursor countImpianti = dbv.fetchImpTecn();
+		int nImpianti = countImpianti.getCount();
+		countImpianti.close();
+		if (nImpianti > 0)
 		{
 			Cursor tableImpianti = dbv.fetchImpTecn();
 
@@ -1981,7 +1984,7 @@ public class USBCombiManager {
                 // posting restores the counter: 5 becomes 4, posts as id_impianto*100+4, then
                 // returns to 5.
                 if (camera != -1) {
-                    notifyId--;
+                    notifyId = (notifyId + 99) % 100;
                 }
                 String label;
                 // labelc must not be null. When it is empty, the generic label plus the system
@@ -2100,7 +2103,7 @@ public class USBCombiManager {
                 // Same counter step-back as the local alarm, so a camera alarm replaces the
                 // previous notification.
                 if (camera != -1) {
-                    notifyId--;
+                    notifyId = (notifyId + 99) % 100;
                 }
                 String label;
                 if (!mImpostazioni.labelc.isEmpty())
@@ -2719,7 +2722,7 @@ public class USBCombiManager {
             // sound, audiocx on recreates it with r_raw and vibration, and audiocx off reuses it.
             for (int i=0;i<listchannel.size();i++){
                 if (listchannel.get(i).getName().equals(name)) {
-                    if (listchannel.get(i).getSound().getHost().equals("com.quarara.simplyaandroidcloud")) {
+                    if (listchannel.get(i).getSound() != null && "com.quarara.simplyaandroidcloud".equals(listchannel.get(i).getSound().getHost())) {
                         if (mImpostazioni.audiocx) {
                             cHANNEL_ID = listchannel.get(i).getId();
                         } else {
@@ -3142,7 +3145,7 @@ public class USBCombiManager {
 
                     // ZonaChime is 1-based, so zone 1 reads datiZone[0]. The number shown in the
                     // fallback label is that entry's ZoneSW, not ZonaChime.
-                    zona = datiprog.datiZone[zona - 1].ZoneSW;
+                    if (zona > 0) zona = datiprog.datiZone[zona - 1].ZoneSW;
                     if (datiImpianto.ZonaChime > 0 && datiprog.LabelZone[datiImpianto.ZonaChime - 1].length() > 0) {
                         zchime = datiprog.LabelZone[datiImpianto.ZonaChime - 1].trim();
                     }
@@ -3191,6 +3194,8 @@ public class USBCombiManager {
                     // mp is static, so the latest player started by any instance is the one
                     // stopped later. The IllegalStateException from setLooping is caught so that
                     // start still runs.
+                    if (mp != null)
+                        mp.release();
                     mp = MediaPlayer.create(ctx, R.raw.chime);
                     try {
                         mp.setLooping(true);
@@ -3209,11 +3214,14 @@ public class USBCombiManager {
             // Se suonava, smetti
             if (!chimeBool) {
                 chimeBool = true;
-                // The sound is stopped only if the keypad chime is enabled, matching the condition
-                // under which it was started.
-                if(datiImpianto.ParamTast.isChimeEnabled()) {
-                    if (mp != null)
+                // The sound is stopped whenever a player is still present, even if the keypad
+                // chime was disabled after it started.
+                if(datiImpianto.ParamTast.isChimeEnabled() || mp != null) {
+                    if (mp != null) {
                         mp.stop();
+                        mp.release();
+                        mp = null;
+                    }
                 }
             }
         }
@@ -3545,6 +3553,7 @@ public class USBCombiManager {
             connCheck = checkConn;
             allCheck = checkAll;
             jammCheck = checkJamm;
+            doorCheck = checkDoor;
 
             MyDatabase db = new MyDatabase(CombiTablet.getAppContext());
 
