@@ -173,7 +173,11 @@ public class VideoDatabase {
 			// LIMIT 0 fetches no rows, but the cursor still carries the column names. tableName is
 			// pasted into the SQL, so it must be a plain table name.
 			Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
-			return cursor.getColumnIndex(columnToCheck) != -1;
+			try {
+				return cursor.getColumnIndex(columnToCheck) != -1;
+			} finally {
+				cursor.close();
+			}
 			
 		}
 		@Override
@@ -185,19 +189,20 @@ public class VideoDatabase {
 				db.execSQL(SMARTWEB_VIDEO_CONFIG_TABLE_CREATE);
 				db.execSQL(EMAILSETTINGS_TABLE_CREATE);
 			}
-			// Entered only when the upgrade target is exactly 3; with DB_VERSION at 7 this block
-			// is skipped, and PORTAPP and PORTTCP come only from the CREATE statement.
-			if (newVersion==3)
+			// Adds PORTAPP and PORTTCP to an older SMARTWEB table that lacks them; a table made by
+			// the CREATE statement already has them.
+			if (newVersion >= 3)
 			{
 				db.execSQL(EMAILBIT_TABLE_CREATE);
-				db.execSQL("ALTER TABLE SMARTWEB_VIDEO_CONFIGURATION ADD COLUMN PORTAPP nvarchar(10) COLLATE NOCASE");
-				db.execSQL("ALTER TABLE SMARTWEB_VIDEO_CONFIGURATION ADD COLUMN PORTTCP nvarchar(10) COLLATE NOCASE");
+				if (!doesColumnExistInTable(db, "SMARTWEB_VIDEO_CONFIGURATION", "PORTAPP"))
+					db.execSQL("ALTER TABLE SMARTWEB_VIDEO_CONFIGURATION ADD COLUMN PORTAPP nvarchar(10) COLLATE NOCASE");
+				if (!doesColumnExistInTable(db, "SMARTWEB_VIDEO_CONFIGURATION", "PORTTCP"))
+					db.execSQL("ALTER TABLE SMARTWEB_VIDEO_CONFIGURATION ADD COLUMN PORTTCP nvarchar(10) COLLATE NOCASE");
 			}
 			
 			if (newVersion >= 4)
 			{
-				// Also runs when the block above is skipped, so EmailBit exists after any upgrade
-				// to 4 or later.
+				// Runs on any upgrade to 4 or later, so EmailBit exists after it.
 				db.execSQL(EMAILBIT_TABLE_CREATE);
 			}
 			
