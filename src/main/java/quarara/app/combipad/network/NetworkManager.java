@@ -275,16 +275,19 @@ public class NetworkManager extends DatiManager {
                 MyDatabase db = new MyDatabase(context());
                 db.open();
                 Cursor c = db.getImpTecn(id_impianto);
-                if (c.moveToFirst()) {
-                    host = nz(c.getString(c.getColumnIndexOrThrow("ddns")));
-                    sn = nz(c.getString(c.getColumnIndexOrThrow("sn_centrale")));
-                    port = Integer.parseInt(nz(c.getString(c.getColumnIndexOrThrow("port_centrale"))));
-                    token = nz(c.getString(c.getColumnIndexOrThrow("id_token")));
-                    us = nz(c.getString(c.getColumnIndexOrThrow("us_cloud")));
-                    psw = nz(c.getString(c.getColumnIndexOrThrow("psw_cloud")));
+                try {
+                    if (c.moveToFirst()) {
+                        host = nz(c.getString(c.getColumnIndexOrThrow("ddns")));
+                        sn = nz(c.getString(c.getColumnIndexOrThrow("sn_centrale")));
+                        port = Integer.parseInt(nz(c.getString(c.getColumnIndexOrThrow("port_centrale"))));
+                        token = nz(c.getString(c.getColumnIndexOrThrow("id_token")));
+                        us = nz(c.getString(c.getColumnIndexOrThrow("us_cloud")));
+                        psw = nz(c.getString(c.getColumnIndexOrThrow("psw_cloud")));
+                    }
+                } finally {
+                    c.close();
+                    db.close();
                 }
-                c.close();
-                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
