@@ -1526,10 +1526,10 @@ public class DatiImpianto {
                }
                break;
             case 14:
-               if (USBCombiManager.getInstance(id_impianto).datiImpianto.AvvisoChime > 0) {
+               if (USBCombiManager.getInstance(id_impianto).datiImpianto.AvvisoChime > 0 && USBCombiManager.getInstance(id_impianto).datiImpianto.ZonaChime > 0) {
                   b = USBCombiManager.getInstance(id_impianto).datiImpianto.ZonaChime;
                   int NumZonaSW = USBCombiManager.getInstance(id_impianto).datiprog.datiZone[b - 1].ZoneSW;
-                  DeS = b > 0 && USBCombiManager.getInstance(id_impianto).datiprog.LabelZone[b - 1].length() > 0 ? USBCombiManager.getInstance(id_impianto).datiprog.LabelZone[b - 1].trim() : "";
+                  DeS = b > 0 && USBCombiManager.getInstance(id_impianto).datiprog.LabelZone[b - 1] != null && USBCombiManager.getInstance(id_impianto).datiprog.LabelZone[b - 1].length() > 0 ? USBCombiManager.getInstance(id_impianto).datiprog.LabelZone[b - 1].trim() : "";
                   DeS = DeS.length() == 0 ? CombiTablet.getAppContext().getString(R.string.lblZona) + " " + Integer.toString(NumZonaSW) : DeS;
                }
             }
