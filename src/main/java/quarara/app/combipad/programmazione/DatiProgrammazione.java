@@ -268,7 +268,7 @@ public class DatiProgrammazione {
                             try {
                                 LabelAree[k] = (new String(dati, i * lenLbl + initP, lenLbl, "ASCII")).trim();
                                 if (LabelAree[k].length() == 0)
-                                    LabelAree[k] = CombiTablet.getAppContext().getString(R.string.lblArea) + " " + (k + 1) % Max_Aree;
+                                    LabelAree[k] = CombiTablet.getAppContext().getString(R.string.lblArea) + " " + (k % Max_Aree + 1);
                                 Log.e("LabelAree", k + " j=" + j + " - " + LabelAree[k]);
                             } catch (Exception e) {
                                 Log.e("LabelAree", "ERRORE: v1=" + v1 + " k=" + k + " j=" + j + " i=" + i + " dati.l=" + dati.length + "start=" + (i * lenLbl + initP) + " l=" + lenLbl);
@@ -297,7 +297,7 @@ public class DatiProgrammazione {
                         if (j < MAX_COMANDI) {
                             LabelComandi[j] = (new String(dati, i * lenLbl + initP, lenLbl, "ASCII")).trim();
                             if (LabelComandi[j].length() == 0)
-                                LabelComandi[j] = CombiTablet.getAppContext().getString(R.string.lblComando) + " " + (j + 1) % Max_Uscite;
+                                LabelComandi[j] = CombiTablet.getAppContext().getString(R.string.lblComando) + " " + ((Max_Uscite > 0 ? j % Max_Uscite : j) + 1);
                         }
                     }
                     break;
