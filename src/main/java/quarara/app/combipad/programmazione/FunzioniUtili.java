@@ -1503,7 +1503,8 @@ public class FunzioniUtili {
                                     // suffix is listed like any other command.
                                     if (ste == 6) {
                                         // a "_U"/"_D" pair of outputs is shown as a single shutter command
-                                        if (datiprog.LabelComandiAttuatori[n].endsWith("_U")
+                                        if (datiprog.LabelComandiAttuatori[n] != null && datiprog.LabelComandiAttuatori[n].endsWith("_U")
+                                                && n + 1 < datiprog.LabelComandiAttuatori.length && datiprog.LabelComandiAttuatori[n + 1] != null
                                                 && datiprog.LabelComandiAttuatori[n + 1].endsWith("_D")) {
                                             // The paired item takes channel n's label minus its
                                             // two-character suffix, so Salotto_U gives Salotto,
@@ -1516,7 +1517,7 @@ public class FunzioniUtili {
                                             ComandiItemList.setLivello(datiImpianto.StatoComandiTapparelle[n / 2]);
                                             ComandiList.add(ComandiItemList);
                                         }
-                                        else if (!datiprog.LabelComandiAttuatori[n].endsWith("_D")) {
+                                        else if (datiprog.LabelComandiAttuatori[n] == null || !datiprog.LabelComandiAttuatori[n].endsWith("_D")) {
                                             ComandiItemList = new ItemComandi(datiprog.LabelComandiAttuatori[n], ste, n + datiprog.Max_Uscite, (ComandoDimmerabile(n)) ? 1 : 0, datiImpianto.PotenzaComandiAttuatori[n], false);
                                             ComandiList.add(ComandiItemList);
                                         }
