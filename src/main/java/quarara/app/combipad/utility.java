@@ -97,14 +97,14 @@ public class utility {
 		 // unchanged.
 		 switch(displ.densityDpi) {
 			 case DisplayMetrics.DENSITY_HIGH:
-				 Resultado = niPxs * 1.5;
+				 Resultado = niPxs / 1.5;
 				break;
 			 case DisplayMetrics.DENSITY_MEDIUM:
 			 default:
 				 Resultado = niPxs;
 				break;
 			 case DisplayMetrics.DENSITY_LOW:
-				 Resultado = niPxs * 0.75;
+				 Resultado = niPxs / 0.75;
 				break;
 		 }
 		 return Resultado;
@@ -117,10 +117,18 @@ public class utility {
     }
     public static long getVideoInfo(String filepath){
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(filepath);
-        // Converts milliseconds to whole seconds, truncating. A file without duration metadata
-        // makes parseLong throw.
-        return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
+        try {
+            retriever.setDataSource(filepath);
+            // Converts milliseconds to whole seconds, truncating. A file without duration metadata
+            // makes parseLong throw.
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
 	public static String getVideoInfoTxt(String filepath){
