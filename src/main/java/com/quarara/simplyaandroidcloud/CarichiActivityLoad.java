@@ -323,8 +323,8 @@ public class CarichiActivityLoad extends Activity {
                                         int indice = curCarico.getIndice();
                                         if (indice == attesaCentraleReset - 1) {
                                             // Restores the state from the stored actuator array at
-                                            // the item's getIndiceusc() minus one.
-                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[curCarico.getIndiceusc() - 1];
+                                            // the item's getIndiceusc() minus Max_Uscite.
+                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[curCarico.getIndiceusc() - USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite];
                                             curCarico.setStato(idScenario);
                                             curCarico.setTitolo(titoloAttesa);
 
@@ -357,7 +357,7 @@ public class CarichiActivityLoad extends Activity {
 
                                             // Here the index is attesaCentrale minus one, which
                                             // equals the matched item's getIndiceusc().
-                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale - 1];
+                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale - 1 - USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite];
                                             curCarico.setStato(idScenario);
                                             curCarico.setTitolo(titoloAttesa);
 
