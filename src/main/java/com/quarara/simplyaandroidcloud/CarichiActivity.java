@@ -388,10 +388,9 @@ public class CarichiActivity extends android.app.Activity {
                             case 14:
                                 if (USBCombiManager.getInstance(active_imp).datiImpianto.AvvisoChime > 0) {
                                     int Zona = USBCombiManager.getInstance(active_imp).datiImpianto.ZonaChime;
-                                    // Zone numbers are 1-based, and datiZone is read before the
-                                    // Zona > 0 test. ZonaChime must therefore be at least 1
-                                    // whenever AvvisoChime is set.
-                                    int zonaSW = USBCombiManager.getInstance(active_imp).datiprog.datiZone[Zona - 1].ZoneSW;
+                                    // Zone numbers are 1-based; ZonaChime 0 means no zone and
+                                    // gives the number 0.
+                                    int zonaSW = Zona > 0 ? USBCombiManager.getInstance(active_imp).datiprog.datiZone[Zona - 1].ZoneSW : 0;
                                     String label = "";
                                     if (Zona > 0)
                                         if (USBCombiManager.getInstance(active_imp).datiprog.LabelZone[Zona - 1].length() > 0)
