@@ -399,7 +399,7 @@ public class InfoActivity extends Activity {
                                 // it. ZonaChime is 1-based: zone 1 reads index 0.
                                 if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
                                     int zChime = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                    int tZone = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zChime -1].ZoneSW;
+                                    int tZone = zChime > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[zChime -1].ZoneSW : 0;
                                     String Tzone2 = zChime > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zChime - 1].length() > 0 ?
                                             USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[zChime - 1].trim() : "";
                                     // An empty or missing label falls back to the generic zone
