@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,5 +63,17 @@ public class CarichiTest extends AutomationTest {
         CarichiActivityLoadWeek w = open(l4);
         assertTrue(Ui.screen(w), shows(w, w.getString(R.string.loadCaricoWeek) + ": Lavatrice")
                 && shows(w, w.getResources().getStringArray(R.array.giorniWeek)[6]));
+    }
+
+    /** A busy panel refuses a load's command: its row shows the load's name again. */
+    @Test
+    public void refusedLoadCommandGivesTheTitleBack() {
+        CarichiActivity c = tile(openMainLoggedIn("1234"), 4);
+        assertTrue(Ui.screen(c), shows(c, "Lavatrice"));
+        quiet();
+        panel().flags[2] |= (byte) 0x80;
+        row(c.findViewById(R.id.GridView_Comandi), "Lavatrice").findViewById(R.id.ItemTextView_Lista_comandi_stato).performClick();
+        assertTrue(Ui.waitFor(() -> c.getString(R.string.commNotExecF5Multi).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Ui.screen(c), Ui.screen(c).contains("Lavatrice"));
     }
 }
