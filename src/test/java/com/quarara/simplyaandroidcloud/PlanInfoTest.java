@@ -107,6 +107,17 @@ public class PlanInfoTest extends ScreenTest {
         assertEquals("6 30 27", panel().simExpiry[0] + " " + panel().simExpiry[1] + " " + panel().simExpiry[2]);
     }
 
+    /** A SIM expiry already set on the panel is shown with its box ticked. */
+    @Test
+    public void simExpirySetOnThePanelIsTicked() {
+        panel().simExpiry = new byte[] {6, 30, 27};
+        ConfiguraActivity c = configura("1234");
+        tiles(c, 4);
+        InfoGsmActivity g = next(c, InfoGsmActivity.class);
+        assertTrue(Ui.waitFor(() -> "30 Giugno 2027".equals(text(g, R.id.InfoGsm_DataScadenzaSim)), 5000));
+        assertTrue(((CheckBox) g.findViewById(R.id.InfoGsm_CheckBox)).isChecked());
+    }
+
     @Test
     public void privacyFromTheConfigurationReturnsToIt() {
         ConfiguraActivity c = configura("1234");
