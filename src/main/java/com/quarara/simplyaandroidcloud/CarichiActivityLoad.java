@@ -326,7 +326,7 @@ public class CarichiActivityLoad extends Activity {
                                             // the item's getIndiceusc() minus Max_Uscite.
                                             int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[curCarico.getIndiceusc() - USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite];
                                             curCarico.setStato(idScenario);
-                                            curCarico.setTitolo(titoloAttesa);
+                                            curCarico.setTitolo(CarichiActivity.titoloAttesa);
 
                                             int firstPosition = listView.getFirstVisiblePosition();
                                             int wantedChild = i - firstPosition;
@@ -359,7 +359,7 @@ public class CarichiActivityLoad extends Activity {
                                             // equals the matched item's getIndiceusc().
                                             int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale - 1 - USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite];
                                             curCarico.setStato(idScenario);
-                                            curCarico.setTitolo(titoloAttesa);
+                                            curCarico.setTitolo(CarichiActivity.titoloAttesa);
 
                                             int firstPosition = listView.getFirstVisiblePosition();
                                             int wantedChild = i - firstPosition;
