@@ -953,7 +953,7 @@ public class MainActivity extends Activity
 
                 MyDatabase db = new MyDatabase(this);
                 db.open();
-                if (db.fetchScenariRapidi(USBCombiManager.active_imp).getCount()!=0) {
+                if (countAndClose(db.fetchScenariRapidi(USBCombiManager.active_imp))!=0) {
                     try{
                         listaScenari = new LinkedList();
                         USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaScenari(listaScenari);// Quindi creo una lista con gli scenari
@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity
 
                                 MyDatabase db = new MyDatabase(MainActivity.this);
                                 db.open();
-                                if (db.fetchScenariRapidi(USBCombiManager.active_imp).getCount()!=0) {
+                                if (countAndClose(db.fetchScenariRapidi(USBCombiManager.active_imp))!=0) {
                                     try{
                                         listaScenari = new LinkedList();
                                         USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaScenari(listaScenari);// Quindi creo una lista con gli scenari
@@ -1807,7 +1807,7 @@ public class MainActivity extends Activity
 
                                         MyDatabase db = new MyDatabase(MainActivity.this);
                                         db.open();
-                                        if (db.fetchScenariRapidi(USBCombiManager.active_imp).getCount()!=0) {
+                                        if (countAndClose(db.fetchScenariRapidi(USBCombiManager.active_imp))!=0) {
                                             try{
                                                 listaScenari = new LinkedList();
                                                 USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaScenari(listaScenari);// Quindi creo una lista con gli scenari
