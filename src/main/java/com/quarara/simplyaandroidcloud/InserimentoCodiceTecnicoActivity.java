@@ -356,8 +356,11 @@ public class InserimentoCodiceTecnicoActivity extends Activity
 					case 0xF5:
 						if (attesa4 == true)
 						{
-							timersendcomm.cancel();
-							timersendcomm.commandRun = false;
+							if (timersendcomm != null)
+							{
+								timersendcomm.cancel();
+								timersendcomm.commandRun = false;
+							}
 
 							display.setText(getString(R.string.netErrorBusy));
 							attesaGenerale = false;
