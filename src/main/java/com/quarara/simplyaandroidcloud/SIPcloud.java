@@ -973,7 +973,7 @@ public class SIPcloud extends Activity {
                 // Works only while the call is streaming or in early media. The command number
                 // sent is index + 1, and the value toggles the state: 0 sends 7, anything else
                 // sends 0.
-                if (LinphoneService.getCore() != null && LinphoneService.getCore().getCalls().length > 0 && (call.getState() == Call.State.StreamsRunning || call.getState() == Call.State.IncomingEarlyMedia)) {
+                if (LinphoneService.getCore() != null && LinphoneService.getCore().getCalls().length > 0 && call != null && (call.getState() == Call.State.StreamsRunning || call.getState() == Call.State.IncomingEarlyMedia)) {
                     InviaComando((byte) USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.CodiceInserito.NumeroCodice, (byte) (((ItemComandoLuce) list.get(progressValue)).getIndice() + 1), (byte) (((ItemComandoLuce) list.get(progressValue)).getStato() == 0 ? 7 : 0));
                 }
             }
@@ -1037,8 +1037,7 @@ public class SIPcloud extends Activity {
                     // A call already streaming or in early media is ended and the door controls
                     // reset. A call that is still ringing is declined through the service instead.
                     if (!wasLaunchedFromRecents() && getIntent().getAction() != null && getIntent().getAction().equals("content")) {
-                        call.getState();
-                        if (call.getState() == Call.State.StreamsRunning || call.getState() == Call.State.IncomingEarlyMedia) {
+                        if (call != null && (call.getState() == Call.State.StreamsRunning || call.getState() == Call.State.IncomingEarlyMedia)) {
                             call.terminate();
                             setApriPorta(false);
                             setDoorCommand(0);
@@ -1048,7 +1047,7 @@ public class SIPcloud extends Activity {
                         }
                         setAcceptedCallScreen(false);
                     } else {
-                        call.terminate();
+                        if (call != null) call.terminate();
                         setApriPorta(false);
                         setDoorCommand(0);
                         setAcceptedCallScreen(false);
