@@ -1,6 +1,7 @@
 package com.quarara.simplyaandroidcloud;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TimePicker;
 
 import org.junit.Test;
@@ -72,5 +73,18 @@ public class ProgrammaOrarioTest extends AutomationTest {
         assertTrue(Ui.waitFor(() -> ModProgOrarActivity.class.getName().equals(Ui.next(f)), 10000));
         assertEquals(25, panel().uploadChunks);
         assertEquals(5, panel().timePrograms[53 + 1]);
+    }
+
+    /** Band 1 edited, then band 2's start box unticked and ticked again: band 1 can still be confirmed. */
+    @Test
+    public void editedBand1KeepsItsConfirmWhenBand2BoxIsTickedAgain() {
+        ModificaFasciaOrarActivity f = edit(programs(), "Irrigazione");
+        ((TimePicker) f.findViewById(R.id.timePicker1)).setCurrentHour(5);
+        View conf1 = f.findViewById(R.id.ModFasciaOraria_BtnConferma1);
+        assertEquals(View.VISIBLE, conf1.getVisibility());
+        View box = f.findViewById(R.id.ModFasciaOrario_checkBox3);
+        box.performClick();
+        box.performClick();
+        assertEquals(View.VISIBLE, conf1.getVisibility());
     }
 }
