@@ -645,7 +645,7 @@ public class LinphoneService extends Service {
         Call call=this.mCore.findCallFromUri(citAddressCall);
 
         if(mCore!=null){
-            if(mCore.getCalls().length > 0) {
+            if(mCore.getCalls().length > 0 && call!=null) {
                 if (SIPcloud.getInstance() != null) {
                     SIPcloud.getInstance().setCall(call);
                 }
@@ -673,7 +673,7 @@ public class LinphoneService extends Service {
         Call call = mCore.findCallFromUri(citAddressCall);
 
         if(mCore!=null) {
-            if (mCore.getCalls().length > 0) {
+            if (mCore.getCalls().length > 0 && call!=null) {
                 call.decline(Reason.Declined);
             }
         }
