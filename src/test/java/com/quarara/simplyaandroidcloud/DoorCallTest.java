@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.quarara.simplyaandroidcloud.Service.LinphoneService;
+
 import doorstub.DoorStation;
 import doorstub.DoorStation.State;
 import quarara.app.combipad.USBAccessoryManagerMessage;
@@ -35,6 +37,7 @@ import quarara.app.combipad.network.NetworkManager;
 
 import static com.quarara.simplyaandroidcloud.AlarmTestBase.str;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,5 +196,16 @@ public class DoorCallTest extends VideoTest {
                 && s.getCall().getState() == org.linphone.core.Call.State.StreamsRunning, 5000));
         assertEquals("door2", door.calls().get(2).door);
         assertEquals(State.ENDED, door.calls().get(1).state);
+    }
+
+    @Test
+    public void doorScreenWithoutAnAccountStopsItsService() {
+        recorderPlant(2);
+        plant().mImpostazioni.lastLogin = System.currentTimeMillis();
+        open(new Intent(RuntimeEnvironment.getApplication(), SIPcloud.class).putExtra("id_imp", PLANT));
+        assertTrue("service", Ui.waitFor(LinphoneService::isReady, 5000));
+        // no SIP account: no registration, the service stops as the system stops it
+        Ui.stopServices();
+        assertFalse(LinphoneService.isReady());
     }
 }
