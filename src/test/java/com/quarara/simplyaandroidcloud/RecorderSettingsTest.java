@@ -89,6 +89,20 @@ public class RecorderSettingsTest extends VideoTest {
     }
 
     @Test
+    public void clearedEmailRecipientIsSavedOff() {
+        SetEmailBitSmartActivity e = open(R.id.button11, SetEmailBitSmartActivity.class);
+        Ui.waitFor(() -> false, 500);
+        e.findViewById(R.id.ImpEmail1).performClick();
+        set(e, R.id.emailDest, "mario@example.org");
+        e.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> rec.emailBit.get(0).startsWith("96\u0002"), 10000));
+        Ui.waitFor(() -> false, 500);
+        set(e, R.id.emailDest, "");
+        e.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> rec.emailBit.get(0).startsWith("0\u0002") && rec.emailBit.get(0).endsWith("\u0002"), 10000));
+    }
+
+    @Test
     public void smtpSettingsAreReadAndSaved() {
         setEmailSmartActivity e = open(R.id.button10, setEmailSmartActivity.class);
         assertTrue(Ui.waitFor(() -> "smtp.example.org".equals(text(e, R.id.SMTPIP)), 10000));
