@@ -479,6 +479,8 @@ public class ListaComandiAdapter extends BaseAdapter {
                     potenza.setVisibility(View.VISIBLE);
                     potenza.setText("P: " + String.valueOf(obj.getPotenza() * 10) + " W");
                 }
+            } else {
+                potenza.setVisibility(View.GONE);
             }
 
         }
