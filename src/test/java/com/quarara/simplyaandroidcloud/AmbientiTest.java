@@ -36,4 +36,19 @@ public class AmbientiTest extends AutomationTest {
         l.onBackPressed();
         assertEquals(AmbientiActivity.class.getName(), Ui.next(l));
     }
+
+    /** A set point slid to and then closed without confirming is not sent when the dialog is confirmed untouched later. */
+    @Test
+    public void anUnconfirmedSetPointIsNotSentLater() {
+        AmbientiActivity a = tile(openMainLoggedIn("1234"), 5);
+        ListView lv = a.findViewById(R.id.ListView_Ambienti);
+        row(lv, "Camera").findViewById(R.id.ItemLinearLayout_clima_ambienti).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((SeekBar) d.findViewById(R.id.SeekBar_Dialog_termostato)).setProgress(34);
+        d.cancel();
+        row(lv, "Camera").findViewById(R.id.ItemLinearLayout_clima_ambienti).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.DialogTermostato_button_conferma).performClick();
+        Ui.waitFor(() -> panel().setPoint[1] != 40, 2000);
+        assertEquals(40, panel().setPoint[1]);
+    }
 }
