@@ -59,6 +59,23 @@ public class DoorTest extends VideoTest {
         assertTrue(Ui.waitFor(p::isPlaying, 3000));
     }
 
+    /** Leaving the screen while a message plays and coming back: the surface is made again with no player. */
+    @Test
+    public void surfaceMadeAgainAfterLeavingDoesNotCrash() {
+        recorderPlant(2);
+        VideoDoorMessActivity a = tile(10, VideoDoorMessActivity.class);
+        ListView l = a.findViewById(R.id.list_vall);
+        assertTrue(Ui.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2, 10000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://127.0.0.1:" + rec.port() + "/video/vmess/1.mp4"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        l.getAdapter().getView(0, null, l).findViewById(R.id.ItemPlayVall_play).performClick();
+        android.view.SurfaceHolder h = ((SurfaceView) a.findViewById(R.id.videoSurface)).getHolder();
+        a.surfaceCreated(h);
+        assertTrue(Ui.waitFor(() -> a.player != null && a.player.isPlaying(), 3000));
+        a.surfaceDestroyed(h);
+        a.surfaceCreated(h);
+        assertEquals(null, a.player);
+    }
+
     @Test
     public void doorVideoStartsAndTheDoorIsUnlocked() {
         recorderPlant(2);
