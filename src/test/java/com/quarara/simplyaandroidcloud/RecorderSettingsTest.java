@@ -138,6 +138,20 @@ public class RecorderSettingsTest extends VideoTest {
         assertTrue(Ui.waitFor(() -> "tecnico".equals(rec.user) && "Nuova2025".equals(rec.password), 10000));
     }
 
+    /** A second change on the same screen sends the credentials the first one set. */
+    @Test
+    public void credentialsAreChangedTwice() {
+        setSecSmartActivity s = open(R.id.button9, setSecSmartActivity.class);
+        set(s, R.id.ImpCamUSERNAME, "tecnico");
+        set(s, R.id.ImpCamPASSWORD, "Nuova2025");
+        s.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> "tecnico".equals(rec.user) && "Nuova2025".equals(rec.password), 10000));
+        Ui.waitFor(() -> false, 500);
+        set(s, R.id.ImpCamPASSWORD, "Altra2026");
+        s.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> "Altra2026".equals(rec.password), 10000));
+    }
+
     @Test
     public void timeSettingsAreReadAndSaved() {
         setTimeInternetlSmartActivity t = open(R.id.button12, setTimeInternetlSmartActivity.class);
