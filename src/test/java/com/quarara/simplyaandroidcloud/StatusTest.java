@@ -42,6 +42,13 @@ public class StatusTest extends AlarmTestBase {
         assertTrue(armed(s.list), Ui.waitFor(() -> armed(s.list).equals("Garage Giardino"), 5000));
     }
 
+    /** Area 8 has no name on the panel: its default label carries its own number. */
+    @Test
+    public void defaultAreaLabelHasItsNumber() {
+        MainActivity m = login();
+        assertEquals(m.getString(R.string.lblArea) + " 8", plant().datiprog.LabelAree[7]);
+    }
+
     /** Zone number -> colour of the listed zones. */
     static String zones(StatoZoneActivity s) {
         List<String> l = new ArrayList<>();
