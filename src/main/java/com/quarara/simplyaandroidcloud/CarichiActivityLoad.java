@@ -240,7 +240,7 @@ public class CarichiActivityLoad extends Activity {
 
                                     pos = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
 
-                                    int stato_uscita = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[pos - 1].ZoneSW;
+                                    int stato_uscita = pos > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[pos - 1].ZoneSW : 0;
 
                                     String Lbl = "";
 
@@ -323,10 +323,10 @@ public class CarichiActivityLoad extends Activity {
                                         int indice = curCarico.getIndice();
                                         if (indice == attesaCentraleReset - 1) {
                                             // Restores the state from the stored actuator array at
-                                            // the item's getIndiceusc() minus one.
-                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[curCarico.getIndiceusc() - 1];
+                                            // the item's getIndiceusc() minus Max_Uscite.
+                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[curCarico.getIndiceusc() - USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite];
                                             curCarico.setStato(idScenario);
-                                            curCarico.setTitolo(titoloAttesa);
+                                            curCarico.setTitolo(CarichiActivity.titoloAttesa);
 
                                             int firstPosition = listView.getFirstVisiblePosition();
                                             int wantedChild = i - firstPosition;
@@ -357,9 +357,9 @@ public class CarichiActivityLoad extends Activity {
 
                                             // Here the index is attesaCentrale minus one, which
                                             // equals the matched item's getIndiceusc().
-                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale - 1];
+                                            int idScenario = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.StatoComandiAttuatori[attesaCentrale - 1 - USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.Max_Uscite];
                                             curCarico.setStato(idScenario);
-                                            curCarico.setTitolo(titoloAttesa);
+                                            curCarico.setTitolo(CarichiActivity.titoloAttesa);
 
                                             int firstPosition = listView.getFirstVisiblePosition();
                                             int wantedChild = i - firstPosition;
@@ -386,9 +386,9 @@ public class CarichiActivityLoad extends Activity {
 
                                         for (int i = 0; i < list.size(); i++) {
                                             ItemCarichi curCarico = (ItemCarichi) list.get(i);
-                                            int indice = curCarico.getIndiceusc();
-                                            if (indice == attesaCentrale - 1) {
-                                                curCarico.setTitolo(titoloAttesa);
+                                            int indice = curCarico.getIndice();
+                                            if (indice == CarichiActivity.posizione) {
+                                                curCarico.setTitolo(CarichiActivity.titoloAttesa);
 
                                                 int firstPosition = listView.getFirstVisiblePosition();
                                                 int wantedChild = i - firstPosition;

@@ -356,8 +356,11 @@ public class InserimentoCodiceTecnicoActivity extends Activity
 					case 0xF5:
 						if (attesa4 == true)
 						{
-							timersendcomm.cancel();
-							timersendcomm.commandRun = false;
+							if (timersendcomm != null)
+							{
+								timersendcomm.cancel();
+								timersendcomm.commandRun = false;
+							}
 
 							display.setText(getString(R.string.netErrorBusy));
 							attesaGenerale = false;
@@ -1030,7 +1033,7 @@ public class InserimentoCodiceTecnicoActivity extends Activity
 
         }
 
-		titolo = getResources().getStringArray(R.array.menuConf)[6];
+		titolo = getResources().getStringArray(R.array.menuConf)[7];
 		tipo = "";
 
 		title.setText(titolo);

@@ -89,6 +89,20 @@ public class RecorderSettingsTest extends VideoTest {
     }
 
     @Test
+    public void clearedEmailRecipientIsSavedOff() {
+        SetEmailBitSmartActivity e = open(R.id.button11, SetEmailBitSmartActivity.class);
+        Ui.waitFor(() -> false, 500);
+        e.findViewById(R.id.ImpEmail1).performClick();
+        set(e, R.id.emailDest, "mario@example.org");
+        e.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> rec.emailBit.get(0).startsWith("96\u0002"), 10000));
+        Ui.waitFor(() -> false, 500);
+        set(e, R.id.emailDest, "");
+        e.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> rec.emailBit.get(0).startsWith("0\u0002") && rec.emailBit.get(0).endsWith("\u0002"), 10000));
+    }
+
+    @Test
     public void smtpSettingsAreReadAndSaved() {
         setEmailSmartActivity e = open(R.id.button10, setEmailSmartActivity.class);
         assertTrue(Ui.waitFor(() -> "smtp.example.org".equals(text(e, R.id.SMTPIP)), 10000));
@@ -122,6 +136,20 @@ public class RecorderSettingsTest extends VideoTest {
         set(s, R.id.ImpCamPASSWORD, "Nuova2025");
         s.findViewById(R.id.SetZone_btnSalva).performClick();
         assertTrue(Ui.waitFor(() -> "tecnico".equals(rec.user) && "Nuova2025".equals(rec.password), 10000));
+    }
+
+    /** A second change on the same screen sends the credentials the first one set. */
+    @Test
+    public void credentialsAreChangedTwice() {
+        setSecSmartActivity s = open(R.id.button9, setSecSmartActivity.class);
+        set(s, R.id.ImpCamUSERNAME, "tecnico");
+        set(s, R.id.ImpCamPASSWORD, "Nuova2025");
+        s.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> "tecnico".equals(rec.user) && "Nuova2025".equals(rec.password), 10000));
+        Ui.waitFor(() -> false, 500);
+        set(s, R.id.ImpCamPASSWORD, "Altra2026");
+        s.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> "Altra2026".equals(rec.password), 10000));
     }
 
     @Test

@@ -479,6 +479,8 @@ public class ListaComandiAdapter extends BaseAdapter {
                     potenza.setVisibility(View.VISIBLE);
                     potenza.setText("P: " + String.valueOf(obj.getPotenza() * 10) + " W");
                 }
+            } else {
+                potenza.setVisibility(View.GONE);
             }
 
         }
@@ -681,7 +683,13 @@ public class ListaComandiAdapter extends BaseAdapter {
                         limit = true;
                     while (stato > 1 && keepRunningThread) {
                         stato--;
-                        drawFromState(v, stato,"#5C5C5C");
+                        final int statoUp = stato;
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                drawFromState(v, statoUp, "#5C5C5C");
+                            }
+                        });
                         // newState is what the release sends, so it has to follow every step.
                         newState = stato;
                         sleep(700);
@@ -691,7 +699,13 @@ public class ListaComandiAdapter extends BaseAdapter {
                         limit = true;
                     while (stato < 11 && keepRunningThread) {
                         stato++;
-                        drawFromState(v, stato, "#FFFFFF00");
+                        final int statoDown = stato;
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                drawFromState(v, statoDown, "#FFFFFF00");
+                            }
+                        });
                         newState = stato;
                         sleep(700);
                     }
