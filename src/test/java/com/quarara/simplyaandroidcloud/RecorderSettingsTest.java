@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the recorder's own settings (impostazioniDeviceSmart and the screens it opens) against the stand-in recorder. */
+/** The recorder's own settings (impostazioniDeviceSmart and the screens it opens) against the stand-in recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderSettingsTest extends VideoTest {
 

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Base of the screen tests of issue 3: opens screens as the app does and pauses them at the end (their timers are static). */
+/** Base of the screen tests: opens screens as the app does and pauses them at the end (their timers are static). */
 public abstract class ScreenTest extends RelayTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
