@@ -927,11 +927,11 @@ public class ConfiguraActivity extends Activity {
 
                             SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(view.getContext());
                             SharedPreferences.Editor ed = mPrefs.edit();
-                            Set<String> ttt = mPrefs.getAll().keySet();
+                            Set<String> chiaviPref = mPrefs.getAll().keySet();
                             // Keys are matched on the digits they contain. With id 12, a key
                             // "pref12" strips to 12 and is removed. A key "pref123" contains "12"
                             // but strips to 123, so it stays.
-                            for (String iterator : ttt)
+                            for (String iterator : chiaviPref)
                                 if (iterator.contains(String.valueOf(id_remove)))
                                     if (Integer.parseInt(iterator.replaceAll("[^0-9.]", "")) == id_remove) {
                                         ed.remove(iterator);

@@ -93,7 +93,7 @@ public class DisinserimentiActivity extends Activity {
 	   	Dialog insForzDialog;
 	   	Dialog mancInsDialog;
 	   	ProgressBar bar;
-	   	Dialog ddd;
+	   	Dialog dialogAttesa;
 		
 		protected void attachBaseContext(Context newBase) {
 			// The ViewPump wrapper lets its interceptors act on every view inflated by this
@@ -271,7 +271,7 @@ public class DisinserimentiActivity extends Activity {
 			 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	    builder.setMessage(getString(R.string.PleaseWait2)+"..."); 
-    	    ddd = builder.create();
+    	    dialogAttesa = builder.create();
 
 	}
 	
@@ -983,7 +983,7 @@ public class DisinserimentiActivity extends Activity {
  			 public void run() {
  				runOnUiThread(new Runnable() {
  	 				public void run() {
- 	 					ddd.show();
+ 	 					dialogAttesa.show();
  	 				}
  	 			});
  	 				
@@ -998,7 +998,7 @@ public class DisinserimentiActivity extends Activity {
  	 			}
  	 			runOnUiThread(new Runnable() {
  	 				public void run() {
- 	 					ddd.dismiss();
+ 	 					dialogAttesa.dismiss();
  	 					
  	 					if(flag){
  				 			for(Iterator i=list.iterator();i.hasNext();){

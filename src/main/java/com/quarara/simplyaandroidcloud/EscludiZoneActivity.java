@@ -162,11 +162,11 @@ public class EscludiZoneActivity extends Activity {
 
     void CreaListaZoneEscludibili() {
         try {
-            String corog = statZon;
+            String filtro = statZon;
 
             list.clear();
 
-            getInstance(active_imp).funzioniUtili.CreaListaZoneEscludibiliFilter(list, corog);
+            getInstance(active_imp).funzioniUtili.CreaListaZoneEscludibiliFilter(list, filtro);
             if (adat == null) {
                 adat = new ListaEscludiZonaAdapter(this, list);
                 gridView.setAdapter(adat);

@@ -750,19 +750,19 @@ public class InserimentoCodiceEsclZoneActivity extends Activity {
             @Override
             public void run() {
                 byte [] commandPacket = null;
-                byte mrpg[];
-                mrpg = codiceCentrale.getBytes();
+                byte codiceCentraleByte[];
+                codiceCentraleByte = codiceCentrale.getBytes();
 
                 // last byte is the XOR checksum of the bytes after the length
                 if (cifreCodice == 4) {
                     // Example for "1234": 0x25^0x04^0x31^0x32^0x33^0x34 = 0x25, so the packet ends
                     // with 0x25.
-                    commandPacket = new byte[]{0x08, 0x25, (byte) cifreCodice, mrpg[0], mrpg[1], mrpg[2], mrpg[3], 00};
+                    commandPacket = new byte[]{0x08, 0x25, (byte) cifreCodice, codiceCentraleByte[0], codiceCentraleByte[1], codiceCentraleByte[2], codiceCentraleByte[3], 00};
                     for (int i = 1; i < 7; i++) {
                         commandPacket[7] ^= commandPacket[i];
                     }
                 } else {
-                    commandPacket = new byte[]{0x0A, 0x25, (byte) cifreCodice, mrpg[0], mrpg[1], mrpg[2], mrpg[3], mrpg[4], mrpg[5], 00};
+                    commandPacket = new byte[]{0x0A, 0x25, (byte) cifreCodice, codiceCentraleByte[0], codiceCentraleByte[1], codiceCentraleByte[2], codiceCentraleByte[3], codiceCentraleByte[4], codiceCentraleByte[5], 00};
                     for (int i = 1; i < 9; i++) {
                         commandPacket[9] ^= commandPacket[i];
                     }

@@ -202,7 +202,7 @@ public class SetCameraSmartActivity extends Activity {
 		c= CamereService.cm.GetIPCamere(USBCombiManager.active_imp);
 		
 		String mss="";
-		int ghj=0;
+		int camereConIp=0;
 		while (c.moveToNext())
 		{
 			cs=cs+1;
@@ -216,7 +216,7 @@ public class SetCameraSmartActivity extends Activity {
 				if ((test!=null) && (!test.isEmpty())&&(!test.equals("0.0.0.0"))) {
 					mss = "96" + Character.toString((char) 2) +
 							cs + Character.toString((char) 2);
-					ghj=ghj+1;
+					camereConIp=camereConIp+1;
 				}
 			
 			mss=mss+
@@ -286,7 +286,7 @@ public class SetCameraSmartActivity extends Activity {
 		CamereService.dbv.close();
 		
 		// Only when no local camera has a usable IP are the settings read from the device on open.
-		if (ghj==0)
+		if (camereConIp==0)
 		{
 			waitGst(true);
 			Thread net = new Thread(new Runnable() {
@@ -787,8 +787,8 @@ public class SetCameraSmartActivity extends Activity {
 							else
 								cams[0] = "0";
 
-							String tscft=""+((TextView) findViewById(R.id.ImpCamHTTP_PORT)).getText().toString();
-							cams[5] = tscft;
+							String httpPort=""+((TextView) findViewById(R.id.ImpCamHTTP_PORT)).getText().toString();
+							cams[5] = httpPort;
 								
 				    		cams[4] = ""+((TextView) findViewById(R.id.ImpCamRTSP_PORT)).getText().toString();				    				
 
@@ -911,14 +911,14 @@ public class SetCameraSmartActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			int q=0;
-			int bsa=0;
+			int camCliccata=0;
 			
-			// bsa stays 0 when the view is not a camera button.
+			// camCliccata stays 0 when the view is not a camera button.
 			for (q=0;q<idCams.length;q++)
 			{
 				if (v.getId()==idCams[q])
 				{
-					bsa=q;
+					camCliccata=q;
 				}
 			}
 			
@@ -928,7 +928,7 @@ public class SetCameraSmartActivity extends Activity {
 			// the listc values.
 			if (camSelected>-1)
 			{
-				if (bsa!=camSelected)
+				if (camCliccata!=camSelected)
 				{
 					String[] cams=listc.get(camSelected).split(Character.toString((char)2), -1);
 					
@@ -1025,8 +1025,8 @@ public class SetCameraSmartActivity extends Activity {
 					
 						((EditText) findViewById(R.id.ImpCamIP)).setText(cams[2]);	
 						
-						String scss=cams[5];
-						((EditText) findViewById(R.id.ImpCamHTTP_PORT)).setText(scss);
+						String httpPort=cams[5];
+						((EditText) findViewById(R.id.ImpCamHTTP_PORT)).setText(httpPort);
 							
 						((CheckBox) findViewById(R.id.checkPtz)).setChecked((Integer.parseInt(cams[7])>0));	
 					    						    			
