@@ -931,10 +931,10 @@ public class ConfiguraActivity extends Activity {
                             // Keys are matched on the digits they contain. With id 12, a key
                             // "pref12" strips to 12 and is removed. A key "pref123" contains "12"
                             // but strips to 123, so it stays.
-                            for (String iterator : chiaviPref)
-                                if (iterator.contains(String.valueOf(id_remove)))
-                                    if (Integer.parseInt(iterator.replaceAll("[^0-9.]", "")) == id_remove) {
-                                        ed.remove(iterator);
+                            for (String chiave : chiaviPref)
+                                if (chiave.contains(String.valueOf(id_remove)))
+                                    if (Integer.parseInt(chiave.replaceAll("[^0-9.]", "")) == id_remove) {
+                                        ed.remove(chiave);
                                     }
                             // commit writes synchronously, so the keys are gone before the
                             // managers are rebuilt.

@@ -63,8 +63,8 @@ public class GestioneSpazioDisco {
 		StatFs stat = new StatFs(discoRec);
 		// The long casts keep the product from overflowing int. For example, 1,000,000 blocks ×
 		// 4096 bytes = 4,096,000,000.
-		long bytesAvailable = (long)stat.getBlockCount() * (long)stat.getBlockSize();
-		return bytesAvailable;
+		long bytesTotal = (long)stat.getBlockCount() * (long)stat.getBlockSize();
+		return bytesTotal;
 	}
 	
 	@SuppressWarnings("deprecation")
