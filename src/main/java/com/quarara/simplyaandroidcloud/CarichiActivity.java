@@ -264,10 +264,10 @@ public class CarichiActivity extends android.app.Activity {
                                         if (attesaCentrale > 0)
                                             for (int i = 0; i < list.size(); i++) {
                                                 ItemCarichi itemCarichi = (ItemCarichi) list.get(i);
-                                                if (itemCarichi.getIndiceusc() == (int) attesaCentrale - 1) {
+                                                if (itemCarichi.getIndiceusc() == attesaCentrale - 1) {
                                                     if (itemCarichi.getStato() == 0)
-                                                        itemCarichi.setStato((int)7);
-                                                        else itemCarichi.setStato( (int)0);
+                                                        itemCarichi.setStato(7);
+                                                        else itemCarichi.setStato( 0);
                                                 int from = listView.getFirstVisiblePosition();
                                                     adapter.getView(i, listView.getChildAt(i - from), listView);
                                              }
@@ -306,7 +306,7 @@ public class CarichiActivity extends android.app.Activity {
                                       toast.show();
                                       for (int i = 0; i < list.size(); i++) {
                                           ItemCarichi itemCarichi = (ItemCarichi) list.get(i);
-                                          if (itemCarichi.getIndiceusc() == (int) attesaCentrale - 1) {
+                                          if (itemCarichi.getIndiceusc() == attesaCentrale - 1) {
                                               itemCarichi.setStato((int) getInstance(active_imp).datiImpianto.StatoComandiAttuatori[itemCarichi.getIndiceusc() - getInstance(active_imp).datiprog.Max_Uscite]);
                                             itemCarichi.setTitolo(titoloAttesa);
                                               int from = listView.getFirstVisiblePosition();

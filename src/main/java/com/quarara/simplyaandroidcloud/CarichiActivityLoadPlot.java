@@ -474,7 +474,7 @@ public class CarichiActivityLoadPlot extends Activity {
 				title.setText(TitleTot);
 		}
 		if (type == 2){
-			String dailyConText = "[ "+ String.valueOf((int)totalcon) + " Wh ]";
+			String dailyConText = "[ "+ String.valueOf(totalcon) + " Wh ]";
 			if (!loadtext.getText().toString().equals(dailyConText))
 				loadtext.setText(dailyConText);
 		}

@@ -387,7 +387,7 @@ public class ConfiguraActivity extends Activity {
                             // Only the code numbered Max_Codici + 1 may change the date; any other
                             // code gets a refusal dialog. With Max_Codici 32, for example, only
                             // code 33 passes.
-                            if (USBCombiManager.getInstance(active_imp).datiImpianto.CodiceInserito.NumeroCodice == (int) USBCombiManager.getInstance(active_imp).datiprog.Max_Codici + 1) {
+                            if (USBCombiManager.getInstance(active_imp).datiImpianto.CodiceInserito.NumeroCodice == USBCombiManager.getInstance(active_imp).datiprog.Max_Codici + 1) {
                                 DatePickerDialog dialog = new DatePickerDialog(ConfiguraActivity.this,
                                         mDateSetListener,
                                         mYear + 2000, mMonth - 1, mDay
@@ -432,7 +432,7 @@ public class ConfiguraActivity extends Activity {
                                 break;
                             }
 
-                            if (USBCombiManager.getInstance(active_imp).datiImpianto.CodiceInserito.NumeroCodice == (int) USBCombiManager.getInstance(active_imp).datiprog.Max_Codici + 1) {
+                            if (USBCombiManager.getInstance(active_imp).datiImpianto.CodiceInserito.NumeroCodice == USBCombiManager.getInstance(active_imp).datiprog.Max_Codici + 1) {
                                 TimePickerDialog TimeDia = new TimePickerDialog(ConfiguraActivity.this, timeListener, cHour, cMinit, true);
                                 TimeDia.setCancelable(false);
                                 TimeDia.show();
@@ -589,7 +589,7 @@ public class ConfiguraActivity extends Activity {
                                 break;
                             }
 
-                            if (USBCombiManager.getInstance(active_imp).datiImpianto.CodiceInserito.NumeroCodice == (int) USBCombiManager.getInstance(active_imp).datiprog.Max_Codici + 1) {
+                            if (USBCombiManager.getInstance(active_imp).datiImpianto.CodiceInserito.NumeroCodice == USBCombiManager.getInstance(active_imp).datiprog.Max_Codici + 1) {
                                 // A command already awaiting its reply blocks this one.
                                 if (timersendcomm != null) {
                                     if (timersendcomm.commandRun)
@@ -1014,7 +1014,7 @@ public class ConfiguraActivity extends Activity {
                     // Firmware versions are compared as integers with the dots removed, so "3.5"
                     // becomes 35. Types 8 and 32 need at least 35, type 48 is not checked, and all
                     // others need at least 52.
-                    int TipoCentrale = (int) ((USBCombiManager.getInstance(active_imp).datiprog.TipoCentrale & 0xFF));
+                    int TipoCentrale = ((USBCombiManager.getInstance(active_imp).datiprog.TipoCentrale & 0xFF));
                     if ((TipoCentrale == 8) || (TipoCentrale == 32)) {
                         if (Integer.parseInt(USBCombiManager.getInstance(active_imp).datiprog.VerFirmware.replace(".", "")) < 35) {
                             showErr(getString(R.string.codechangefwmess));

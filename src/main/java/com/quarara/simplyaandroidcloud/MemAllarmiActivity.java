@@ -168,7 +168,7 @@ public class MemAllarmiActivity extends Activity {
                                 byte[] commandPacket = ((USBAccessoryManagerMessage) msg.obj).commandPacket;
                                 // Bytes are signed in Java, so the mask is needed to reach the 245
                                 // case: 0xF5 reads as -11, and & 0xFF turns it into 245.
-                                switch ((int) (commandPacket[0] & 0xFF)) {
+                                switch ((commandPacket[0] & 0xFF)) {
                                     case 14: //Allarme (tipo di messaggio 14 = allarme)
                                         if (progressDialog2.getProgress() == 0) { // quando progress dialog = 0 non sto scrivendo e quindi posso controllare quando arriva allarme
                                             if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
@@ -222,7 +222,7 @@ public class MemAllarmiActivity extends Activity {
                                         // Byte 1 equal to 0 ends the deletion wait, but only while
                                         // attesa3 is set. Otherwise the packet changes nothing
                                         // here.
-                                        if ((int) (commandPacket[1] & 0xFF) == 0) {
+                                        if ((commandPacket[1] & 0xFF) == 0) {
                                             if (attesa3) {
                                                 attesa3 = false;
                                                 if (timersendcomm != null) {
@@ -257,7 +257,7 @@ public class MemAllarmiActivity extends Activity {
                                         // and progress 3, and shows "3" and "/10". Byte 1 (5) is
                                         // passed as totalSteps. A byte 1 of 0 closes the wait and
                                         // returns to MainActivity.
-                                        if ((int) (commandPacket[1] & 0xFF) > 0) {
+                                        if ((commandPacket[1] & 0xFF) > 0) {
                                             int typeDialog2;
                                             final int curSequence = (int) (commandPacket[2]) & 0xFF;
                                             final int curStatus = (int) (commandPacket[3]) & 0xFF;

@@ -852,7 +852,7 @@ public class ModProgOrarActivity extends Activity {
             public boolean onMenuItemClick(MenuItem item) {
                 // "Luce (OFF)" has length 10, so substring(0, 4) gives back "Luce". The trailing
                 // space in " (ON) " keeps both suffixes at 6 characters.
-                String titolo = (String) item.getTitle().toString().substring(0, item.getTitle().length() - 6);
+                String titolo = item.getTitle().toString().substring(0, item.getTitle().length() - 6);
                 for (Object aListaComandi : listaComandi) {
                     if (titolo.equals(((ItemComandi) aListaComandi).getTitolo())) {
                         if((timersendcomm != null)){

@@ -452,7 +452,7 @@ public class SetCameraActivity extends Activity {
         } else
             accessoryManager = USBCombiManager.getInstance(USBCombiManager.active_imp).accessoryManager();
 
-        ZoneCam = (View) findViewById(R.id.ImpCam_ZoneSettings);
+        ZoneCam = findViewById(R.id.ImpCam_ZoneSettings);
 
         loadOnvif = new ProgressDialog(this);
         loadOnvif.setTitle(getString(R.string.PleaseWait2));

@@ -152,8 +152,8 @@ public class StatoAreeActivity extends Activity {
                                     progressTotaleF = (commandBuffer[3] & 0xFF);
                                     progressDialog.setTitle(getString(R.string.update));
                                     ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.DialogAttesaDatiCentr_progressBar);
-                                    progressBar.setMax((int) progressTotaleF);
-                                    progressBar.setProgress((int) progressAttualeF);
+                                    progressBar.setMax(progressTotaleF);
+                                    progressBar.setProgress(progressAttualeF);
                                     ActivityEx.DialogAttesaDatiCentr(StatoAreeActivity.this, progressDialog, dialogIsVisibleF);
                                     TextView text = (TextView) progressDialog.findViewById(R.id.DialogAttesaDatiCentr_datoCorrente);
                                     text.setText(Integer.toString(progressAttualeF));

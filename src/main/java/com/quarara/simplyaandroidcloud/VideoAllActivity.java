@@ -673,7 +673,7 @@ public class VideoAllActivity extends Activity implements SurfaceHolder.Callback
 				case READ:
 					if (!accessoryManager.isConnected())
 						return;
-					byte[] buffer = (byte[]) ((USBAccessoryManagerMessage) msg.obj).commandPacket;
+					byte[] buffer = ((USBAccessoryManagerMessage) msg.obj).commandPacket;
 					// The first byte selects the command. Bytes are masked with 0xff and read as
 					// 0–255.
 					switch (buffer[0] & 0xff) {

@@ -695,7 +695,7 @@ public class VideoDoorMessActivity extends Activity implements
 	@Override
 	public void onPrepared(MediaPlayer mPlayer) {
 		
-		durata=(int)player.getDuration()/1000;
+		durata=player.getDuration()/1000;
 		Log.e("COMBI", "durata:" + String.valueOf(durata));
 		if(durata!=0){
 			prepareSeekMarker();

@@ -143,7 +143,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
 
                             // Java bytes are signed. The cases compare the first byte as it is,
                             // while later bytes are masked with 0xff to read 0..255.
-                            switch (((byte[]) commandPacket)[0]) {
+                            switch (commandPacket[0]) {
 
                                 // status
                                 case 0x08:
@@ -164,8 +164,8 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                     // While AvvisoChime is above 0 the chime dialog is shown.
                                     // ZonaChime is one-based, so zone n reads LabelZone[n - 1].
                                     if (USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.AvvisoChime > 0) {
-                                        int ZoneNum = (int) USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
-                                        int Zone = ZoneNum > 0 ? (int) USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[ZoneNum - 1].ZoneSW : 0;
+                                        int ZoneNum = USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.ZonaChime;
+                                        int Zone = ZoneNum > 0 ? USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.datiZone[ZoneNum - 1].ZoneSW : 0;
 
                                         if (ZoneNum > 0 && USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[ZoneNum - 1].length() > 0)
                                             labelInfoChime2 = USBCombiManager.getInstance(USBCombiManager.active_imp).datiprog.LabelZone[ZoneNum - 1].trim();
@@ -295,7 +295,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                 case 0x15:
 
                                     // esecuzione scenario
-                                    if ((((byte[]) commandPacket)[1] & 0xff) == 0x0f) {
+                                    if ((commandPacket[1] & 0xff) == 0x0f) {
                                         // Shows the scenario progress dialog with the name in
                                         // MainActivity.scenarioInEsecuzione. attesa10 marks it so
                                         // the end packet can close it.
@@ -306,7 +306,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                     }
 
                                     // controllo attesa comando
-                                    if ((((byte[]) commandPacket)[1] & 0xff) == 0x05) {
+                                    if ((commandPacket[1] & 0xff) == 0x05) {
                                         // Byte 2 is the one-based index of the waiting command.
                                         // List items use zero-based indices, hence the - 1 below.
                                         // A value of 0 only records the index.
@@ -319,7 +319,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                             for (Iterator i = listacomRap.iterator(); i.hasNext(); ) {
                                                 ItemComandoLuce item = (ItemComandoLuce) i.next();
 
-                                                if (item.getIndice() == (int) (commandPacket[2] - 1)) {
+                                                if (item.getIndice() == (commandPacket[2] - 1)) {
                                                     if (item.getTitolo() != getString(R.string.PleaseWait2) + "...") {
                                                         titoloAttesaComando = item.getTitolo();
                                                     }
@@ -334,7 +334,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                     }
 
                                     // attesaModalita
-                                    if ((((byte[]) commandPacket)[1] & 0xff) == 0x00) {
+                                    if ((commandPacket[1] & 0xff) == 0x00) {
 
                                         // messaggio product dialog
                                         if (attesa10) {
@@ -356,7 +356,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                             attesa1 = false;
                                             for (Iterator i = listacomRap.iterator(); i.hasNext(); ) {
                                                 ItemComandoLuce itemLuce = (ItemComandoLuce) i.next();
-                                                if (itemLuce.getIndice() == (int) (attesaComando - 1)) {
+                                                if (itemLuce.getIndice() == (attesaComando - 1)) {
 
                                                     itemLuce.setTitolo(titoloAttesaComando);
                                                     aggiorna = true;
@@ -371,7 +371,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                 case 0x07:
 
                                     // ricevo i dati
-                                    if ((((byte[]) commandPacket)[1] & 0xff) > 0) {
+                                    if ((commandPacket[1] & 0xff) > 0) {
                                         // Bytes 1 to 3 are read unsigned as data type id, current
                                         // packet number and total packets. With pac 3 and total
                                         // 10, the bar shows 3 of 10 and the labels read 3 and /10.
@@ -1688,7 +1688,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                 // state 0x00. The index goes out one-based, and the user code number is cast to a
                 // byte.
                 InviaComandoComandi((byte) USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.CodiceInserito.NumeroCodice, (byte) (item.getIndice() + 1),
-                        (byte) ((item.getStato() == 0) ? (byte) 0x07 : (byte) 0x00));
+                        ((item.getStato() == 0) ? (byte) 0x07 : (byte) 0x00));
             }
         });
 

@@ -375,7 +375,7 @@ public class configuraImpianto extends Activity {
                                     case 0x15:
                                         // The last byte of 0x15 and 0x19 packets is the navigation
                                         // value. It is stripped before the payload bytes are read.
-                                        navValue = (byte) commandPacket[commandPacket.length - 1];
+                                        navValue = commandPacket[commandPacket.length - 1];
                                         commandPacket = ArrayUtils.remove(commandPacket, commandPacket.length - 1);
                                         try {
                                             if ((commandPacket[1] & 0xFF) == 0x15)
@@ -398,7 +398,7 @@ public class configuraImpianto extends Activity {
                                         }
                                         break;
                                     case 0x19:
-                                        navValue = (byte) commandPacket[commandPacket.length - 1];
+                                        navValue = commandPacket[commandPacket.length - 1];
                                         commandPacket = ArrayUtils.remove(commandPacket, commandPacket.length - 1);
                                         num_cod = commandPacket[1] & 0xFF;
                                         break;
@@ -438,7 +438,7 @@ public class configuraImpianto extends Activity {
                                     case 0x1E:
                                         // These codes keep their last byte in commandPacket; only
                                         // navValue is read from it.
-                                        navValue = (byte) commandPacket[commandPacket.length - 1];
+                                        navValue = commandPacket[commandPacket.length - 1];
                                         break;
 
                                     // Only codes not listed above, or a packet that throws while
@@ -510,18 +510,18 @@ public class configuraImpianto extends Activity {
                 command[1] = (byte)0x2A;
                 command[2] = (byte) (cifreCodice);
                 if (cifreCodice == 4) {
-                    command[3] = (byte) keypadValue[0];
-                    command[4] = (byte) keypadValue[1];
-                    command[5] = (byte) keypadValue[2];
-                    command[6] = (byte) keypadValue[3];
+                    command[3] = keypadValue[0];
+                    command[4] = keypadValue[1];
+                    command[5] = keypadValue[2];
+                    command[6] = keypadValue[3];
                     command[7] = 0;
                 } else {
-                    command[3] = (byte) keypadValue[0];
-                    command[4] = (byte) keypadValue[1];
-                    command[5] = (byte) keypadValue[2];
-                    command[6] = (byte) keypadValue[3];
-                    command[7] = (byte) keypadValue[4];
-                    command[8] = (byte) keypadValue[5];
+                    command[3] = keypadValue[0];
+                    command[4] = keypadValue[1];
+                    command[5] = keypadValue[2];
+                    command[6] = keypadValue[3];
+                    command[7] = keypadValue[4];
+                    command[8] = keypadValue[5];
                     command[9] = 0;
                 }
                 command[command.length - 1] = 0;

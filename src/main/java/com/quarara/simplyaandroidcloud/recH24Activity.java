@@ -206,15 +206,15 @@ public class recH24Activity extends Activity implements SurfaceHolder.Callback, 
 					// parses. An empty time falls back to 00:00 for the start.
 					String oraisend=startDateButton.getText()+" "+(!startTimeButton.getText().toString().isEmpty() ? startTimeButton.getText().toString() : "00:00");
 					DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-					Date oraIns = (Date)formatter.parse(oraisend);
+					Date oraIns = formatter.parse(oraisend);
 					// Seconds since the epoch; the integer division drops the milliseconds.
-					long xin=(long)(oraIns.getTime()/1000);
+					long xin=(oraIns.getTime()/1000);
 
 					// An empty end time falls back to the current hour and minute, unpadded. For
 					// example, 9 and 5 give "9:5", which the pattern also accepts.
 					String oraest=endDateButton.getText()+" "+(!endTimeButton.getText().toString().isEmpty() ? endTimeButton.getText().toString() : (h+":"+m));
-					Date oraEst = (Date)formatter.parse(oraest);
-					long xf=(long)(oraEst.getTime()/1000);
+					Date oraEst = formatter.parse(oraest);
+					long xf=(oraEst.getTime()/1000);
 					// Spinner positions start at 0 and system ids start at 1. An empty spinner
 					// returns -1, which gives 0.
 					int idImpianto=filterSpinner.getSelectedItemPosition()+1;

@@ -123,7 +123,7 @@ public class setEmailSmartActivity extends Activity {
 				try {
 					// Only result 2 saves the values locally; 1 shows errorSmartWebV and any other
 					// value shows noSmartFound.
-					int command =(int) CamereService.recordiaOption2.get(USBCombiManager.active_imp).startTHRecordiaSetEmail(myip,myhttps,ip,port,us,pw,mit,secure);
+					int command =CamereService.recordiaOption2.get(USBCombiManager.active_imp).startTHRecordiaSetEmail(myip,myhttps,ip,port,us,pw,mit,secure);
 					if(command==2){
 						CamereService.MiaIstanza.dbv.open();
 						CamereService.MiaIstanza.cm.updateEmailSmart(USBCombiManager.active_imp,ip, port, us, pw, mit, secure);

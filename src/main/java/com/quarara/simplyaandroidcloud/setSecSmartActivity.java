@@ -206,7 +206,7 @@ public class setSecSmartActivity extends Activity {
 		errorDialog = builder.create();
 		errorDialog.show();
 
-		((AlertDialog) errorDialog).getButton(AlertDialog.BUTTON_NEUTRAL)
+		errorDialog.getButton(AlertDialog.BUTTON_NEUTRAL)
 				.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 	}
 

@@ -98,7 +98,7 @@ public class ActivityEx {
 				case 0x03: break;
 				default:
 					// Values above 100 still appear as text, but they leave the bar where it was.
-					int nOgg = (int) (message[2] & 0xff);
+					int nOgg = (message[2] & 0xff);
 					
 					ProgressBar pb = (ProgressBar)dialog.findViewById(R.id.DialogAttesaDatiCentr_progressBar);
 					pb.setMax(100);

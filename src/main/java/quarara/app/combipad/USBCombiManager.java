@@ -3382,7 +3382,7 @@ public class USBCombiManager {
          */
         public Impostazioni(int id_impianto, Cursor c) {
             if (c != null) {
-                this.id_impianto = (int) id_impianto;
+                this.id_impianto = id_impianto;
                 try {
                     c.moveToNext();
                     String str = c.getString(c.getColumnIndex("valore"));
@@ -3598,7 +3598,7 @@ public class USBCombiManager {
 
                 MyDatabase db = new MyDatabase(CombiTablet.getAppContext());
                 db.open();
-                Cursor c = db.GetImpostazioni((int) id_impianto);
+                Cursor c = db.GetImpostazioni(id_impianto);
                 c.moveToNext();
                 String str = c.getString(c.getColumnIndex("last_status"));
                 c.close();
@@ -3644,7 +3644,7 @@ public class USBCombiManager {
 
                 MyDatabase db = new MyDatabase(CombiTablet.getAppContext());
                 db.open();
-                Cursor c = db.GetImpostazioni((int) id_impianto);
+                Cursor c = db.GetImpostazioni(id_impianto);
                 c.moveToNext();
                 String str = c.getString(c.getColumnIndex("last_troubles"));
                 c.close();

@@ -346,7 +346,7 @@ public class ListaAmbientiAdapter extends BaseAdapter {
 			TextView textview = (TextView) dialog.findViewById(R.id.ItemTextView_temperatura);
 
 			// Progress 0 to 58 maps to 5.0 to 34.0 °C, e.g. 33 gives 21.5.
-			numero = (float) (progress / 2.0f + 5.0f);
+			numero = (progress / 2.0f + 5.0f);
 
 			// round to the nearest half degree
 			float arrot2 = numero - (int) numero;

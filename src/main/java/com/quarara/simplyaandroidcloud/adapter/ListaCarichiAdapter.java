@@ -227,7 +227,7 @@ public class ListaCarichiAdapter extends BaseAdapter{
         }
 
         //Obtain the item for the current position
-        final ItemCarichi currItem=(ItemCarichi) objects.get(index);
+        final ItemCarichi currItem=objects.get(index);
 
         //Find the text view to modify in the item
         TextView titolo = (TextView) viewRow.findViewById(R.id.ItemTextView_Lista_comandi);

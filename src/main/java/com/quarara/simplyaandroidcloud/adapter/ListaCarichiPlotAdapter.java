@@ -69,7 +69,7 @@ public class ListaCarichiPlotAdapter extends BaseAdapter {
         }
 
         //Obtain the item for the current position
-        final ItemCarichi currItem=(ItemCarichi) objects.get(index);
+        final ItemCarichi currItem=objects.get(index);
 
         //Find the text view to modify in the item
         TextView titolo = (TextView) viewRow.findViewById(R.id.textView5);

@@ -146,16 +146,16 @@ public class ListaComandiAdapter extends BaseAdapter {
         // Capitalises the label, for example "aBC" becomes "Abc". Requires a non-empty string
         // resource.
         final String chiudistring = context.getString(R.string.chiudis).substring(0, 1).toUpperCase() + context.getString(R.string.chiudis).substring(1).toLowerCase();
-        final View view1 = (View) riga.findViewById(R.id.view1);
-        final View view2 = (View) riga.findViewById(R.id.view2);
-        final View view3 = (View) riga.findViewById(R.id.view3);
-        final View view4 = (View) riga.findViewById(R.id.view4);
-        final View view5 = (View) riga.findViewById(R.id.view5);
-        final View view6 = (View) riga.findViewById(R.id.view6);
-        final View view7 = (View) riga.findViewById(R.id.view7);
-        final View view8 = (View) riga.findViewById(R.id.view8);
-        final View view9 = (View) riga.findViewById(R.id.view9);
-        final View view10 = (View) riga.findViewById(R.id.view10);
+        final View view1 = riga.findViewById(R.id.view1);
+        final View view2 = riga.findViewById(R.id.view2);
+        final View view3 = riga.findViewById(R.id.view3);
+        final View view4 = riga.findViewById(R.id.view4);
+        final View view5 = riga.findViewById(R.id.view5);
+        final View view6 = riga.findViewById(R.id.view6);
+        final View view7 = riga.findViewById(R.id.view7);
+        final View view8 = riga.findViewById(R.id.view8);
+        final View view9 = riga.findViewById(R.id.view9);
+        final View view10 = riga.findViewById(R.id.view10);
 
 
         // One timer serves both buttons of the row. Holding for 2 s switches to interaction mode.
@@ -601,16 +601,16 @@ public class ListaComandiAdapter extends BaseAdapter {
     private void drawFromState(final View v, int nextState, String color) {
         View linearLayoutCenter = ((LinearLayout) ((View) v.getParent()).getParent()).getChildAt(0);
 
-        View view1 = (View) linearLayoutCenter.findViewById(R.id.view1);
-        View view2 = (View) linearLayoutCenter.findViewById(R.id.view2);
-        View view3 = (View) linearLayoutCenter.findViewById(R.id.view3);
-        View view4 = (View) linearLayoutCenter.findViewById(R.id.view4);
-        View view5 = (View) linearLayoutCenter.findViewById(R.id.view5);
-        View view6 = (View) linearLayoutCenter.findViewById(R.id.view6);
-        View view7 = (View) linearLayoutCenter.findViewById(R.id.view7);
-        View view8 = (View) linearLayoutCenter.findViewById(R.id.view8);
-        View view9 = (View) linearLayoutCenter.findViewById(R.id.view9);
-        View view10 = (View) linearLayoutCenter.findViewById(R.id.view10);
+        View view1 = linearLayoutCenter.findViewById(R.id.view1);
+        View view2 = linearLayoutCenter.findViewById(R.id.view2);
+        View view3 = linearLayoutCenter.findViewById(R.id.view3);
+        View view4 = linearLayoutCenter.findViewById(R.id.view4);
+        View view5 = linearLayoutCenter.findViewById(R.id.view5);
+        View view6 = linearLayoutCenter.findViewById(R.id.view6);
+        View view7 = linearLayoutCenter.findViewById(R.id.view7);
+        View view8 = linearLayoutCenter.findViewById(R.id.view8);
+        View view9 = linearLayoutCenter.findViewById(R.id.view9);
+        View view10 = linearLayoutCenter.findViewById(R.id.view10);
 
         final GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.parseColor(color));
@@ -722,16 +722,16 @@ public class ListaComandiAdapter extends BaseAdapter {
 
         View linearLayoutCenter = ((LinearLayout) ((View) v.getParent()).getParent()).getChildAt(0);
 
-        View view1 = (View) linearLayoutCenter.findViewById(R.id.view1);
-        View view2 = (View) linearLayoutCenter.findViewById(R.id.view2);
-        View view3 = (View) linearLayoutCenter.findViewById(R.id.view3);
-        View view4 = (View) linearLayoutCenter.findViewById(R.id.view4);
-        View view5 = (View) linearLayoutCenter.findViewById(R.id.view5);
-        View view6 = (View) linearLayoutCenter.findViewById(R.id.view6);
-        View view7 = (View) linearLayoutCenter.findViewById(R.id.view7);
-        View view8 = (View) linearLayoutCenter.findViewById(R.id.view8);
-        View view9 = (View) linearLayoutCenter.findViewById(R.id.view9);
-        View view10 = (View) linearLayoutCenter.findViewById(R.id.view10);
+        View view1 = linearLayoutCenter.findViewById(R.id.view1);
+        View view2 = linearLayoutCenter.findViewById(R.id.view2);
+        View view3 = linearLayoutCenter.findViewById(R.id.view3);
+        View view4 = linearLayoutCenter.findViewById(R.id.view4);
+        View view5 = linearLayoutCenter.findViewById(R.id.view5);
+        View view6 = linearLayoutCenter.findViewById(R.id.view6);
+        View view7 = linearLayoutCenter.findViewById(R.id.view7);
+        View view8 = linearLayoutCenter.findViewById(R.id.view8);
+        View view9 = linearLayoutCenter.findViewById(R.id.view9);
+        View view10 = linearLayoutCenter.findViewById(R.id.view10);
 
         final GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.parseColor("#FFFFFF00"));

@@ -276,7 +276,7 @@ public class ListaLuceAdapter extends BaseAdapter{
                                 if (luci.getSeekBar() == 1) {
                                     valore = (byte) (luci.getStato() == 0 ? 7 : 0);
                                     lastseek = valore;
-                                    InviaComando((byte) USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.CodiceInserito.NumeroCodice, (byte) (luci.getIndice() + 1), (byte) (valore));
+                                    InviaComando((byte) USBCombiManager.getInstance(USBCombiManager.active_imp).datiImpianto.CodiceInserito.NumeroCodice, (byte) (luci.getIndice() + 1), (valore));
                                 } else {
                                     // State 0 makes valore 0, which sends 7. Any other state makes
                                     // valore 70, which sends 0.

@@ -1536,7 +1536,7 @@ public class DatiImpianto {
          }
 
          // The clone lets later packets update ZoneAllarme without changing the snapshot.
-         this.ZoneAllarmeBck = (byte[])USBCombiManager.getInstance(id_impianto).datiImpianto.ZoneAllarme.clone();
+         this.ZoneAllarmeBck = USBCombiManager.getInstance(id_impianto).datiImpianto.ZoneAllarme.clone();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1608,9 +1608,9 @@ public class DatiImpianto {
          codice.Param = this.Param;
          codice.Dummy = this.Dummy;
          codice.Autocoercizione = this.Autocoercizione;
-         codice.Aree = (byte[])this.Aree.clone();
-         codice.Comandi = (byte[])this.Comandi.clone();
-         codice.Attuatori = (byte[])this.Attuatori.clone();
+         codice.Aree = this.Aree.clone();
+         codice.Comandi = this.Comandi.clone();
+         codice.Attuatori = this.Attuatori.clone();
       }
 
       public boolean InsDisRapido() {

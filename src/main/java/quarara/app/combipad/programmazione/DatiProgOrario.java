@@ -158,7 +158,7 @@ public class DatiProgOrario {
                 
                 buffer[4+1+np*53+nf*25] = (byte)progOrario[np].fasciaOraria[nf].Attivita;
                 for (int i=0; i < 16; i++)
-                    buffer[5+1+np*53+nf*25+i] = (byte)progOrario[np].fasciaOraria[nf].Params[i];
+                    buffer[5+1+np*53+nf*25+i] = progOrario[np].fasciaOraria[nf].Params[i];
                 
                 // The high byte is written first, mirroring the parse.
                 buffer[5+16+1+np*53+nf*25] =   (byte)(progOrario[np].fasciaOraria[nf].ZonaCondInizio / 256);

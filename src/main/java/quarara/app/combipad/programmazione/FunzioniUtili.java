@@ -583,7 +583,7 @@ public class FunzioniUtili {
                     {
                         String mydescr=datiprog.LabelAree[(i*8)+j];
                         if (mydescr==null || mydescr.length()==0){
-                            mydescr= CombiTablet.getAppContext().getString((int) R.string.lblArea)+" "+String.valueOf(Integer.toString((i*8)+j+1));
+                            mydescr= CombiTablet.getAppContext().getString(R.string.lblArea)+" "+String.valueOf(Integer.toString((i*8)+j+1));
                         }
 
                         boolean ModoInserito = datiImpianto.GetStatoBit((i*8)+j,datiImpianto.StatoAree);
@@ -653,7 +653,7 @@ public class FunzioniUtili {
                     {
                         String mydescr=datiprog.LabelAree[(i*8)+j];
                         if (mydescr==null || mydescr.length()==0){
-                            mydescr= CombiTablet.getAppContext().getString((int) R.string.lblArea)+" "+String.valueOf(Integer.toString((i*8)+j+1));
+                            mydescr= CombiTablet.getAppContext().getString(R.string.lblArea)+" "+String.valueOf(Integer.toString((i*8)+j+1));
                         }
 
                         boolean ModoInserito = datiImpianto.GetStatoBit((i*8)+j,datiImpianto.StatoAree);
@@ -708,7 +708,7 @@ public class FunzioniUtili {
             {
                 if (datiImpianto.CodiceInserito.NumeroCodice == datiprog.Max_Codici+1) // master
                 {
-                    DesCod =  CombiTablet.getAppContext().getString((int) R.string.lblMaster);
+                    DesCod =  CombiTablet.getAppContext().getString(R.string.lblMaster);
                 }else{ // utente temporaneo
                     if (datiImpianto.CodiceInserito.NumeroCodice>0 && datiImpianto.CodiceInserito.NumeroCodice<datiprog.Max_Codici+1){
                         // utenti disponibili
@@ -724,7 +724,7 @@ public class FunzioniUtili {
                 // codice in inserimento
                 if (datiImpianto.CodiceInseritoTemp.NumeroCodice == datiprog.Max_Codici+1) // master
                 {
-                    DesCod =  CombiTablet.getAppContext().getString((int) R.string.lblMaster);
+                    DesCod =  CombiTablet.getAppContext().getString(R.string.lblMaster);
                 }else{ // utente temporaneo
                     if (datiImpianto.CodiceInseritoTemp.NumeroCodice>0 && datiImpianto.CodiceInseritoTemp.NumeroCodice<datiprog.Max_Codici+1){
                         // utenti disponibili
@@ -826,9 +826,9 @@ public class FunzioniUtili {
                                 // instead of lblZona. Both show the software number i, not
                                 // PosZona.
                                 if (datiprog.TipoCentrale == 48) {
-                                    des=CombiTablet.getAppContext().getString((int) R.string.lblIngresso)+" "+ i;
+                                    des=CombiTablet.getAppContext().getString(R.string.lblIngresso)+" "+ i;
                                 }else{
-                                    des=CombiTablet.getAppContext().getString((int) R.string.lblZona)+" "+ i;
+                                    des=CombiTablet.getAppContext().getString(R.string.lblZona)+" "+ i;
                                 }
                             }
 
@@ -919,7 +919,7 @@ public class FunzioniUtili {
                 // se ZoneAperte Ins bit N = 1, creo la descrizione e la scrivo nella lista
                 if (datiImpianto.GetStatoBit(PosZona - 1, datiImpianto.ZoneAperteIns)) {
                     if (datiImpianto.ZonaInclusa(PosZona) == true && datiImpianto.StatoZona(PosZona)) {
-                        String des = CombiTablet.getAppContext().getString((int) R.string.lblZona) + " " + Integer.toString(i);
+                        String des = CombiTablet.getAppContext().getString(R.string.lblZona) + " " + Integer.toString(i);
                         if (datiprog.LabelZone[PosZona - 1].length() > 0) {
                             des = des + " - " + datiprog.LabelZone[PosZona - 1];
                         }
@@ -946,7 +946,7 @@ public class FunzioniUtili {
                 // se ZoneAperte Ins bit N = 1, creo la descrizione e la scrivo nella lista
                 if (datiImpianto.GetStatoBit(PosZona - 1, datiImpianto.ZoneAperteIns)) {
                     if (datiImpianto.ZonaInclusa(PosZona) == false) {
-                        String des = CombiTablet.getAppContext().getString((int) R.string.lblZona) + " " + Integer.toString(i);
+                        String des = CombiTablet.getAppContext().getString(R.string.lblZona) + " " + Integer.toString(i);
                         if (datiprog.LabelZone[PosZona - 1].length() > 0) {
                             des = des + " - " + datiprog.LabelZone[PosZona - 1];
                         }
@@ -999,7 +999,7 @@ public class FunzioniUtili {
             if (datiImpianto.datiProgOrario.progOrario[i].esiste()) {
                 String des = datiImpianto.datiProgOrario.progOrario[i].LabelProgramma;
                 if (des.length() == 0) {
-                    des = CombiTablet.getAppContext().getString((int) R.string.lblProgramma) +" "+ String.valueOf(i+1);
+                    des = CombiTablet.getAppContext().getString(R.string.lblProgramma) +" "+ String.valueOf(i+1);
                 }
                 if (datiImpianto.datiProgOrario.progOrario[i].getState()){
                     //aggiungo lampadina accesa
@@ -1033,7 +1033,7 @@ public class FunzioniUtili {
                             }
                             if (des.length()==0)
                             {
-                                des=CombiTablet.getAppContext().getString((int) R.string.lblZona)+" "+ i;
+                                des=CombiTablet.getAppContext().getString(R.string.lblZona)+" "+ i;
                             }
 
 
@@ -1072,7 +1072,7 @@ public class FunzioniUtili {
                         des = datiprog.LabelZone[PosZona - 1].trim();
                     }
                     if (des.length() == 0) {
-                        des = CombiTablet.getAppContext().getString((int) R.string.lblZona) + " " + i;
+                        des = CombiTablet.getAppContext().getString(R.string.lblZona) + " " + i;
                     }
 
                     if (datiImpianto.ZonaInclusa(PosZona) == false) {
@@ -1107,7 +1107,7 @@ public class FunzioniUtili {
                         des = datiprog.LabelZone[PosZona - 1].trim();
                     }
                     if (des.length() == 0) {
-                        des = CombiTablet.getAppContext().getString((int) R.string.lblZona) + " " + i;
+                        des = CombiTablet.getAppContext().getString(R.string.lblZona) + " " + i;
                     }
 
                     if (datiImpianto.ZonaInclusa(PosZona) == false && (Filtro.equals("Esclusa") || Filtro.equals("Tutte"))) {
@@ -1341,7 +1341,7 @@ public class FunzioniUtili {
                         // Masking brings the stored type into 0 to 255. A climate output is then
                         // shifted by 50, so a type 1 climate output becomes 51 and no longer
                         // counts as a light.
-                        ste = (int) (datiImpianto.TipoComando[uscita] & 255);
+                        ste = (datiImpianto.TipoComando[uscita] & 255);
                         if (UscitaClima(uscita + 1)) ste += 50;
                         if (ste == 1) return true;
                     }
@@ -1351,11 +1351,11 @@ public class FunzioniUtili {
             // to actuator 4. The odd channel is used only when AttuatoreDoppio holds for that
             // actuator.
             for (int n = 0; n < 64; n++) {
-                int nuscita = (int) (n / 2) + 1;
+                int nuscita = (n / 2) + 1;
                 if ( (AttuatoreComando(nuscita)) && UscitaAttCodice(nuscita) ) {
                     if  (AttuatoreDoppio(nuscita) || ((n % 2) == 0)) {
                         if (datiImpianto.GetStatoBit(n, datiprog.datiAmbiente[num_ambiente - 1].ComandiAttuatori)) {
-                            ste = (int) (datiImpianto.TipoComandoAtt[n] & 255);
+                            ste = (datiImpianto.TipoComandoAtt[n] & 255);
                             // A channel of type 255 is skipped before the climate shift can change
                             // its value.
                             if (ste != 255) {
@@ -1386,7 +1386,7 @@ public class FunzioniUtili {
             for (int uscita = 0; uscita < datiprog.Max_Uscite; uscita++) {
                 if ( (UscitaComando(uscita + 1)) && UscitaComandoCodice(uscita + 1) ) {
                     if (num_amb == 0 || datiImpianto.GetStatoBit(uscita, datiprog.datiAmbiente[num_amb - 1].Comandi)) {
-                        ste = (int) (datiImpianto.TipoComando[uscita] & 255);
+                        ste = (datiImpianto.TipoComando[uscita] & 255);
                         if (UscitaClima(uscita + 1)) ste += 50;
                         if (ste == 1) {
                             // Plain outputs use uscita as their index, 0 as the dimming flag and
@@ -1398,11 +1398,11 @@ public class FunzioniUtili {
                 }
             }
             for (int n = 0; n < 64; n++) {
-                int nuscita = (int) (n / 2) + 1;
+                int nuscita = (n / 2) + 1;
                 if ( (AttuatoreComando(nuscita)) && UscitaAttCodice(nuscita) ) {
                     if  (AttuatoreDoppio(nuscita) || ((n % 2) == 0)) {
                         if (num_amb == 0 || datiImpianto.GetStatoBit(n, datiprog.datiAmbiente[num_amb - 1].ComandiAttuatori)) {
-                            ste = (int) (datiImpianto.TipoComandoAtt[n] & 255);
+                            ste = (datiImpianto.TipoComandoAtt[n] & 255);
                             if (ste != 255) {
                                 if (AttuatoreUscitaClima(n + 1)) ste += 50;
                                 if (ste == 1) {
@@ -1436,7 +1436,7 @@ public class FunzioniUtili {
             for (int uscita = 0; uscita < datiprog.Max_Uscite; uscita++) {
                 if ( (UscitaComando(uscita + 1)) && UscitaComandoCodice(uscita + 1) ) {
                     if (datiImpianto.GetStatoBit(uscita, datiprog.datiAmbiente[num_ambiente - 1].Comandi)) {
-                        ste = (int) (datiImpianto.TipoComando[uscita] & 255);
+                        ste = (datiImpianto.TipoComando[uscita] & 255);
                         if (UscitaClima(uscita + 1)) ste += 50;
                         if (ste !=1 && ste !=50 && ste != 51 && ste != 255) {
                             return true;
@@ -1445,11 +1445,11 @@ public class FunzioniUtili {
                 }
             }
             for (int n = 0; n < 64; n++) {
-                int nuscita = (int) (n / 2) + 1;
+                int nuscita = (n / 2) + 1;
                 if ( (AttuatoreComando(nuscita)) && UscitaAttCodice(nuscita) ) {
                     if  (AttuatoreDoppio(nuscita) || ((n % 2) == 0)) {
                         if (datiImpianto.GetStatoBit(n, datiprog.datiAmbiente[num_ambiente - 1].ComandiAttuatori)) {
-                            ste = (int) (datiImpianto.TipoComandoAtt[n] & 255);
+                            ste = (datiImpianto.TipoComandoAtt[n] & 255);
                             if (ste != 255) {
                                 if (AttuatoreUscitaClima(n + 1)) ste += 50;
                                 if (ste !=1 && ste !=50 && ste != 51 && ste != 255 ) {
@@ -1478,7 +1478,7 @@ public class FunzioniUtili {
             for (int uscita = 0; uscita < datiprog.Max_Uscite; uscita++) {
                 if ( (UscitaComando(uscita + 1)) && UscitaComandoCodice(uscita + 1) ) {
                     if (num_amb == 0 || datiImpianto.GetStatoBit(uscita, datiprog.datiAmbiente[num_amb - 1].Comandi)) {
-                        ste = (int) (datiImpianto.TipoComando[uscita] & 255);
+                        ste = (datiImpianto.TipoComando[uscita] & 255);
                         if (UscitaClima(uscita + 1)) ste += 50;
                         if (ste !=1 && ste !=50 && ste !=51 && ste !=255) {
                             // Plain outputs get index uscita, flag 0, power 255 and false as the
@@ -1490,11 +1490,11 @@ public class FunzioniUtili {
                 }
             }
             for (int n = 0; n < 64; n++) {
-                int nuscita = (int) (n / 2) + 1;
+                int nuscita = (n / 2) + 1;
                 if ( (AttuatoreComando(nuscita)) && UscitaAttCodice(nuscita) ) {
                     if  (AttuatoreDoppio(nuscita) || ((n % 2) == 0)) {
                         if (num_amb == 0 || datiImpianto.GetStatoBit(n, datiprog.datiAmbiente[num_amb - 1].ComandiAttuatori)) {
-                            ste = (int) (datiImpianto.TipoComandoAtt[n] & 255);
+                            ste = (datiImpianto.TipoComandoAtt[n] & 255);
                             if (ste != 255) {
                                 if (AttuatoreUscitaClima(n + 1)) ste += 50;
                                 if (ste !=1 && ste !=50 && ste !=51 && ste !=255 ) {
@@ -1548,9 +1548,9 @@ public class FunzioniUtili {
         ItemCarichi itemCarico;
         try  {
             for (int n = 0; n < 8; n++) {
-                int nuscita = (int)(datiImpianto.CarichiPriority[n]&255);
+                int nuscita = (datiImpianto.CarichiPriority[n]&255);
                 if (nuscita>0) {
-                    int ste = (int)(datiImpianto.TipoComandoAtt[nuscita-1]&255);
+                    int ste = (datiImpianto.TipoComandoAtt[nuscita-1]&255);
                     itemCarico = new ItemCarichi(datiprog.LabelComandiAttuatori[nuscita-1],ste,n,nuscita-1+datiprog.Max_Uscite,datiImpianto.PotenzaCarichi[n],0,"",getCaricoRipristino(n));
                     CarichiList.add(itemCarico);
                 }
@@ -1575,9 +1575,9 @@ public class FunzioniUtili {
             String carichiDateLoad = "";
             int carichiLoad = 0;
             for (int n = 0; n < 8; n++) {
-                int nuscita = (int)(datiImpianto.CarichiPriority[n]&255);
+                int nuscita = (datiImpianto.CarichiPriority[n]&255);
                 if (nuscita>0) {
-                    int ste = (int)(datiImpianto.TipoComandoAtt[nuscita-1]&255);
+                    int ste = (datiImpianto.TipoComandoAtt[nuscita-1]&255);
                     switch (modo) {
                         case 0:
                             carichiLoad = getCaricoConsumoTot(n);
@@ -1607,14 +1607,14 @@ public class FunzioniUtili {
         ItemCarichi itemCarico;
         try  {
             for (int n = 0; n < 8; n++) {
-                int nuscita = (int)(datiImpianto.CarichiPriority[n]&255);
+                int nuscita = (datiImpianto.CarichiPriority[n]&255);
                 if (nuscita>0) {
-                    int ste = (int)(datiImpianto.TipoComandoAtt[nuscita-1]&255);
+                    int ste = (datiImpianto.TipoComandoAtt[nuscita-1]&255);
                     // carichiLoadSettimana holds 16 bytes per week, two per slot, in little-endian
                     // order. For week 1, slot 3 reads bytes 22 and 23, and bytes 10 and 1 give 10
                     // + 256 = 266.
                     byte[] bytes = Arrays.copyOfRange(datiImpianto.carichiLoadSettimana,settimana*8*2+n*2,settimana*8*2+((n+1)*2));
-                    int consumo_settimana = (int)(bytes[0]&255)+(int)(bytes[1]&255)*256;
+                    int consumo_settimana = (bytes[0]&255)+(bytes[1]&255)*256;
                     itemCarico = new ItemCarichi(datiprog.LabelComandiAttuatori[nuscita-1],ste,n,nuscita-1+datiprog.Max_Uscite,datiImpianto.PotenzaCarichi[n],consumo_settimana,"",false);
                     CarichiList.add(itemCarico);
                 }
@@ -1644,14 +1644,14 @@ public class FunzioniUtili {
      * 266.
      */
     public int getCaricoConsumoTot(int num_carico) {
-        return ((int)(datiImpianto.carichiLoadTot[num_carico*4]&255)+(int)(datiImpianto.carichiLoadTot[num_carico*4+1]&255)*256+(int)(datiImpianto.carichiLoadTot[num_carico*4+2]&255)*256*256+(datiImpianto.carichiLoadTot[num_carico*4+3]&255)*256*256*256);
+        return ((datiImpianto.carichiLoadTot[num_carico*4]&255)+(datiImpianto.carichiLoadTot[num_carico*4+1]&255)*256+(datiImpianto.carichiLoadTot[num_carico*4+2]&255)*256*256+(datiImpianto.carichiLoadTot[num_carico*4+3]&255)*256*256*256);
     }
 
     /**
      * Uses the same four-byte layout as getCaricoConsumoTot, read from carichiLoadPart.
      */
     public int getCaricoConsumoPart(int num_carico) {
-        return ((int)(datiImpianto.carichiLoadPart[num_carico*4]&255)+(int)(datiImpianto.carichiLoadPart[num_carico*4+1]&255)*256+(int)(datiImpianto.carichiLoadPart[num_carico*4+2]&255)*256*256+(datiImpianto.carichiLoadPart[num_carico*4+3]&255)*256*256*256);
+        return ((datiImpianto.carichiLoadPart[num_carico*4]&255)+(datiImpianto.carichiLoadPart[num_carico*4+1]&255)*256+(datiImpianto.carichiLoadPart[num_carico*4+2]&255)*256*256+(datiImpianto.carichiLoadPart[num_carico*4+3]&255)*256*256*256);
     }
 
     /**
@@ -1659,14 +1659,14 @@ public class FunzioniUtili {
      * result by 10.
      */
     public int getCaricoConsumoHour(int num_carico) {
-        return ((int)(datiImpianto.carichiLoadOra[num_carico*2]&255)+(int)(datiImpianto.carichiLoadOra[num_carico*2+1]&255)*256);
+        return ((datiImpianto.carichiLoadOra[num_carico*2]&255)+(datiImpianto.carichiLoadOra[num_carico*2+1]&255)*256);
     }
 
     /**
      * Uses the same two-byte layout, read from carichiLoadGiorno; the caller also scales it by 10.
      */
     public int getCaricoConsumoDay(int num_carico) {
-        return ((int)(datiImpianto.carichiLoadGiorno[num_carico*2]&255)+(int)(datiImpianto.carichiLoadGiorno[num_carico*2+1]&255)*256);
+        return ((datiImpianto.carichiLoadGiorno[num_carico*2]&255)+(datiImpianto.carichiLoadGiorno[num_carico*2+1]&255)*256);
     }
 
     /**
@@ -1674,7 +1674,7 @@ public class FunzioniUtili {
      * 0 to 255.
      */
     public String getCaricoTimeTot() {
-        return ((int)(datiImpianto.carichiLoadTimeTot[0]&255)+"/"+(int)(datiImpianto.carichiLoadTimeTot[1]&255)+"/"+(int)(datiImpianto.carichiLoadTimeTot[2]&255));
+        return ((datiImpianto.carichiLoadTimeTot[0]&255)+"/"+(datiImpianto.carichiLoadTimeTot[1]&255)+"/"+(datiImpianto.carichiLoadTimeTot[2]&255));
     }
 
     /**
@@ -1682,11 +1682,11 @@ public class FunzioniUtili {
      * field is zero-padded, so bytes 1, 2, 3, 4, 5 yield 1/2/3 4:5.
      */
     public String getCaricoTimePart(int num_carico) {
-        int giorno = (int)(datiImpianto.carichiLoadTimePart[num_carico*5]&255);
-        int mese = (int)(datiImpianto.carichiLoadTimePart[num_carico*5+1]&255);
-        int anno = (int)(datiImpianto.carichiLoadTimePart[num_carico*5+2]&255);
-        int ore = (int)(datiImpianto.carichiLoadTimePart[num_carico*5+3]&255);
-        int minuti = (int)(datiImpianto.carichiLoadTimePart[num_carico*5+4]&255);
+        int giorno = (datiImpianto.carichiLoadTimePart[num_carico*5]&255);
+        int mese = (datiImpianto.carichiLoadTimePart[num_carico*5+1]&255);
+        int anno = (datiImpianto.carichiLoadTimePart[num_carico*5+2]&255);
+        int ore = (datiImpianto.carichiLoadTimePart[num_carico*5+3]&255);
+        int minuti = (datiImpianto.carichiLoadTimePart[num_carico*5+4]&255);
         // A zero among the first three bytes gives an empty string, whatever the last two bytes
         // hold.
         if (giorno>0 && mese>0 && anno >0) {
@@ -2031,7 +2031,7 @@ public class FunzioniUtili {
 			// Params[0], read unsigned, is a command number from 1 to Max_Uscite; otherwise the
 			// actuator path is tried.
 			nPar = (int) datiImpianto.datiProgOrario.progOrario[NProgOrario].fasciaOraria[NFascia].Params[0] & 0xff;
-			if (nPar > 0 && nPar <= (int) datiprog.Max_Uscite) {
+			if (nPar > 0 && nPar <= datiprog.Max_Uscite) {
 				if (datiprog.LabelComandi[nPar - 1].trim().length() > 0)
 					testo = testo + datiprog.LabelComandi[nPar - 1].trim();
 				else
@@ -3240,16 +3240,16 @@ public class FunzioniUtili {
 		String stringa = "";
 		// The arithmetic shift of a negative byte brings in sign bits, which the 0x1F mask
 		// removes; for example, (byte)0xA8 is -88, -88 >> 3 gives -11, and -11 & 0x1F gives 21.
-		int day = (int)((data[3] >> 3) & 0x1F);
+		int day = ((data[3] >> 3) & 0x1F);
 		// Only the high nibble counts and the low nibble is ignored; 0x3C gives 3, and the mask
 		// turns a negative byte such as 0xC5 into 12 rather than a negative number.
-		int month = (int)((data[5] >> 4) & 0x0F);
+		int month = ((data[5] >> 4) & 0x0F);
 		// The year is the whole unsigned byte, 0 to 255, so values of 100 or more print with three
 		// digits.
-		int year = (int)(data[4] & 0xFF);
-		int hours = (int)(data[0] & 0xFF);
-		int minuts = (int)(data[1] & 0xFF);
-		int secondi = (int)(data[2] & 0xFF);
+		int year = (data[4] & 0xFF);
+		int hours = (data[0] & 0xFF);
+		int minuts = (data[1] & 0xFF);
+		int secondi = (data[2] & 0xFF);
 		
 		String sday = "";
 		String smonth = "";
@@ -3303,12 +3303,12 @@ public class FunzioniUtili {
 	public String ConversioneDataEventoMultivox(byte[] data)
 	{
 		String stringa = "";
-		int day = (int)(data[3] & 0xFF);
-		int month = (int)((data[5] >> 4) & 0x0F);
-		int year = (int)(data[4] & 0xFF);
-		int hours = (int)(data[0] & 0xFF);
-		int minuts = (int)(data[1] & 0xFF);
-		int secondi = (int)(data[2] & 0xFF);
+		int day = (data[3] & 0xFF);
+		int month = ((data[5] >> 4) & 0x0F);
+		int year = (data[4] & 0xFF);
+		int hours = (data[0] & 0xFF);
+		int minuts = (data[1] & 0xFF);
+		int secondi = (data[2] & 0xFF);
 		
 		String sday = "";
 		String smonth = "";
@@ -3361,7 +3361,7 @@ public class FunzioniUtili {
 	public String DettagliCodiceEventoEx(byte codice)
 	{
 		String stringa = "";
-		int cod = (int)(codice & 0xFF);
+		int cod = (codice & 0xFF);
 		
 		if(cod == 0)
 			stringa = " " + CombiTablet.getAppContext().getString(R.string.codiceTelegestione);
@@ -3672,7 +3672,7 @@ public class FunzioniUtili {
 	public String DettagliAreaEvento(byte Area) {
 		String stringa = "";
 		
-		int numero = (int)(Area & 0xFF);
+		int numero = (Area & 0xFF);
 		
 		stringa = Integer.toString(numero);
 		if(datiprog.LabelAree[numero - 1].trim().length() > 0) {
@@ -3692,7 +3692,7 @@ public class FunzioniUtili {
 	{
 		String stringa = "";
 		
-		int numero = (int)(Impianto & 0xFF);
+		int numero = (Impianto & 0xFF);
 		
 		stringa = "" + Integer.toString(numero);
 		if(datiprog.LabelImpianti[numero - 1].trim().length() > 0) {
@@ -4676,7 +4676,7 @@ public class FunzioniUtili {
             // include text.
             int identZona;
             // Bit 0 of eventoAux is the high bit of the zone number, so zones run from 1 to 512.
-            identZona= (((int) tmpEvento.eventoAux) & 0x01) * 256;
+            identZona= ((tmpEvento.eventoAux) & 0x01) * 256;
             // With eventoAux 5 and paramX 3 this gives 256+4 = 260.
             identZona+= tmpEvento.paramX + 1;
             // The two upper bits of eventoAux are the arming source, 0..3; eventoAux 5 gives 2.
