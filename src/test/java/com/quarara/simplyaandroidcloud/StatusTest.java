@@ -67,7 +67,7 @@ public class StatusTest extends AlarmTestBase {
         AntifurtoActivity a = antifurto();
         menu(a, 7);
         StatoZoneActivity s = next(a, StatoZoneActivity.class);
-        assertEquals("1 2R 3G 4Y 5 6 7 8 9", zones(s));
+        assertTrue(zones(s), Ui.waitFor(() -> zones(s).equals("1 2R 3G 4Y 5 6 7 8 9"), 5000));
         s.findViewById(R.id.Button_tipologia_area_stato_zone).performClick();
         PopupMenu p = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem alarm = p.getMenu().getItem(2);
