@@ -134,10 +134,16 @@ public class ListaScenariAdapter extends BaseAdapter{
 		@Override
 		public void onFinish()
 		{
-			// wait set means the scenario is abandoned: dismiss progress, show scenarioNotExec,
-			// clear scenarioInEsecuzione and drop the timer. Otherwise one retry is used per
-			// expiry to resend the macro.
-			if(wait){
+			// Without wait, one retry is used per expiry to resend the macro. With wait set, or
+			// with no retry left, the scenario is abandoned: dismiss progress, show
+			// scenarioNotExec, clear scenarioInEsecuzione and drop the timer.
+			if(!wait && retry > 0){
+				retry -= 1;
+				accessoryManager.writeMacro(scIdx,scVal);
+				restart(30000);					
+				timersendcomm.commandRun = true;
+				timersendcomm.start();
+			}else{
 				progressDialog2.dismiss();
 				progressDialog2.setProgress(0);
 
@@ -149,26 +155,6 @@ public class ListaScenariAdapter extends BaseAdapter{
 
 				commandRun = false;	
 				timersendcomm = null;
-			}else{
-				if(retry > 0){
-					retry -= 1;
-					accessoryManager.writeMacro(scIdx,scVal);
-					restart(30000);					
-					timersendcomm.commandRun = true;
-					timersendcomm.start();
-				}else{
-					progressDialog2.dismiss();
-					progressDialog2.setProgress(0);
-
-					Toast msg = Toast.makeText(context,context.getString(R.string.scenarioNotExec),Toast.LENGTH_LONG);
-					msg.setGravity(Gravity.CENTER, 0, 0);
-					msg.show();
-
-					MainActivity.scenarioInEsecuzione = "";
-
-					commandRun = false;	
-					timersendcomm = null;
-				}
 			}
 		}		
 	}
