@@ -1089,7 +1089,7 @@ public class MainActivity extends Activity
     }
 
     /** Returns the row count of a cursor and closes it. */
-    private static int countAndClose(Cursor c) {
+    static int countAndClose(Cursor c) {
         int n = c.getCount();
         c.close();
         return n;

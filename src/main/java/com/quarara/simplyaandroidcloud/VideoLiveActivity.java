@@ -208,10 +208,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                         Log.v("ComandiRapidi", "Sto leggendo dal DB!!!!!!!!!!!!!!!!!!!!!!!!!");
 
                                         // comandi rapidi
-                                        Cursor conteggioRapidi = database.fetchComandiRapidi(USBCombiManager.active_imp);
-                                        int numRapidi = conteggioRapidi.getCount();
-                                        conteggioRapidi.close();
-                                        if (numRapidi != 0) {
+                                        if (MainActivity.countAndClose(database.fetchComandiRapidi(USBCombiManager.active_imp)) != 0) {
                                             listaComandi = new LinkedList<ItemComandoLuce>();
                                             try {
 
@@ -257,10 +254,7 @@ public class VideoLiveActivity extends Activity implements ViewTreeObserver.OnGl
                                         database.open();
 
                                         // scenari rapidi
-                                        Cursor conteggioRapidi = database.fetchScenariRapidi(USBCombiManager.active_imp);
-                                        int numRapidi = conteggioRapidi.getCount();
-                                        conteggioRapidi.close();
-                                        if (numRapidi != 0) {
+                                        if (MainActivity.countAndClose(database.fetchScenariRapidi(USBCombiManager.active_imp)) != 0) {
                                             try {
                                                 listaScenari = new LinkedList<ItemScenari>();
                                                 USBCombiManager.getInstance(USBCombiManager.active_imp).funzioniUtili.CreaListaScenari(listaScenari);

@@ -1451,13 +1451,9 @@ public class USBCombiManager {
 
 		MyDatabase dbv = new MyDatabase(ctx);
 		dbv.open();
-		Cursor countImpianti = dbv.fetchImpTecn();
-		int nImpianti = countImpianti.getCount();
-		countImpianti.close();
-		if (nImpianti > 0)
+		Cursor tableImpianti = dbv.fetchImpTecn();
+		if (tableImpianti.getCount() > 0)
 		{
-			Cursor tableImpianti = dbv.fetchImpTecn();
-
 			while (tableImpianti.moveToNext())
 			{
 				int _id = tableImpianti.getInt(1);
@@ -1472,9 +1468,8 @@ public class USBCombiManager {
 				 // A site with no stored value starts its notification counter at 0.
 				 um.get(_id).notifyId = getNotifyId(_id);
 			}
-
-			tableImpianti.close();
 		}
+		tableImpianti.close();
 		dbv.close();
         getEnableCode();
         // This restores the last stored parameters for every instance in the map. It needs
