@@ -86,16 +86,8 @@ public class RecorderSettingsTest extends VideoTest {
         e.findViewById(R.id.SetZone_btnSalva).performClick();
         assertTrue(Ui.waitFor(() -> rec.emailBit.get(0).endsWith("\u0002mario@example.org"), 10000));
         assertEquals("1", rec.emailBit.get(0).split("\u0002")[1]);
-    }
-
-    @Test
-    public void clearedEmailRecipientIsSavedOff() {
-        SetEmailBitSmartActivity e = open(R.id.button11, SetEmailBitSmartActivity.class);
-        Ui.waitFor(() -> false, 500);
-        e.findViewById(R.id.ImpEmail1).performClick();
-        set(e, R.id.emailDest, "mario@example.org");
-        e.findViewById(R.id.SetZone_btnSalva).performClick();
-        assertTrue(Ui.waitFor(() -> rec.emailBit.get(0).startsWith("96\u0002"), 10000));
+        assertTrue(rec.emailBit.get(0).startsWith("96\u0002"));
+        // a cleared recipient is saved off
         Ui.waitFor(() -> false, 500);
         set(e, R.id.emailDest, "");
         e.findViewById(R.id.SetZone_btnSalva).performClick();
@@ -136,16 +128,7 @@ public class RecorderSettingsTest extends VideoTest {
         set(s, R.id.ImpCamPASSWORD, "Nuova2025");
         s.findViewById(R.id.SetZone_btnSalva).performClick();
         assertTrue(Ui.waitFor(() -> "tecnico".equals(rec.user) && "Nuova2025".equals(rec.password), 10000));
-    }
-
-    /** A second change on the same screen sends the credentials the first one set. */
-    @Test
-    public void credentialsAreChangedTwice() {
-        setSecSmartActivity s = open(R.id.button9, setSecSmartActivity.class);
-        set(s, R.id.ImpCamUSERNAME, "tecnico");
-        set(s, R.id.ImpCamPASSWORD, "Nuova2025");
-        s.findViewById(R.id.SetZone_btnSalva).performClick();
-        assertTrue(Ui.waitFor(() -> "tecnico".equals(rec.user) && "Nuova2025".equals(rec.password), 10000));
+        // a second change on the same screen sends the credentials the first one set
         Ui.waitFor(() -> false, 500);
         set(s, R.id.ImpCamPASSWORD, "Altra2026");
         s.findViewById(R.id.SetZone_btnSalva).performClick();
