@@ -63,24 +63,13 @@ public class PhoneScreensTest extends ScreenTest {
         MainActivity first = next(add, MainActivity.class);
         assertTrue("connected", Ui.waitFor(() -> ((NetworkManager) plant().accessoryManager()).connectedCent
                 && plant().isPeriodicArrived, 20000));
-        // the free plan's notice, then the start code: the main screen sends to the keypad, the code is tapped in
-        assertTrue(Ui.waitFor(() -> Ui.next(first) != null, 15000));
-        freeCloudActivity plan = next(first, freeCloudActivity.class);
-        check(plan);
-        plan.onBackPressed();
-        MainActivity back = next(plan, MainActivity.class);
-        InserimentoCodiceInsDisActivity code = next(back, InserimentoCodiceInsDisActivity.class);
-        // (the first main screen asked for the code too, before its notice)
-        while (shadowOf(code).getNextStartedActivity() != null)
-            ;
-        check(code);
+        // the free plan's notice and the start code, as the main screen asks for them; the code is tapped in
+        InserimentoCodiceInsDisActivity code = follow(first, InserimentoCodiceInsDisActivity.class);
         int[] keys = {R.id.InserimentoCodice_uno_ins_dis, R.id.InserimentoCodice_due_ins_dis, R.id.InserimentoCodice_tre_ins_dis,
                 R.id.InserimentoCodice_quattro_ins_dis};
         for (int k : keys)
             tap(code.findViewById(k));
-        assertTrue("logged in", Ui.waitFor(() -> Ui.next(code) != null, 10000));
-        MainActivity m = next(code, MainActivity.class);
-        check(m);
+        MainActivity m = follow(code, MainActivity.class);
         plant().mImpostazioni.isPremium = 1; // paid plan, in the test only: the grid's screens open
         GridView grid = m.findViewById(R.id.GridView_Main);
         String[] labels = m.getResources().getStringArray(R.array.menuMain);
@@ -103,6 +92,26 @@ public class PhoneScreensTest extends ScreenTest {
                 tiles(a, R.id.GridView_Antifurto);
             else if (a instanceof ConfiguraActivity)
                 tiles(a, R.id.ListView_Configura);
+    }
+
+    /**
+     * Follows the screens the app opens by itself up to one of this class, each checked: the plan notice is closed with
+     * Back, and a screen asked again while it is open is not opened twice.
+     */
+    <T extends Activity> T follow(Activity from, Class<T> c) {
+        while (true) {
+            Activity f = from;
+            assertTrue(c.getSimpleName(), Ui.waitFor(() -> Ui.next(f) != null, 15000));
+            Intent n = shadowOf(f).getNextStartedActivity();
+            if (n.getComponent().getClassName().equals(f.getClass().getName()))
+                continue;
+            from = open(StartApp.activityClass(n), n);
+            check(from);
+            if (c.isInstance(from))
+                return c.cast(from);
+            if (from instanceof freeCloudActivity)
+                from.onBackPressed();
+        }
     }
 
     /** Taps each tile of a menu; each opens a screen, a dialog or a message, and what it opens shows its controls. */
