@@ -169,7 +169,7 @@ public class PhoneScreensTest extends ScreenTest {
         if (v.getId() > 0 && v.getResources().getResourcePackageName(v.getId()).equals(v.getContext().getPackageName())
                 && (v.isClickable() || v instanceof AdapterView || v instanceof TextView && ((TextView) v).getText().length() > 0 || v instanceof ImageView && ((ImageView) v).getDrawable() != null))
             shows(v, root);
-        if (v instanceof ViewGroup && !(v instanceof AdapterView))
+        if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 controls(((ViewGroup) v).getChildAt(i), root);
     }
@@ -187,8 +187,9 @@ public class PhoneScreensTest extends ScreenTest {
         root.getLocationOnScreen(r);
         box.getLocationOnScreen(p);
         int x = p[0] - r[0], y = p[1] - r[1];
-        if (x < 0 || y < 0 || x + Math.min(box.getWidth(), 1) > root.getWidth() || y + Math.min(box.getHeight(), 1) > root.getHeight()
-                || box == v && (x + v.getWidth() > root.getWidth() || y + v.getHeight() > root.getHeight()))
+        // a control in a list or scroll view needs that view to begin on the screen; any other lies whole on it
+        int w = box == v ? v.getWidth() : 1, h = box == v ? v.getHeight() : 1;
+        if (x < 0 || y < 0 || x + w > root.getWidth() || y + h > root.getHeight())
             fail(name + " is off the screen at " + x + "," + y + " (" + v.getWidth() + "x" + v.getHeight() + ")");
     }
 }
