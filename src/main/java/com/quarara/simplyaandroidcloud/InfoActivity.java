@@ -321,6 +321,15 @@ public class InfoActivity extends Activity {
             USBCombiManager.getInstance(USBCombiManager.active_imp).detach();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The wait for the subscription query may still run when the screen closes (checkLogin
+        // finishes it right after the query is sent): its timer and dialog go with it.
+        TimerComandi.cancel();
+        progressDialog2.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Only what == 0 carries a USBAccessoryManagerMessage. Other messages are ignored.
      */

@@ -9,8 +9,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -80,6 +82,20 @@ public class PlanInfoTest extends ScreenTest {
         assertTrue(!((quarara.app.combipad.network.NetworkManager) plant().accessoryManager()).connectedCent);
         next(i, MainActivity.class);
         assertTrue(Ui.waitFor(() -> ((quarara.app.combipad.network.NetworkManager) plant().accessoryManager()).connectedCent, 10000));
+    }
+
+    /** With the start code due, the information screen hands over to the code screen and its wait for the plan closes with it. */
+    @Test
+    public void infoClosedForTheStartCodeLeavesNoWait() {
+        ConfiguraActivity c = configura("1234");
+        quarara.app.combipad.USBCombiManager.enableStartCode = true;
+        plant().mImpostazioni.lastLogin -= 16 * 60 * 1000;
+        tiles(c, 8);
+        ActivityController<InfoActivity> a = Robolectric.buildActivity(InfoActivity.class, shadowOf(c).getNextStartedActivity()).setup();
+        assertEquals(InserimentoCodiceInsDisActivity.class.getName(), Ui.next(a.get()));
+        assertTrue(a.get().isFinishing());
+        a.pause().stop().destroy();
+        assertTrue(!a.get().progressDialog2.isShowing());
     }
 
     /** GSM data from the panel; the SIM expiry is refused while the panel is busy, then set. */
