@@ -456,9 +456,9 @@ public class setTimeInternetlSmartActivity extends Activity {
 			if(cu.moveToFirst())
 	        {
 				fuse=cu.getInt(2);
-				// The stored values are applied to the controls only when the stored index is
-				// above 1.
-				if(fuse>1)
+				// The stored values are applied to the controls whenever an index is stored
+				// (-1 means nothing stored yet).
+				if(fuse>-1)
 				{
 					((CheckBox)findViewById(R.id.CheckBox01)).setChecked(cu.getInt(1)==1?true:false);
 					((CheckBox)findViewById(R.id.CheckBox02)).setChecked(cu.getInt(3)==1?true:false);

@@ -144,6 +144,13 @@ public class RecorderSettingsTest extends VideoTest {
         ((CheckBox) t.findViewById(R.id.CheckBox02)).setChecked(true);
         t.findViewById(R.id.SetZone_btnSalva).performClick();
         assertTrue(Ui.waitFor(() -> "14".equals(rec.fuse) && "3".equals(rec.timeFlags), 10000));
+        // the first zones (index 0 and 1) are stored too and shown again on the next opening
+        zone.setSelection(1);
+        t.findViewById(R.id.SetZone_btnSalva).performClick();
+        assertTrue(Ui.waitFor(() -> "1".equals(rec.fuse) && !t.progressDialog2.isShowing(), 10000));
+        setTimeInternetlSmartActivity again = Robolectric.buildActivity(setTimeInternetlSmartActivity.class).setup().get();
+        assertEquals(1, ((Spinner) again.findViewById(R.id.spinner2)).getSelectedItemPosition());
+        assertTrue(((CheckBox) again.findViewById(R.id.CheckBox02)).isChecked());
     }
 
     @Test
