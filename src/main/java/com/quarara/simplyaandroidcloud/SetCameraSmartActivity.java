@@ -925,10 +925,10 @@ public class SetCameraSmartActivity extends Activity {
 			// Folds the form of the previous camera back into listc before loading the new one.
 			// This only changes memory; nothing reaches the database here. Clicking the camera
 			// already selected skips this, so the reload below replaces unsaved form edits with
-			// the listc values.
+			// the listc values. A slot past the end of listc has no row to fold into.
 			if (camSelected>-1)
 			{
-				if (camCliccata!=camSelected)
+				if (camCliccata!=camSelected && camSelected<listc.size())
 				{
 					String[] cams=listc.get(camSelected).split(Character.toString((char)2), -1);
 					
