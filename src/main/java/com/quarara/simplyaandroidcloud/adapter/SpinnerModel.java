@@ -10,6 +10,11 @@ public class SpinnerModel {
     /*nome della risorsa drawable*/
     private String image;
 
+    public SpinnerModel(String langName, String image) {
+        this.langName = langName;
+        this.image = image;
+    }
+
     public String getLangName() {
         return langName;
     }

@@ -9,6 +9,12 @@ public class ItemInfo {
     private String riga1;
     private String riga2;
 
+    public ItemInfo(String titolo, String riga1, String riga2) {
+        this.titolo = titolo;
+        this.riga1 = riga1;
+        this.riga2 = riga2;
+    }
+
     public String getTitolo() {
         return titolo;
     }
