@@ -143,7 +143,7 @@ public class RecorderSettingsTest extends VideoTest {
         zone.setSelection(14);
         ((CheckBox) t.findViewById(R.id.CheckBox02)).setChecked(true);
         t.findViewById(R.id.SetZone_btnSalva).performClick();
-        assertTrue(Ui.waitFor(() -> "14".equals(rec.fuse) && "3".equals(rec.timeFlags), 10000));
+        assertTrue(Ui.waitFor(() -> "14".equals(rec.fuse) && "3".equals(rec.timeFlags) && !t.progressDialog2.isShowing(), 10000));
         // the first zones (index 0 and 1) are stored too and shown again on the next opening
         zone.setSelection(1);
         t.findViewById(R.id.SetZone_btnSalva).performClick();
